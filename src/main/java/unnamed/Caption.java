@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Caption
+{
+    public Caption(GameScreen canvas, String text, int id)
+    {
+        this.canvas = canvas;
+        visible = true;
+        prefix = "";
+        prefix = text;
+        index = id;
+    }
+
+    public final void draw(Graphics g, int x, int y, String text)
+    {
+        if(visible)
+            canvas.textRenderer.drawString(prefix + text, x, y, 17);
+    }
+
+    public boolean visible;
+    public String prefix;
+    public int index;
+    private final GameScreen canvas;
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+// Data reader - reads XOR-masked data blocks from a bundled resource.
+
+public final class DataReader
+{
+
+    public DataReader()
+    {
+        key = 0;
+    }
+
+    public final void open(String path, byte key)
+    {
+        this.key = key;
+        index = 0;
+        try
+        {
+            input = new DataInputStream(getClass().getResourceAsStream(path));
+            offsets = new int[input.readInt()];
+            for(int k = 0; k < offsets.length; k++)
+                offsets[k] = input.readInt();
+
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void close()
+    {
+        offsets = null;
+        try
+        {
+            input.close();
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("").append(e).toString());
+        }
+        input = null;
+    }
+
+    public final byte[] readBlock()
+    {
+        byte block[] = new byte[offsets[index]];
+        try
+        {
+            for(int i = 0; i < block.length; i++)
+                block[i] = (byte)(input.readByte() ^ key);
+
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("").append(e).toString());
+        }
+        index++;
+        return block;
+    }
+
+    public final void skipBlocks(int count)
+    {
+        try
+        {
+            for(int i = 0; i < count; i++)
+            {
+                input.skipBytes(offsets[index]);
+                index++;
+            }
+
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("").append(e).toString());
+        }
+    }
+
+    public DataInputStream input;
+    public int offsets[];
+    public byte key;
+    public int index;
+}

@@ -1,0 +1,2524 @@
+package unnamed;
+
+import Container.GameMIDlet;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends FullCanvas implements Runnable, Metrics {
+
+    private GameMIDlet midlet = null;
+    public ScoreStore save;
+    public Thread thread = null;
+    private boolean stopped = false;
+    public boolean autoFire = false;
+    public boolean restartRequested = false;
+    public int state;
+    public int level = 0;
+    public int worldType = 0;
+    public static Random random = new Random(System.currentTimeMillis());
+    public DataReader pakReader = new DataReader();
+    public byte pakFlag = 1;
+    public byte byteBuffer[];
+    public int blinkTimer = 0;
+    public int hitX = 0;
+    public int hitY = 0;
+    public int hitTimer = 0;
+    public final TextRenderer textRenderer = new TextRenderer();
+    public SoundPlayer soundPlayer;
+    public long deadline = 0L;
+    public boolean sceneDirty = false;
+    public byte levelGrid[][];
+    public byte collisionMap[][];
+    public byte dialogLines[][];
+    public int cameraX;
+    public int cameraY;
+    public int prevCameraX;
+    public int dialogStep;
+    public int pendingAction;
+    public Vector menuItems;
+    public long frameDelay;
+    public long now;
+    public long sleepTime;
+    public long nextFrame;
+    public boolean leftHeld;
+    public boolean upHeld;
+    public boolean downHeld;
+    public boolean rightHeld;
+    public boolean fireHeld;
+    public boolean okPressed;
+    public boolean cancelPressed;
+    public int menuIndex;
+    public long frameCount;
+    public String resourcePath;
+    public String interfacePath;
+    public String midiPath;
+    public String menuStrings[];
+    public Image backgroundImage;
+    public Image menuIcons[];
+    public Image cornerButtonImage;
+    public Image postButtonImage;
+    public Image digitImage;
+    public Image selectorImage;
+    public Image rowImage;
+    public Image tileIcons[];
+    public Image iconSix;
+    public Image iconSeven;
+    public Image iconEight;
+    public Image iconNine;
+    public Image iconQuestion;
+    public Image iconZero;
+    public Image flameImage;
+    public Image menuBackground;
+    public Image logoImage;
+    public Image titleImage;
+    public Image titleOverlay;
+    public Image splashImage;
+    public Image splashOverlay;
+    public Image tileImageT;
+    public Image tileImageU;
+    public Image tileImageRow[];
+    public Image mapImage;
+    public Image floorImage;
+    public Image wallLeftImage;
+    public Image wallRightImage;
+    public Image skyImage;
+    public Image heartImage;
+    public Image animFrames[][];
+    public Image hudImage;
+    public Image doorFrames[];
+    public Image grassFrames[];
+    public Image bushFrames[];
+    public Image cloudImage;
+    public Image spikeFrames[];
+    public Image heroFrames[][];
+    public Image heroFrames2[][];
+    public Image enemyFrames[][];
+    public Image hillImage;
+    public Image blockFrames[];
+    public Image rabbitImage;
+    public Image wolfImage;
+    public Image foxImage;
+    public Image bearImage;
+    public Image groundImage;
+    public Image letterImage;
+    public Image dustImage;
+    public Image coinImage;
+    public Image puffFrames[];
+    public int imagesLoaded;
+    public int fadeLevel;
+    public int fadeStep;
+    public int loadProgress;
+    public byte unlockFlags[];
+    public int dialogPos;
+    public Image previewImage;
+    public String currentLine;
+    public int selectedLevel;
+    public int textReveal;
+    public int scrollPos;
+    public int scrollRange;
+    public Vector dialogs;
+    public int dialogCount;
+    public Vector sprites;
+    public Player2 hero;
+    public byte flagRow[];
+    public byte cloudOffsets[][];
+    public byte enemyRows[][];
+    public int slideTable[];
+    public int tileValue;
+    public int tileX;
+    public int tileY;
+    public int lives;
+    public int displayScore;
+    public int score;
+    public int coinCount;
+    public boolean levelDone;
+    public long bonusUntil;
+    public long shieldUntil;
+    public long unusedTime;
+    public int tileColumn;
+    public int tileRow;
+    public int bgOffset;
+    public int bgSubOffset;
+    public int tileStartX;
+    public int tileOffsetX;
+    public int tileIndexX;
+    public int tileSubX;
+    public int tileIndexY;
+    public int hillIndex;
+    public int hillIndex2;
+    public int cloudShift;
+    public int slideIndex;
+    public int animPhase[];
+    public int scrollStep;
+    public int scrollX;
+    public int animTimer;
+    public int dialogScroll;
+    public String typedName;
+    public int menuSelect;
+    public int levelSelect;
+    public int cursorX;
+    public int cursorY;
+    public int imageWidth;
+    public int imageHeight;
+    public Graphics currentGraphics;
+    public String helpTexts[];
+    public int rowX[];
+    public int rowY[];
+    public int rowSpeed[];
+    public int rowsMoving;
+    public int fadeFrame;
+    public int menuTimer;
+    public int scrollIndex;
+    public int visibleRows;
+    public boolean canScrollDown;
+    public boolean canScrollUp;
+    public int maxLevel;
+    public byte scrollData[][];
+    public int scrollMode;
+    public int particleX[];
+    public int particleY[];
+    public int particleVX[];
+    public int particleVY[];
+    public boolean particleAlive[];
+    public int particleColor[];
+    public int particleLife[];
+    public int particleSize[];
+    public int particleIndex;
+    public int particleDY;
+    public int particleDX;
+    public int particleScale;
+    public int particleSpeed;
+    public int particleTint;
+
+    public GameScreen(GameMIDlet gamemidlet) {
+        int pattern[] = {120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20};
+        cameraX = 0;
+        cameraY = 0;
+        prevCameraX = 0;
+        dialogStep = -1;
+        pendingAction = -1;
+        menuItems = new Vector();
+        frameDelay = 62L;
+        now = 0L;
+        sleepTime = 0L;
+        nextFrame = 0L;
+        leftHeld = false;
+        upHeld = false;
+        downHeld = false;
+        rightHeld = false;
+        fireHeld = false;
+        okPressed = false;
+        cancelPressed = false;
+        menuIndex = 0;
+        frameCount = 0L;
+        resourcePath = "res/res.pak";
+        interfacePath = "res/interface.pak";
+        midiPath = "res/midi.pak";
+        menuStrings = new String[32];
+        menuIcons = new Image[2];
+        tileIcons = new Image[4];
+        tileImageRow = new Image[2];
+        animFrames = new Image[4][2];
+        doorFrames = new Image[2];
+        grassFrames = new Image[2];
+        bushFrames = new Image[2];
+        spikeFrames = new Image[3];
+        heroFrames = new Image[3][2];
+        heroFrames2 = new Image[3][2];
+        enemyFrames = new Image[2][2];
+        blockFrames = new Image[4];
+        puffFrames = new Image[4];
+        imagesLoaded = 0;
+        fadeLevel = 0;
+        loadProgress = 0;
+        unlockFlags = new byte[6];
+        dialogPos = 0;
+        previewImage = null;
+        currentLine = "";
+        selectedLevel = -1;
+        textReveal = 0;
+        scrollPos = 0;
+        scrollRange = 0;
+        dialogs = new Vector();
+        dialogCount = 0;
+        sprites = new Vector();
+        hero = null;
+        cloudOffsets = new byte[2][];
+        enemyRows = new byte[3][];
+        slideTable = (new int[]{
+            0, 0, 1, 2, 3, 4, 3, 2, 1
+        });
+        tileValue = 0;
+        lives = 0;
+        displayScore = 0;
+        score = 0;
+        coinCount = 0;
+        levelDone = false;
+        bonusUntil = 0L;
+        shieldUntil = 0L;
+        unusedTime = 0L;
+        tileColumn = 0;
+        tileRow = 0;
+        bgOffset = 0;
+        bgSubOffset = 0;
+        tileStartX = 0;
+        tileOffsetX = 0;
+        tileIndexX = 0;
+        tileSubX = 0;
+        tileIndexY = 0;
+        hillIndex = 0;
+        hillIndex2 = 0;
+        cloudShift = 0;
+        slideIndex = 0;
+        animPhase = (new int[]{
+            0, 1, 3, 2, 1, 0, 3
+        });
+        scrollStep = 0;
+        scrollX = -315;
+        animTimer = 0;
+        typedName = "";
+        menuSelect = 0;
+        levelSelect = 0;
+        cursorX = 0;
+        cursorY = 0;
+        imageWidth = 0;
+        imageHeight = 0;
+        helpTexts = new String[20];
+        rowX = new int[5];
+        rowY = new int[5];
+        rowSpeed = new int[5];
+        rowsMoving = 0;
+        fadeFrame = 0;
+        menuTimer = 0;
+        scrollIndex = 0;
+        visibleRows = 0;
+        scrollMode = 0;
+        particleX = new int[100];
+        particleY = new int[100];
+        particleVX = new int[100];
+        particleVY = new int[100];
+        particleAlive = new boolean[100];
+        particleColor = new int[100];
+        particleLife = new int[100];
+        particleSize = new int[100];
+        particleIndex = 0;
+        particleDY = 10;
+        particleDX = 5;
+        particleScale = 100;
+        particleSpeed = 15;
+        particleTint = 0;
+        midlet = gamemidlet;
+        random.setSeed(System.currentTimeMillis());
+        save = new ScoreStore();
+        save.load();
+        soundPlayer = new SoundPlayer(5, save.settings[0]);
+        try {
+            textRenderer.load("font");
+            loadStrings();
+            menuItems.addElement(new Caption(this, menuStrings[2], 0));
+            menuItems.addElement(new Caption(this, menuStrings[3], 1));
+            menuItems.addElement(new Caption(this, menuStrings[4], 2));
+            menuItems.addElement(new Caption(this, menuStrings[21], 7));
+            menuItems.addElement(new Caption(this, menuStrings[6], 4));
+            setState(108);
+        } catch (Exception exception5) {
+            System.out.println((new StringBuffer()).append("").append(exception5).toString());
+            setState(109);
+        }
+        GameMIDlet.getInstance().setDisplayable(this);
+    }
+
+    private void flushScreen() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void start() {
+        thread = new Thread(this);
+        stopped = false;
+        thread.start();
+    }
+
+    private void stop() {
+        stopped = true;
+        thread = null;
+        setState(100);
+    }
+
+    private void loadMusic() {
+        pakReader.open(midiPath, pakFlag);
+        soundPlayer.load(pakReader.readBlock(), 0);
+        soundPlayer.load(pakReader.readBlock(), 1);
+        soundPlayer.load(pakReader.readBlock(), 2);
+        soundPlayer.load(pakReader.readBlock(), 3);
+        soundPlayer.load(pakReader.readBlock(), 4);
+        pakReader.close();
+        soundPlayer.setVolume(50);
+    }
+
+    private void loadInterfaceBundle() {
+        imagesLoaded = 0;
+        pakReader.open(interfacePath, pakFlag);
+        logoImage = readImage();
+        titleImage = readImage();
+        titleOverlay = readImage();
+        pakReader.close();
+        fadeLevel = 0;
+        setState(112);
+    }
+
+    private void loadGraphics() {
+
+        try {
+            imagesLoaded = 0;
+            logoImage = null;
+            titleImage = null;
+            System.gc();
+            setState(117);
+            pakReader.open(interfacePath, pakFlag);
+            titleOverlay = null;
+            skipPakBlock(3);
+            splashImage = readImage();
+            loadProgress = 0;
+            flushScreen();
+            splashOverlay = readImage();
+            loadProgress = 15;
+            flushScreen();
+            backgroundImage = readImage();
+            loadProgress = 30;
+            flushScreen();
+            digitImage = readImage();
+            loadProgress = 35;
+            flushScreen();
+            readImage();
+            loadProgress = 40;
+
+            flushScreen();
+            cornerButtonImage = readImage();
+            loadProgress = 50;
+            flushScreen();
+            postButtonImage = readImage();
+            loadProgress = 75;
+            flushScreen();
+            menuBackground = readImage();
+            loadProgress = 90;
+            flushScreen();
+            selectorImage = readImage();
+            loadProgress = 95;
+            flushScreen();
+            rowImage = readImage();
+            loadProgress = 100;
+            flushScreen();
+            pakReader.close();
+            loadMusic();
+        } catch (Exception exception5) {
+        }
+        setState(1);
+    }
+
+    private void skipPakBlock(int i) {
+        pakReader.skipBlocks(i);
+    }
+
+    private Image readImage() {
+        byteBuffer = pakReader.readBlock();
+        Image image = Image.createImage(byteBuffer, 0, byteBuffer.length);
+        imagesLoaded++;
+        byteBuffer=null;
+        return image;
+    }
+
+    private Image readSprite() {
+        byteBuffer = pakReader.readBlock();
+        Image image = Image.createImage(byteBuffer, 0, byteBuffer.length);
+        imagesLoaded++;
+        byteBuffer=null;
+        return image;
+    }
+
+    private void setLoadProgress(int i) {
+        loadProgress = i;
+        flushScreen();
+    }
+
+    private void loadLevel() {
+        imagesLoaded = 0;
+        unlockFlags = new byte[6];
+
+        switch (level) {
+            case 0: // '\0'
+                unlockFlags[1] = 1;
+                unlockFlags[5] = 1;
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+                unlockFlags[1] = 1;
+                unlockFlags[5] = 1;
+                unlockFlags[2] = 1;
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+                unlockFlags[1] = 1;
+                unlockFlags[5] = 1;
+                unlockFlags[2] = 1;
+                unlockFlags[3] = 1;
+                break;
+
+            case 6: // '\006'
+                unlockFlags[1] = 1;
+                unlockFlags[5] = 1;
+                unlockFlags[3] = 1;
+                unlockFlags[4] = 1;
+                unlockFlags[2] = 1;
+                break;
+                
+            case 7: // '\007'
+                unlockFlags[1] = 1;
+                unlockFlags[5] = 1;
+                unlockFlags[2] = 1;
+                unlockFlags[3] = 1;
+                unlockFlags[4] = 1;
+                break;
+
+            default:
+                break;
+        }
+        sprites = new Vector();
+        setState(117);
+        pakReader.open(resourcePath, pakFlag);
+        if (level >= 0 && level < 3 ) {
+            setLoadProgress(0);
+            skyImage = readSprite();
+            floorImage = readSprite();
+            wallLeftImage = readSprite();
+            wallRightImage = readSprite();
+            setLoadProgress(5);
+            grassFrames[0] = readSprite();
+            grassFrames[1] = readSprite();
+            blockFrames[0] = readSprite();
+            blockFrames[1] = readSprite();
+            setLoadProgress(20);
+            hillImage = readSprite();
+            cloudImage = readSprite();
+            setLoadProgress(22);
+            bushFrames[0] = readSprite();
+            bushFrames[1] = readSprite();
+            setLoadProgress(27);
+            spikeFrames[0] = readSprite();
+            spikeFrames[1] = readSprite();
+            spikeFrames[2] = readSprite();
+            groundImage = readSprite();
+            setLoadProgress(30);
+            mapImage = Image.createImage(88, 208);
+            Graphics graphics = mapImage.getGraphics();
+            // vertical sky gradient; channels are kept scaled by 100
+            int red = 0;
+            int green = 12400;
+            int blue = 23600;
+            int shade = 0;
+            for (int k = 0; k < 208; k++) {
+                try {
+                    graphics.setColor(red/100, green/100, blue/100);
+                    graphics.drawLine(0, k, 88, k);
+                } catch (Exception exception4) {
+                    System.out.println((new StringBuffer()).append("ex ").append(exception4).toString());
+                }
+                red += 119;
+                green += 61;
+                blue -= 27;
+            }
+            skipPakBlock(22);
+        }
+        if (level >= 3 && level < 6) {
+            setLoadProgress(0);
+            skyImage = readSprite();
+            floorImage = readSprite();
+            wallLeftImage = readSprite();
+            wallRightImage = readSprite();
+            setLoadProgress(5);
+            grassFrames[0] = readSprite();
+            skipPakBlock(1);
+            blockFrames[0] = readSprite();
+            skipPakBlock(1);
+            setLoadProgress(20);
+            hillImage = readSprite();
+            skipPakBlock(3);
+            setLoadProgress(22);
+            setLoadProgress(27);
+            spikeFrames[0] = readSprite();
+            spikeFrames[1] = readSprite();
+            spikeFrames[2] = readSprite();
+            groundImage = readSprite();
+            skipPakBlock(15);
+            
+            cloudImage = readSprite();
+            grassFrames[1] = readSprite();
+            blockFrames[1] = readSprite();
+            setLoadProgress(30);
+            mapImage = readSprite();
+            spikeFrames[0] = readSprite();
+            spikeFrames[1] = readSprite();
+            spikeFrames[2] = readSprite();
+        }
+        if (level >= 6 && level < 8) {
+            setLoadProgress(0);
+            skipPakBlock(16);
+            skyImage = readSprite();
+            floorImage = readSprite();
+            wallLeftImage = readSprite();
+            wallRightImage = readSprite();
+            setLoadProgress(5);
+            grassFrames[0] = readSprite();
+            blockFrames[0] = readSprite();
+            blockFrames[1] = readSprite();
+            blockFrames[2] = readSprite();
+            blockFrames[3] = readSprite();
+            setLoadProgress(20);
+            
+            cloudImage = readSprite();
+            setLoadProgress(22);
+            spikeFrames[0] = readSprite();
+            spikeFrames[1] = readSprite();
+            spikeFrames[2] = readSprite();
+            setLoadProgress(30);
+            mapImage = readSprite();
+            groundImage = readSprite();
+            skipPakBlock(7);
+        }
+        if (worldType == 1) {
+            skipPakBlock(8);
+        }
+        animFrames[0][0] = readSprite();
+        animFrames[0][1] = readSprite();
+        animFrames[1][0] = readSprite();
+        animFrames[1][1] = readSprite();
+        animFrames[2][0] = readSprite();
+        animFrames[2][1] = readSprite();
+        animFrames[3][0] = readSprite();
+        animFrames[3][1] = readSprite();
+        if (worldType == 0) {
+            skipPakBlock(8);
+        }
+        setLoadProgress(35);
+        wolfImage = readSprite();
+        bearImage = readSprite();
+        rabbitImage = readSprite();
+        foxImage = readSprite();
+        setLoadProgress(40);
+        coinImage = readSprite();
+        letterImage = readSprite();
+        setLoadProgress(42);
+        if (worldType == 1) {
+            skipPakBlock(1);
+        }
+        hudImage = readSprite();
+        if (worldType == 0) {
+        	skipPakBlock(1);
+        }
+        setLoadProgress(45);
+        dustImage = readSprite();
+        setLoadProgress(50);
+        if (unlockFlags[1] == 1) {
+            doorFrames[0] = readSprite();
+            doorFrames[1] = readSprite();
+        } else {
+            skipPakBlock(2);
+        }
+        setLoadProgress(60);
+        if (unlockFlags[5] == 1) {
+            puffFrames[0] = readSprite();
+            puffFrames[1] = readSprite();
+            puffFrames[2] = readSprite();
+            puffFrames[3] = readSprite();
+            setLoadProgress(65);
+        } else {
+            skipPakBlock(4);
+        }
+        heartImage = readSprite();
+        if (unlockFlags[2] == 1) {
+            heroFrames[0][0] = readSprite();
+            heroFrames[0][1] = readSprite();
+            heroFrames[1][0] = readSprite();
+
+            heroFrames[1][1] = readSprite();
+        } else {
+            pakReader.skipBlocks(4);
+        }
+        setLoadProgress(75);
+        if (unlockFlags[3] == 1) {
+            heroFrames2[0][0] = readSprite();
+            heroFrames2[0][1] = readSprite();
+            heroFrames2[1][0] = readSprite();
+            heroFrames2[1][1] = readSprite();
+        } else {
+            skipPakBlock(4);
+        }
+        tileImageT = readSprite();
+        tileImageU = readSprite();
+        tileImageRow[0] = readSprite();
+        tileImageRow[1] = readSprite();
+        setLoadProgress(80);
+        if (unlockFlags[4] == 1) {
+            enemyFrames[0][0] = readSprite();
+            enemyFrames[0][1] = readSprite();
+            enemyFrames[1][0] = readSprite();
+            enemyFrames[1][1] = readSprite();
+        } else {
+            skipPakBlock(4);
+        }
+        tileIcons[0] = readSprite();
+        tileIcons[1] = readSprite();
+        tileIcons[2] = readSprite();
+        tileIcons[3] = readSprite();
+        iconSix = readSprite();
+        iconSeven = readSprite();
+        iconEight = readSprite();
+        iconNine = readSprite();
+        iconQuestion = readSprite();
+        iconZero = readSprite();
+        flameImage = readSprite();
+        menuIcons[0] = readSprite();
+        menuIcons[1] = readSprite();
+        setLoadProgress(85);
+        try {
+            levelGrid = new byte[120][20];
+            String s = (new StringBuffer()).append("/levels/").append(level).append(".lvl").toString();
+            DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            for (int i = 0; i < 20; i++) {
+                for (int j = 0; j < 120; j++) {
+                    byte byte3 = datainputstream.readByte();
+                    levelGrid[j][i] = byte3;
+                }
+                datainputstream.readByte();
+                datainputstream.readByte();
+            }
+
+            datainputstream.close();
+        } catch (Exception exception3) {
+            System.out.println((new StringBuffer()).append("LoadLevel: ").append(exception3).toString());
+        }
+        pakReader.close();
+        loadDialogs();
+        buildWorld();
+        setLoadProgress(90);
+        setLoadProgress(100);
+    }
+
+    public final void startLevel(int i) {
+        upHeld = false;
+        downHeld = false;
+        okPressed = false;
+        cancelPressed = false;
+        selectedLevel = i;
+        setState(120);
+        dialogScroll = 0;
+        int j = 0;
+        for (int k = 0; k < dialogs.size(); k++) {
+            String s;
+            if (!(s = (String) dialogs.elementAt(k)).startsWith("// -")) {
+                continue;
+            }
+            if (i == j) {
+                dialogPos = k + 2;
+                break;
+            }
+            j++;
+        }
+        advanceDialog(0);
+    }
+
+    public final void collideWithObjects(int i, int j, int k) {
+        for (int i1 = 0; i1 < sprites.size(); i1++) {
+            Sprite sprite;
+            if ((sprite = (Sprite) sprites.elementAt(i1)).kind != 0 && sprite.kind != 12 && sprite.health > 0 && sprite.hitAt(i, j)) {
+                hitX = i;
+                hitY = j;
+                hitTimer = 1;
+                hero.inRange = false;
+                if (worldType == 1) {
+                    spawnParticles(i, j, 1, 1, 2, 10);
+                }
+                if (shieldUntil > now) {
+                    sprite.hit(k + k / 3);
+                } else {
+                    sprite.hit(k);
+                }
+                if (save.settings[0] != 0) {
+                    soundPlayer.play(3);
+                }
+            }
+        }
+    }
+
+    private boolean advanceDialog(int i) {
+        textReveal = 0;
+        if (dialogStep > -1) {
+            dialogStep++;
+        }
+        dialogPos += 2 * i;
+        String s;
+        if ((s = (String) dialogs.elementAt(dialogPos)).startsWith("// -")) {
+            return false;
+        }
+        currentLine = (String) dialogs.elementAt(dialogPos + 1);
+        dialogLines = textRenderer.wrap(currentLine, 150);
+        scrollRange = dialogLines.length - 6;
+        scrollPos = 0;
+        if (scrollRange > 0) {
+            scrollRange = 6000 / scrollRange;
+        } else {
+            scrollRange = 0;
+        }
+
+        currentLine = (String) dialogs.elementAt(dialogPos);
+        if (currentLine.startsWith("// RABBIT")) {
+            levelSelect = 0;
+            previewImage = rabbitImage;
+        }
+        if (currentLine.startsWith("// BEAR")) {
+            levelSelect = 0;
+            previewImage = bearImage;
+        }
+        if (currentLine.startsWith("// FOX")) {
+            levelSelect = 1;
+            previewImage = foxImage;
+        }
+        if (currentLine.startsWith("// WOLF")) {
+            levelSelect = 1;
+            previewImage = wolfImage;
+        }
+
+        return true;
+    }
+
+    private void loadDialogs() {
+        dialogCount = -1;
+        dialogs.removeAllElements();
+        String s = (new StringBuffer()).append("/levels/").append(level).append(".utf").toString();
+        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        try {
+            String s1 = "";
+            do {
+                String s2 = s1;
+                String s3;
+                if ((s3 = datainputstream.readUTF()).startsWith("// - DIALOG")) {
+                    dialogCount++;
+                }
+                if (s3.startsWith("//")) {
+                    dialogs.addElement(s2);
+                    dialogs.addElement(s3);
+                    s1 = "";
+                } else {
+                    if (s2.length() > 0) {
+                        s2 = (new StringBuffer()).append(s2).append('\n').toString();
+                    }
+                    s1 = (new StringBuffer()).append(s2).append(s3).toString();
+                }
+            } while (true);
+        } catch (Exception exception2) {
+            System.out.println((new StringBuffer()).append("Dialogs ").append(exception2).toString());
+        }
+    }
+
+    private void buildWorld() {
+        collisionMap = (byte[][]) null;
+        collisionMap = new byte[120][20];
+        for (int i = 0; i < 20; i++) {
+            for (int j = 0; j < 120; j++) {
+                byte byte1;
+                switch (byte1 = levelGrid[j][i]) {
+                    default:
+                        break;
+
+                    case 47: // '/'
+                        collisionMap[j][i] = 1;
+                        break;
+
+                    case 94: // '^'
+                        collisionMap[j][i] = 3;
+                        break;
+
+                    case 61: // '='
+                        collisionMap[j][i] = 1;
+                        break;
+
+                    case 45: // '-'
+                        collisionMap[j][i] = 1;
+                        break;
+
+                    case -114:
+                        collisionMap[j][i] = 1;
+                        break;
+
+                    case -82:
+                        collisionMap[j][i] = 1;
+                        break;
+
+                    case -113:
+                        collisionMap[j][i] = 1;
+                        break;
+
+                    case 125: // '}'
+                        Walker walker = new Walker(j * 20 + 10, i * 20 + 20, this);
+                        sprites.addElement(walker);
+                        break;
+
+                    case 64: // '@'
+                        Shooter shooter = new Shooter(j * 20 + 10, i * 20 + 20, this);
+                        sprites.addElement(shooter);
+                        break;
+
+                    case 38: // '&'
+                        SpringTile springtile = new SpringTile(j * 20 + 10, i * 20 + 20, this);
+                        sprites.addElement(springtile);
+                        break;
+
+                    case 35: // '#'
+                        BlockTile blocktile = new BlockTile(j * 20 + 10, i * 20 + 20, this);
+                        sprites.addElement(blocktile);
+                        break;
+
+                    case 36: // '$'
+                        CoinTile cointile = new CoinTile(j * 20 + 10, i * 20 + 20, this);
+                        sprites.addElement(cointile);
+                        break;
+
+                    case 43: // '+'
+                        hero = new Player2(j * 20 + 10, i * 20 + 20, worldType, this);
+                        hero.facing = 1;
+                        sprites.addElement(hero);
+                        break;
+                }
+            }
+
+        }
+
+        // the hero is moved to the end so it is updated and painted last
+        sprites.removeElement(hero);
+        sprites.addElement(hero);
+        flagRow = new byte[54];
+        enemyRows[0] = new byte[54];
+        enemyRows[1] = new byte[54];
+        cloudOffsets[0] = new byte[652];
+        cloudOffsets[1] = new byte[652];
+        for (int k = 0; k < cloudOffsets[0].length; k++) {
+            cloudOffsets[0][k] = (byte) randomInt(20);
+            cloudOffsets[1][k] = (byte) randomInt(20);
+        }
+
+        if (level >= 0 && level < 3) {
+            sprites.addElement(new Enemy(44, 1, 2, this));
+            sprites.addElement(new Enemy(175, 1, 2, this));
+            sprites.addElement(new Enemy(176, 0, 4, this));
+            sprites.addElement(new Enemy(307, 0, 4, this));
+
+            for (int l = 0; l < enemyRows[0].length; l++) {
+                enemyRows[0][l] = 100;
+                if (randomInt(10) < 5) {
+                    enemyRows[0][l] = (byte) randomInt(2);
+                    enemyRows[1][l] = (byte) randomInt(25);
+                }
+            }
+
+            for (int i1 = 0; i1 < flagRow.length; i1++) {
+                switch (randomInt(10)) {
+                    default:
+                        flagRow[i1] = 0;
+                        break;
+
+                    case 2: // '\002'
+                    case 1: // '\001'
+                        flagRow[i1] = 1;
+                        break;
+                }
+            }
+
+        }
+        if (level >= 6 && level < 8) {
+            enemyRows[2] = new byte[54];
+            for (int j1 = 0; j1 < enemyRows[0].length; j1++) {
+                enemyRows[0][j1] = 100;
+                enemyRows[2][j1] = (byte) (randomInt(40) - 20);
+                int k1;
+                if ((k1 = randomInt(10)) < 6) {
+                    enemyRows[0][j1] = 1;
+                }
+                if (k1 == 6) {
+                    enemyRows[0][j1] = 0;
+                }
+                if (enemyRows[0][j1] == 0) {
+                    enemyRows[1][j1] = (byte) randomInt(25);
+                } else {
+                    enemyRows[1][j1] = (byte) randomInt(50);
+                }
+            }
+
+            for (int l1 = 0; l1 < flagRow.length; l1++) {
+                flagRow[l1] = (byte) randomInt(2);
+            }
+
+        }
+        if (level >= 3 && level < 6) {
+            enemyRows[2] = new byte[54];
+            for (int i2 = 0; i2 < enemyRows[0].length; i2++) {
+                enemyRows[0][i2] = 100;
+                enemyRows[2][i2] = (byte) (randomInt(40) - 20);
+                if ((i2 & 1) != 1) {
+                    continue;
+                }
+                int j2;
+                if ((j2 = randomInt(10)) < 6) {
+                    enemyRows[0][i2] = 1;
+                }
+                if (j2 == 6) {
+                    enemyRows[0][i2] = 0;
+                }
+                enemyRows[1][i2] = (byte) randomInt(25);
+            }
+
+        }
+    }
+
+    public final void clearTile(int i, int j) {
+        levelGrid[i / 20][j / 20] = 0;
+    }
+
+    public final int blockedAt(int i, int j) {
+        try {
+            tileX = i / 20;
+            tileY = j / 20;
+            if (i < 0 || j < 0 || i > 2400 || j > 400) {
+                return 1;
+            }
+            tileValue = levelGrid[tileX][tileY];
+            if (collisionMap[tileX][tileY] == 1) {
+                return 1;
+            }
+
+        } catch (Exception exception1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private void enterLevel(int i) {
+        levelDone = false;
+        coinCount = 0;
+        deadline = -1L;
+        displayScore = 0;
+        score = 0;
+        lives = 3;
+        level = i;
+        worldType = 1;
+        if (level < 4) {
+            worldType = 0;
+        }
+        loadLevel();
+        dialogStep = 0;
+        if (level == 0) {
+            updateCamera();
+            startLevel(16);
+        } else {
+            setState(2);
+        }
+        if (i > maxLevel) {
+            maxLevel = i;
+            save.settings[2] = (byte) maxLevel;
+        }
+        pendingAction = -1;
+        if (level == 0) {
+            pendingAction = 1;
+        }
+    }
+
+    private Caption getMenuItem(int i) {
+        return (Caption) menuItems.elementAt(i);
+    }
+
+    public final void run() {
+        Thread thread;
+        for (thread = Thread.currentThread(); thread == this.thread && !stopped; thread = Thread.currentThread()) {
+            now = System.currentTimeMillis();
+            if (now >= nextFrame) {
+                nextFrame = now + frameDelay;
+                frameCount++;
+                if (state == 2 && deadline >= 0L && deadline < now) {
+                    startLevel(dialogCount);
+                    deadline = -1L;
+                    if (save.settings[0] != 0) {
+                        soundPlayer.play(1);
+                    }
+                }
+
+                switch (state) {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        if (cancelPressed) {
+                            cancelPressed = false;
+                            save.save();
+                            stop();
+                            midlet.quit();
+                        }
+                        if (downHeld) {
+                            downHeld = false;
+                            if (rowsMoving == 0) {
+                                menuIndex++;
+                            }
+                            if (menuIndex == menuItems.size()) {
+                                menuIndex = 0;
+                            }
+                        }
+                        if (upHeld) {
+                            upHeld = false;
+                            if (rowsMoving == 0) {
+                                menuIndex--;
+                            }
+                            if (menuIndex < 0) {
+                                menuIndex = menuItems.size() - 1;
+                            }
+                        }
+                        if (!fireHeld) {
+                            break;
+                        }
+                        if (getMenuItem(menuIndex).index == 2) { // sound on/off toggle
+                            if (save.settings[0] == 0) {
+                                save.settings[0] = 100;
+                                soundPlayer.play(0);
+                            } else {
+                                save.settings[0] = 0;
+                                soundPlayer.stopAll();
+                            }
+                            save.save();
+                        } else
+                        if (rowsMoving == 0) {
+                            startRollIn();
+                        }
+                        fireHeld = false;
+                        break;
+
+                    case 110: // 'n'
+                        if (cancelPressed) {
+                            cancelPressed = false;
+                            setState(1);
+                            resetMenu();
+                        }
+                        if (okPressed || fireHeld) {
+                            okPressed = false;
+                            fireHeld = false;
+                            if (menuSelect <= maxLevel) { // start level
+                                enterLevel(menuSelect);
+                            }
+                        }
+                        if (downHeld) {
+                            downHeld = false;
+                            menuSelect++;
+                        }
+                        if (upHeld) {
+                            upHeld = false;
+                            menuSelect--;
+                        }
+                        if (menuSelect == 8) {
+                            menuSelect = 0;
+                        }
+                        if (menuSelect == -1) {
+                            menuSelect = 7;
+                        }
+                        break;
+
+                    case 201: // 'ɩ'
+                        int i = cursorX;
+                        int j = cursorY;
+                        if (upHeld) {
+                            j--;
+                            upHeld = false;
+                        }
+                        if (downHeld) {
+                            j++;
+                            downHeld = false;
+                        }
+                        if (leftHeld) {
+                            i--;
+                            leftHeld = false;
+                        }
+                        if (rightHeld) {
+                            i++;
+                            rightHeld = false;
+                        }
+                        if (i >= 0 && i < 10 && j >= 0 && j < menuStrings[0].length() / 10) {
+                            cursorX = i;
+                            cursorY = j;
+                        }
+                        if (fireHeld) {
+                            appendLetter();
+                            fireHeld = false;
+                        }
+                        if (cancelPressed) {
+                            cancelPressed = false;
+                            if (typedName.length() > 0) {
+                                typedName = typedName.substring(0, typedName.length() - 1);
+                            }
+                        }
+                        if (okPressed) {
+                            okPressed = false;
+                            if (score > displayScore) {
+                                displayScore = score;
+                            }
+
+                            if (typedName.length() == 0) {
+                                typedName = " ";
+                            }
+                            save.addScore(displayScore, encodeName(typedName));
+                            setState(202);
+                        }
+                        break;
+
+                    case 202: // 'ʩ'
+                        if (cancelPressed) {
+                            cancelPressed = false;
+                            resetMenu();
+                            setState(1);
+                            
+                        }
+                        break;
+
+                    case 104: // 'h'
+                    case 103: // 'g'
+                        if (upHeld && canScrollUp) {
+                            scrollIndex--;
+                        }
+                        if (downHeld && canScrollDown) {
+                            scrollIndex++;
+                            if (scrollIndex + visibleRows > scrollData.length + 1) {
+                                scrollIndex = scrollData.length - visibleRows - 1;
+                            }
+                            
+                        }
+                        if (cancelPressed) {
+                            setState(1);
+                            cancelPressed = false;
+                        }
+                        break;
+
+                    case 116: // 't'
+                        loadGraphics();
+                        break;
+
+                    case 108: // 'l'
+                        loadInterfaceBundle();
+                        setState(112);
+                        break;
+
+                    case 118:
+                        flushScreen();
+                        break;
+
+                    case 2: // '\002'
+                        hero.moveDir = 0;
+                        if (leftHeld) {
+                            hero.moveDir = -1;
+                        }
+                        if (rightHeld) {
+                            hero.moveDir = 1;
+                        }
+                        if (hero.state != 4) {
+                            if (upHeld) {
+                                hero.dash(-9);
+                                upHeld = false;
+                            }
+                            if (fireHeld) {
+                                hero.attack();
+                                fireHeld = false;
+                            }
+                        }
+                        updateActors();
+                        updateParticles();
+                        if (score > displayScore) {
+                            displayScore++;
+                        }
+                        if (cancelPressed && state != 119) {
+                            state = 119;
+                            cancelPressed = false;
+                        }
+                        if (okPressed) {
+                            okPressed = false;
+                        }
+                        if (pendingAction == 1) {
+                            pendingAction = -1;
+                            startLevel(10);
+                        }
+                        break;
+
+                    case 119: // 'w'
+                        if (cancelPressed) {
+                            state = 2;
+                            cancelPressed = false;
+                        }
+                        if (okPressed) {
+                            okPressed = false;
+                            setState(203);
+                        }
+                        break;
+
+                    case 120: // 'x'
+                        int k = dialogScroll;
+                        if (upHeld) {
+                            dialogScroll += textRenderer.lineHeight;
+                            if (dialogScroll >= 0) {
+                                dialogScroll = 0;
+                            }
+                            upHeld = false;
+                        }
+                        if (downHeld) {
+                            if (dialogLines.length > 6) {
+                                dialogScroll -= textRenderer.lineHeight;
+                                if (dialogScroll <= -((dialogLines.length - 6) * textRenderer.lineHeight)) {
+                                    dialogScroll = -(dialogLines.length - 6) * textRenderer.lineHeight;
+                                }
+                            }
+                            downHeld = false;
+                        }
+                        if (k > dialogScroll) {
+                            scrollPos++;
+                        }
+                        if (k < dialogScroll) {
+                            scrollPos--;
+                        }
+                        if (cancelPressed) {
+                            cancelPressed = false;
+                            if (selectedLevel == dialogCount && level < 7) {
+                                enterLevel(level + 1);
+                            } else
+                            if (selectedLevel == dialogCount && level == 7) {
+                                setState(121);
+                            } else {
+                                setState(2);
+                                armBonusTimer();
+                            }
+                            if (levelDone) {
+                                setState(121);
+                            }
+                        }
+                        if (okPressed) {
+                            if (!advanceDialog(1)) {
+                                if (selectedLevel == dialogCount && level < 7) {
+                                    enterLevel(level + 1);
+                                } else
+                                if (selectedLevel == dialogCount && level == 7) {
+                                    setState(121);
+                                } else {
+                                    setState(2);
+                                    armBonusTimer();
+                                }
+                            }
+                            dialogScroll = 0;
+                            okPressed = false;
+                            if (levelDone) {
+                                setState(121);
+                            }
+                        }
+                        break;
+
+                    case 121: // 'y'
+                        if (okPressed) {
+                            if (score >= save.scores[4]) {
+                                setState(201);
+                            } else {
+                                setState(202);
+                            }
+                            okPressed = false;
+                        }
+                        break;
+
+                    case 203: // '˛'
+                        if (cancelPressed) {
+                            setState(1);
+                            cancelPressed = false;
+                            resetMenu();
+                        }
+                        if (okPressed) {
+                            state = 2;
+                        }
+                        break;
+                }
+                if (!stopped) {
+                    flushScreen();
+                }
+            }
+            if (restartRequested) {
+                restartRequested = false;
+                if (level == 0) {
+                    enterLevel(4);
+                } else
+                if (level == 4) {
+                    enterLevel(6);
+                } else {
+                    setState(1);
+                }
+            }
+            now = System.currentTimeMillis();
+            sleepTime = nextFrame - now;
+            if (sleepTime < 1L) {
+                sleepTime = 1L;
+            }
+            try {
+                Thread.sleep(sleepTime);
+            } catch (Exception exception) {
+                System.out.println((new StringBuffer()).append("Run timing").append(exception).toString());
+            }
+        }
+
+    }
+
+    private void armBonusTimer() {
+        if (level == 0 && selectedLevel == 17) {
+            deadline = now + 3000L;
+        }
+    }
+
+    public final void addScore(int i) {
+        score += i;
+        if (bonusUntil > now) {
+            score += i;
+        }
+    }
+
+    public final void updateCamera() {
+
+        cameraX = hero.posX - 88;
+        cameraY = hero.posY - 104;
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraX > 2224) {
+            cameraX = 2224;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        if (cameraY > 192) {
+            cameraY = 192;
+        }
+    }
+
+    private void updateActors() {
+        prevCameraX = cameraX;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite;
+            (sprite = (Sprite) sprites.elementAt(i)).update();
+            if (sprite.dead) {
+                sprites.removeElementAt(i);
+                i--;
+            }
+        }
+        animTimer += 50;
+        if (animTimer == 4 * 100) {
+            animTimer = 0;
+        }
+        updateCamera();
+        bgOffset -= cameraX - prevCameraX;
+    }
+
+    private void drawNumber(Graphics graphics, int i, int j, int k) {
+        String s;
+        char c;
+        for (int l = (s = (new StringBuffer()).append("").append(i).toString()).length() - 1; l >= 0; l--) {
+            int i1 = (byte) (c = s.charAt(l)) - 48;
+            graphics.setClip(j - (s.length() - 1 - l) * 14, k, 14, 16);
+            graphics.drawImage(digitImage, j - (s.length() - 1 - l) * 14 - i1 * 14, k, 0);
+        }
+
+    }
+
+    private void drawBonusScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(menuBackground, 0, 0, 0);
+        if (dialogStep >= 2) {
+            scrollStep = 1;
+        }
+        for (int i = 0; i < 7; i++) {
+            graphics.setClip(scrollX + i * 45, 208 - 51, 37, 46);
+            graphics.drawImage(puffFrames[0], scrollX + i * 45 - 37 * animPhase[i], 208 - 51, 0);
+            if (animTimer / 100 == 0) {
+                animPhase[i]++;
+                if (animPhase[i] == 4) {
+                    animPhase[i] = 0;
+                }
+            }
+        }
+
+        scrollX += scrollStep;
+    }
+
+    private void drawGame(Graphics graphics) {
+
+
+        if (dialogStep > -1 && state == 120) {
+            drawBonusScreen(graphics);
+            return;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        drawBackground(graphics);
+        tileStartX = cameraX / 48;
+        bgSubOffset = cameraX - tileStartX * 48;
+        bgSubOffset = -bgSubOffset;
+        tileIndexY = (cameraX / 3 * 2) / 48;
+        tileSubX = (cameraX / 3 * 2) - tileIndexY * 48;
+        tileSubX = -tileSubX;
+
+        for (; bgOffset > 0; bgOffset -= 176) {
+        }
+        for (; bgOffset < -176; bgOffset += 176) {
+        }
+
+        if (level >= 0 && level < 3) {
+            tileIndexX = cameraX / 3 / 74;
+            tileOffsetX = cameraX / 3 - tileIndexX * 74;
+            tileOffsetX = -tileOffsetX;
+
+            if (cameraY > 86) {
+                for (int j = 0; j < 5; j++) {
+                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, 36);
+                }
+            }
+            if (cameraY > 86) {
+                for (int k = 0; k < 5; k++) {
+                    graphics.drawImage(cloudImage, tileOffsetX + k * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k + tileIndexX] + cloudShift, 36);
+                }
+
+            }
+            if (cameraY > 12) {
+                for (int l = -1; l < 5; l++) {
+                    if (enemyRows[0][l + tileIndexY + 1] != 100) {
+                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1], 36);
+                    }
+
+                }
+
+            }
+            if (cameraY > 172) {
+                for (int i1 = 0; i1 < 3; i1++) {
+                    graphics.drawImage(skyImage, bgOffset + i1 * 176, 400 - cameraY - 20, 0);
+                }
+
+            }
+            if (cameraY > 134) {
+                for (int j1 = 0; j1 < 5; j1++) {
+                    graphics.drawImage(grassFrames[flagRow[tileStartX + j1]], bgSubOffset + j1 * 48, 400 - cameraY - 20, 36);
+                }
+
+            }
+        }
+        if (level >= 3 && level < 6) {
+            tileIndexX = cameraX / 3 / 74;
+            tileOffsetX = cameraX / 3 - tileIndexX * 74;
+            tileOffsetX = -tileOffsetX;
+
+            if (cameraY > 86) {
+                for (int j = 0; j < 4; j++) {
+                    graphics.drawImage(cloudImage, tileOffsetX + j * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][j + tileIndexX] + cloudShift - 20, 36);
+                }
+
+            }
+            if (cameraY > -26) {
+                for (int l = -1; l < 5; l++) {
+                    if (enemyRows[0][l + tileIndexY + 1] != 100) {
+                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1] - 20, 36);
+                    }
+
+                }
+
+            }
+            if (cameraY > 132) {
+                for (int j1 = 0; j1 < 3; j1++) {
+                    graphics.drawImage(skyImage, bgOffset + j1 * 176, 400 - cameraY - 20, 0);
+                    graphics.drawImage(grassFrames[1], bgOffset + j1 * 176, 400 - cameraY - 20 - 20, 36);
+                }
+            }
+            if (cameraY > 134) {
+                for (int j1 = 0; j1 < 5; j1++) {
+                    graphics.drawImage(grassFrames[0], bgSubOffset + j1 * 48, 400 - cameraY - 20, 36);
+                }
+
+            }
+
+        }
+        if (level >= 6 && level < 8) {
+
+            tileIndexX = cameraX / 74;
+            tileOffsetX = cameraX - tileIndexX * 74;
+            tileOffsetX = -tileOffsetX;
+            hillIndex2 = cameraX / 3 / 48;
+            hillIndex = cameraX / 3 - hillIndex2 * 48;
+            hillIndex = -hillIndex;
+            if (cameraY > 12) {
+                for (int j1 = 0; j1 < 5; j1++) {
+                    graphics.drawImage(blockFrames[2 + flagRow[hillIndex2 + j1]], hillIndex + j1 * 48, 400 - cameraY, 36);
+                }
+
+            }
+            if (cameraY > 12) {
+                for (int k1 = -1; k1 < 5; k1++) {
+                    if (enemyRows[0][k1 + tileIndexY + 1] != 100) {
+
+                        graphics.drawImage(blockFrames[enemyRows[0][k1 + tileIndexY + 1]], tileSubX + k1 * 48 + enemyRows[2][k1 + tileIndexY + 1], 400 - cameraY - 40 + enemyRows[1][k1 + tileIndexY + 1] - 20, 36);
+                    }
+
+                }
+
+            }
+            if (cameraY > 86) {
+                for (int j = 0; j < 4; j++) {
+                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, 36);
+                }
+
+            }
+            if (cameraY > 86) {
+                for (int k1 = 0; k1 < 4; k1++) {
+                    graphics.drawImage(cloudImage, tileOffsetX + k1 * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k1 + tileIndexX] + cloudShift, 36);
+                }
+
+            }
+            if (cameraY > 172) {
+                for (int k1 = 0; k1 < 5; k1++) {
+                    graphics.drawImage(skyImage, bgOffset + k1 * 176, 400 - cameraY - 20, 0);
+                }
+
+            }
+            if (cameraY > 134) {
+                for (int l = 0; l < 5; l++) {
+                    graphics.drawImage(grassFrames[0], bgSubOffset + l * 48, 400 - cameraY - 20, 36);
+                }
+
+            }
+        }
+
+        tileColumn = (cameraX / 20) - 1;
+        tileRow = (cameraY / 20) - 1;
+        for (int l = (tileRow + 11 + 2); l >= tileRow; l--) {
+            for (int j2 = (tileColumn + 9 + 2); j2 >= tileColumn; j2--) {
+                if (j2 < 0 || j2 >= levelGrid.length || l < 0 || l >= levelGrid[0].length) {
+                    continue;
+                }
+                switch (levelGrid[j2][l]) {
+                    default:
+                        break;
+
+                    case 95: // '_'
+                        graphics.setClip(0, 0, 176, 208);
+                        if (levelGrid[j2 - 1][l] == 61) {
+                            graphics.drawImage(wallLeftImage, j2 * 20 - cameraX, l * 20 - cameraY, 0);
+                        } else
+                        if (levelGrid[j2 + 1][l] == 61) {
+                            graphics.drawImage(wallRightImage, j2 * 20 - cameraX, l * 20 - cameraY, 0);
+                        } else {
+                            graphics.drawImage(floorImage, j2 * 20 - cameraX, l * 20 - cameraY, 0);
+                        }
+                        break;
+
+                    case 49: // '1'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(tileIcons[0], j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 50: // '2'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(tileIcons[1], j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 51: // '3'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(tileIcons[2], j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 52: // '4'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(tileIcons[3], j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 54: // '6'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(iconSix, j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 55: // '7'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(iconSeven, j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 56: // '8'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(iconEight, j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 57: // '9'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(iconNine, j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 48: // '0'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(iconZero, j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case 63: // '?'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(iconQuestion, j2 * 20 - cameraX, l * 20 - cameraY - 7, 0);
+                        break;
+
+                    case -113:
+                        graphics.setClip(0, 0, 176, 208);
+
+                        graphics.drawImage(hillImage, j2 * 20 - cameraX + 10 - 24, l * 20 - cameraY, 0);
+                        break;
+
+                    case 53: // '5'
+                        graphics.setClip(j2 * 20 - cameraX, l * 20 - cameraY - 3, 24, 20);
+                        graphics.drawImage(coinImage, j2 * 20 - cameraX - 24 * (animTimer / 100), l * 20 - cameraY - 3, 0);
+                        break;
+
+                    case 45: // '-'
+                        graphics.setClip(0, 0, 176, 208);
+                        slideIndex = 1;
+                        if (levelGrid[j2 - 1][l] != 45) {
+                            slideIndex = 0;
+                        }
+                        if (levelGrid[j2 + 1][l] != 45) {
+                            slideIndex = 2;
+                        }
+                        graphics.drawImage(spikeFrames[slideIndex], j2 * 20 - cameraX, l * 20 - cameraY, 0);
+                        break;
+
+                    case 126: // '~'
+                        graphics.setClip(j2 * 20 - cameraX, l * 20 - cameraY + 20 - 13 + 3, 21, 13);
+                        graphics.drawImage(flameImage, j2 * 20 - cameraX - 21 * ((animTimer / 100) & 1), l * 20 - cameraY + 20 - 13 + 3, 0);
+                        break;
+
+                    case 94: // '^'
+                        graphics.setClip(j2 * 20 - cameraX - 3, l * 20 - cameraY - 7, 26, 30);
+                        graphics.drawImage(dustImage, j2 * 20 - cameraX - 26 * slideTable[collisionMap[j2][l] - 3] - 3, l * 20 - cameraY - 7, 0);
+                        if (collisionMap[j2][l] - 3 > 0) {
+                            collisionMap[j2][l]++;
+                            if (collisionMap[j2][l] - 3 >= slideTable.length) {
+                                collisionMap[j2][l] = 3;
+                            }
+                        }
+                        break;
+
+                    case -82:
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(groundImage, j2 * 20 - cameraX - 10, l * 20 - cameraY, 0);
+                        if (levelGrid[j2 + 1][l] != -82) {
+                            graphics.drawImage(groundImage, (j2 + 1) * 20 - cameraX - 10, l * 20 - cameraY, 0);
+                        }
+                        break;
+
+                    case -114:
+                    case 47: // '/'
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(groundImage, j2 * 20 - cameraX, l * 20 - cameraY, 0);
+                        break;
+                }
+                if (levelGrid[j2][l] >= 65 && levelGrid[j2][l] < 91) {
+                    graphics.setClip(j2 * 20 - cameraX, l * 20 - cameraY - 15, 17, 33);
+                    graphics.drawImage(letterImage, j2 * 20 - cameraX - (animTimer / 100) * 17, l * 20 - cameraY - 15, 0);
+                }
+            }
+
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        for (int k2 = 0; k2 < sprites.size(); k2++) {
+            Sprite sprite;
+            if ((sprite = (Sprite) sprites.elementAt(k2)).kind != 12) {
+                sprite.paint(graphics);
+            }
+        }
+
+        drawParticles(graphics);
+        if (hitTimer > 0) {
+            hitTimer--;
+            graphics.drawImage(heartImage, hitX, hitY, 3);
+        }
+        drawHud(graphics);
+        drawPostButton(graphics);
+
+    }
+
+    public final void clearPushables() {
+        for (int i = 0; i < 120; i++) {
+            for (int j = 0; j < 20; j++) {
+                if (levelGrid[i][j] == 47) {
+                    levelGrid[i][j] = 0;
+                    collisionMap[i][j] = 0;
+                }
+            }
+
+        }
+
+    }
+
+    private void drawHud(Graphics graphics) {
+        graphics.setColor(255, 124, 28);
+        graphics.fillRect(65 - 3, 2 + 3, 52, 6);
+        graphics.setColor(254, 201, 49);
+        graphics.fillRect(66 - 3, 2 + 4, 50 * hero.health / 100, 4);
+
+        drawNumber(graphics, displayScore, 160, 2 + 3);
+        for (int i = 0; i < lives - (blinkTimer & 1); i++) {
+            graphics.setClip(2 + 7 * i, 0, 24, 20);
+            graphics.drawImage(coinImage, -70 + i * 7, 0, 0);
+        }
+
+        if (blinkTimer > 0) {
+            blinkTimer--;
+        }
+        if (shieldUntil > now) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(iconEight, 154, 24, 0);
+        }
+        if (level >= 2) {
+            textRenderer.draw((new StringBuffer()).append(menuStrings[8]).append(":").append(coinCount).append("/4").toString(), 88, 16, 17);
+        }
+
+    }
+
+    private void drawBackground(Graphics graphics) {
+        graphics.drawImage(mapImage, 0, 0, 0);
+        if (level >= 0 && level < 3) {
+            graphics.drawImage(mapImage, 88, 0, 0);
+            for (int j = 0; j < sprites.size(); j++) {
+                Sprite sprite;
+                if ((sprite = (Sprite) sprites.elementAt(j)).kind == 12) {
+                    sprite.paint(graphics);
+                }
+            }
+        }
+    }
+
+    private void appendLetter() {
+        if (typedName.length() == 10) {
+            return;
+        } else {
+            typedName = (new StringBuffer()).append(typedName).append(menuStrings[0].substring(cursorY * 10 + cursorX, cursorY * 10 + cursorX + 1)).toString();
+            return;
+        }
+    }
+
+    private byte[] encodeName(String s) {
+        byte byte1[] = new byte[s.length()];
+        for (int i = 0; i < byte1.length; i++) {
+            String s1 = s.substring(i, i + 1);
+            byte1[i] = (byte) menuStrings[0].indexOf(s1);
+        }
+
+        return byte1;
+    }
+
+    private String decodeName(byte byte0[]) {
+        String s = "";
+        for (int i = 0; i < byte0.length; i++) {
+            s = (new StringBuffer()).append(s).append(menuStrings[0].substring(byte0[i], byte0[i] + 1)).toString();
+        }
+
+        return s;
+    }
+
+    private void drawHighScores(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(151, 208 - 25, 25, 25);
+        graphics.setColor(83, 27, 34);
+        graphics.fillRect(5, 44, 166, 150);
+        graphics.setColor(255, 192, 102);
+        graphics.drawRect(7, 46, 161, 145);
+        for (int i = 0; i < 5; i++) {
+            textRenderer.draw(decodeName(save.records[i]), 20, 70 + i * 17, 0);
+            textRenderer.draw((new StringBuffer()).append("").append(save.scores[i]).toString(), 156, 70 + i * 17, 24);
+        }
+
+        textRenderer.draw(menuStrings[21], 88, 50, 17);
+        drawCornerButton(graphics);
+    }
+
+    private void drawLevelSelect(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(151, 208 - 25, 25, 25);
+        graphics.setColor(83, 27, 34);
+        graphics.fillRect(5, 44, 166, 150);
+        graphics.setColor(255, 192, 102);
+        graphics.drawRect(7, 46, 161, 145);
+        for (int i = 0; i < 8; i++) {
+            String s = "---";
+            if (i <= maxLevel) {
+                s = menuStrings[24 + i];
+            }
+
+            textRenderer.draw(s, 88, 65 + i * 13, 17);
+        }
+
+        graphics.setColor(232, 138, 3);
+        graphics.drawRect(10, 62 + 13 * menuSelect, 156, 15);
+        textRenderer.draw(menuStrings[23], 88, 50, 17);
+        drawCornerButton(graphics);
+        if (menuSelect <= maxLevel) {
+            textRenderer.draw(menuStrings[2], 1, 208 - textRenderer.lineHeight - 3, 20);
+        }
+    }
+
+    private void drawNameEntry(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(151, 208 - 25, 25, 25);
+        graphics.setColor(83, 27, 34);
+        graphics.fillRect(5, 44, 166, 150);
+        graphics.setColor(255, 192, 102);
+        graphics.drawRect(7, 46, 161, 145);
+        int i = 0;
+        int k;
+        for (int j = i = 0; j < menuStrings[0].length(); j++) {
+            k = j / 10;
+            textRenderer.draw(menuStrings[0].substring(j, j + 1), 18 + (j - k * 10) * 14, 70 + k * 14, 0);
+        }
+
+        textRenderer.draw(menuStrings[20], 88, 50, 17);
+        textRenderer.draw(typedName, 88, 172, 17);
+        textRenderer.draw(menuStrings[1], 1, 208 - textRenderer.lineHeight - 3, 20);
+        textRenderer.draw("<<", 175, 208 - textRenderer.lineHeight - 3, 24);
+        graphics.setColor(232, 138, 3);
+        graphics.drawRect(18 + cursorX * 14 - 3, 70 + cursorY * 14 - 3, 15, 15);
+    }
+
+
+
+    private void drawDialogBox(Graphics graphics) {
+        imageWidth = previewImage.getWidth();
+        imageHeight = previewImage.getHeight();
+        graphics.setColor(83, 27, 34);
+        graphics.fillRect(5, 5, 166, 150);
+        graphics.setColor(255, 192, 102);
+        graphics.drawRect(7, 7, 161, 145);
+        textRenderer.drawRows(dialogLines, 12, 25 + imageHeight, 60, dialogScroll, 20, true);
+        if (scrollRange > 0) {
+            graphics.setColor(232, 138, 3);
+            graphics.drawLine(161, 20 + imageHeight, 161, 23 + imageHeight + 6 * textRenderer.lineHeight);
+            textRenderer.draw("*", 160, 20 + imageHeight - 3 + scrollPos * scrollRange / 100, 3);
+        }
+        graphics.setColor(0x00FF00);
+        graphics.setColor(0xE88A03);
+
+        if (levelSelect == 0) {
+            
+            graphics.drawImage(previewImage, 15, 15 + (textReveal & 1), 0);
+            graphics.drawRect(15 - 1, 15 - 1, previewImage.getWidth() + 1, previewImage.getHeight() + 1);
+        } else {
+            graphics.drawImage(previewImage, 176 - 15, 15 + (textReveal & 1), 24);
+            graphics.drawRect(162 - imageWidth, 15 - 1, previewImage.getWidth() + 1, previewImage.getHeight() + 1);
+        }
+        if (textReveal < 5) {
+            textReveal++;
+        }
+        drawCornerButton(graphics);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    public final void paint(Graphics g2d) {
+       currentGraphics = g2d;
+        TextRenderer.bind(currentGraphics);
+
+        switch (state) {
+            case 2: // '\002'
+
+                drawGame(g2d);
+                return;
+
+            case 119: // 'w'
+            case 120: // 'x'
+                drawGame(g2d);
+                g2d.setClip(0, 0, 176, 208);
+                if (state != 120) {
+                    drawPauseFrame(g2d);
+                    textRenderer.draw(menuStrings[12], 88, 99, 3);
+                    textRenderer.draw(menuStrings[1], 175, 208 - textRenderer.lineHeight - 3, 24);
+                    textRenderer.draw(menuStrings[7], 1, 208 - textRenderer.lineHeight - 3, 20);
+                    return;
+                }
+                drawDialogBox(g2d);
+                textRenderer.draw("<<", 1, 208 - textRenderer.lineHeight - 3, 20);
+                return;
+
+            case 121: // 'y'
+                drawPauseFrame(g2d);
+                textRenderer.draw(menuStrings[18], 88, 99, 3);
+                textRenderer.draw(menuStrings[1], 1, 208 - textRenderer.lineHeight - 3, 20);
+                return;
+
+            case 203: // '˛'
+                drawGame(g2d);
+                g2d.setClip(0, 0, 176, 208);
+                drawPauseFrame(g2d);
+                textRenderer.draw(menuStrings[22], 88, 99, 3);
+                textRenderer.draw(menuStrings[10], 175, 208 - textRenderer.lineHeight - 3, 24);
+                textRenderer.draw(menuStrings[11], 1, 208 - textRenderer.lineHeight - 3, 20);
+                return;
+
+            default:
+                drawMenu(currentGraphics);
+                return;
+        }
+
+    }
+
+    private void drawPauseFrame(Graphics graphics) {
+        drawGame(graphics);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(83, 27, 34);
+        graphics.fillRect(28, 89, 120, 30);
+        graphics.setColor(232, 138, 3);
+        graphics.drawRect(29, 90, 117, 27);
+    }
+
+    private void loadStrings() {
+        try {
+            DataInputStream datainputstream = TextRenderer.openStream(getClass().getResourceAsStream("res/menuStr.utf"));
+            for (int i = 0; i < menuStrings.length; i++) {
+                menuStrings[i] = datainputstream.readUTF();
+            }
+
+            datainputstream.close();
+            DataInputStream datainputstream1 = TextRenderer.openStream(getClass().getResourceAsStream("res/rulesStr.utf"));
+            for (int j = 0; j < 9; j++) {
+                helpTexts[0] = (new StringBuffer()).append(helpTexts[0]).append(datainputstream1.readUTF()).append('\n').toString();
+            }
+
+            datainputstream1.close();
+            // drops the leading "null" from the first append
+            helpTexts[0] = helpTexts[0].substring(4);
+            DataInputStream datainputstream2 = TextRenderer.openStream(getClass().getResourceAsStream("res/aboutStr.utf"));
+            for (int k = 0; k < 19; k++) {
+                helpTexts[2] = (new StringBuffer()).append(helpTexts[2]).append(datainputstream2.readUTF()).append('\n').toString();
+            }
+
+            datainputstream2.close();
+            helpTexts[2] = helpTexts[2].substring(4);
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("").append(exception).toString());
+        }
+    }
+
+    private void startRollIn() {
+        rowSpeed[0] = -12;
+        rowSpeed[1] = -9;
+        rowSpeed[2] = -6;
+        rowSpeed[3] = -3;
+        rowSpeed[4] = 0;
+        rowsMoving = 1;
+    }
+
+    private void releaseImages() {
+        menuIcons = new Image[2];
+        tileIcons = new Image[4];
+        iconSix = null;
+        iconSeven = null;
+        iconEight = null;
+        iconNine = null;
+        iconQuestion = null;
+        iconZero = null;
+        flameImage = null;
+        tileImageT = null;
+        tileImageU = null;
+        tileImageRow = new Image[2];
+        mapImage = null;
+        floorImage = null;
+        wallLeftImage = null;
+        wallRightImage = null;
+        skyImage = null;
+        heartImage = null;
+        animFrames = new Image[4][2];
+        hudImage = null;
+        doorFrames = new Image[2];
+        grassFrames = new Image[2];
+        bushFrames = new Image[2];
+        cloudImage = null;
+        spikeFrames = new Image[3];
+        heroFrames = new Image[3][2];
+        heroFrames2 = new Image[3][2];
+        enemyFrames = new Image[2][2];
+        hillImage = null;
+        blockFrames = new Image[4];
+        rabbitImage = null;
+        wolfImage = null;
+        foxImage = null;
+        bearImage = null;
+        groundImage = null;
+        letterImage = null;
+        dustImage = null;
+        coinImage = null;
+        puffFrames = new Image[4];
+        System.gc();
+    }
+
+    private void resetMenu() {
+        rowsMoving = 0;
+        rowX[0] = -90;
+        rowX[1] = -100;
+        rowX[2] = -110;
+        rowX[3] = -120;
+        rowX[4] = -130;
+        rowY[0] = 0;
+        rowY[1] = 0;
+        rowY[2] = 0;
+        rowY[3] = 0;
+        rowY[4] = 0;
+        rowSpeed[0] = 0;
+        rowSpeed[1] = 0;
+        rowSpeed[2] = 0;
+        rowSpeed[3] = 0;
+        rowSpeed[4] = 0;
+    }
+
+    private void drawMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        menuTimer += 50;
+        if (menuTimer / 100 == 3) {
+            menuTimer = 0;
+        }
+        switch (state) {
+            default:
+                return;
+
+            case 1:
+                graphics.setClip(0, 0, 176, 208);
+                graphics.drawImage(backgroundImage, 0, 0, 0);
+                int i = 0;
+                String s2;
+                for (int j = menuItems.size() - 1; j >= 0; j--) {
+                    s2 = "";
+                    Caption caption;
+                    if ((caption = (Caption) menuItems.elementAt(j)).index == 2) {
+                        switch (save.settings[0]) {
+                            default:
+                                s2 = menuStrings[10];
+                                break;
+
+                            case 0: // '\0'
+                                s2 = menuStrings[11];
+                                break;
+                        }
+                    }
+                    rowSpeed[j] += rowsMoving;
+                    if (rowSpeed[j] >= -3) {
+                        rowY[j] += rowSpeed[j];
+                    }
+                    graphics.setColor(232, 138, 3);
+                    graphics.fillRect(rowX[j], 188 - 19 * i + rowY[j], 80 + 4 * (j & 1), 14);
+                    graphics.setColor(255, 192, 102);
+                    graphics.drawLine(rowX[j], 187 - 19 * i + rowY[j], 80 + rowX[j] + 4 * (j & 1), 187 - 19 * i + rowY[j]);
+                    graphics.setColor(187, 110, 0);
+                    graphics.drawLine(rowX[j], 202 - 19 * i + rowY[j], 80 + rowX[j] + 4 * (j & 1), 202 - 19 * i + rowY[j]);
+                    graphics.drawImage(rowImage, rowX[j] + 70 + 4 * (j & 1), 187 - 19 * i + rowY[j], 0);
+                    if (j == menuIndex) {
+                        graphics.drawImage(selectorImage, rowX[j] + 70 + 4 * (j & 1), 187 - 19 * i + rowY[j], 0);
+                    }
+                    if (rowX[j] < 0) {
+                        rowX[j] += 10;
+                    }
+                    caption.draw(graphics, 35 + rowX[j], 190 - 19 * i + rowY[j], s2);
+                    i++;
+                    if (rowY[0] > 130) {
+                        activateMenuItem();
+                    }
+                }
+
+                return;
+
+            case 103: // 'g'
+            case 104: // 'h'
+                drawScrollList(graphics, scrollData);
+                drawCornerButton(graphics);
+                return;
+
+            case 109: // 'm'
+                return;
+
+            case 110: // 'n'
+                drawLevelSelect(graphics);
+                return;
+
+            case 202: // 'ʩ'
+                drawHighScores(graphics);
+                return;
+
+            case 201: // 'ɩ'
+                drawNameEntry(graphics);
+                return;
+
+            case 112: // 'p'
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(logoImage, 88, 104, 3);
+
+                fadeStep += 8;
+                if (fadeStep >= 0 && fadeStep < 256) {
+                    fadeLevel = 255 - fadeStep;
+                }
+                if (fadeStep >= 556 && fadeStep < 850) {
+                    fadeLevel = fadeStep - 556;
+                }
+                if (fadeLevel < 8) {
+                    fadeLevel = 0;
+                }
+                if (fadeLevel >= 245) {
+                    fadeLevel = 255;
+                }
+                if (fadeStep >= 300 && fadeStep < 850 && fadeLevel >= 255) {
+                    setState(115);
+                }
+                return;
+
+            case 115: // 's'
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(titleImage, 88, 104, 3);
+                if (fadeStep >= 265) {
+                    fadeFrame = fadeStep - 265;
+                    if (fadeFrame > 33 || fadeFrame > 15 && fadeFrame < 18 || fadeFrame >= 20 && fadeFrame < 22 || fadeFrame > 3 && fadeFrame <= 4) {
+                        graphics.drawImage(titleOverlay, 88, 104, 3);
+                    }
+                    if (++fadeStep >= 345) {
+                        setState(116);
+                    }
+                } else {
+                    fadeStep += 8;
+                }
+                if (fadeStep >= 0 && fadeStep < 256) {
+                    fadeLevel = 255 - fadeStep;
+                }
+                return;
+
+            case 117: // 'u'
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 176, 208);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(splashImage, 63, 72, 0);
+                graphics.setClip(63, 136 - loadProgress / 3 * 2, 49, 64);
+                if (splashOverlay != null) {
+                    graphics.drawImage(splashOverlay, 63, 72, 0);
+                }
+                return;
+        }
+    }
+
+    private void drawCornerButton(Graphics graphics) {
+        graphics.setClip(156, 208 - 17, 15, 15);
+        graphics.drawImage(cornerButtonImage, 156 - 15, 208 - 17, 0);
+    }
+
+    private void drawPostButton(Graphics graphics) {
+        if (state != 2) {
+            return;
+        } else {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(postButtonImage, 176 - 20, 208 - 17, 0);
+            return;
+        }
+    }
+
+
+
+    private void drawScrollList(Graphics graphics, byte msgLines[][]) {
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(151, 208 - 25, 25, 25);
+        graphics.setColor(83, 27, 34);
+        graphics.fillRect(5, 44, 166, 150);
+        graphics.setColor(255, 192, 102);
+        graphics.drawRect(7, 46, 161, 145);
+        visibleRows = 146 / textRenderer.lineHeight;
+        TextRenderer textrenderer;
+        int i, j;
+        if (scrollMode == 0) {
+            textrenderer = textRenderer;
+            i = 18;
+            j = 48;
+            int k = 146;
+            int l = -scrollIndex * textRenderer.lineHeight;
+            int i1 = 68;
+            textrenderer.drawRows(msgLines, i, j, k, l, i1, true);
+        } else {
+            textrenderer = textRenderer;
+            i = 86;
+            j = 48;
+            int k = 146;
+            int l = -scrollIndex * textRenderer.lineHeight;
+            int i1 = 1;
+            textrenderer.drawRows(msgLines, i, j, k, l, i1, true);
+        }
+        canScrollUp = false;
+        if (scrollIndex > 0) {
+            canScrollUp = true;
+        }
+        canScrollDown = false;
+        if (scrollIndex + visibleRows < msgLines.length) {
+            canScrollDown = true;
+        }
+        if (msgLines.length > visibleRows) {
+            scrollRange = 12500 / (msgLines.length - visibleRows);
+            scrollPos = scrollIndex;
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(232, 138, 3);
+            graphics.drawLine(164, 54, 164, 179);
+            textRenderer.draw("*", 163, 49 + scrollPos * scrollRange / 100, 65);
+        }
+    }
+
+    public final void keyPressed(int keyPressed) {
+        switch (state) {
+            case 112: // 'p'
+                setState(115);
+                break;
+
+            case 115: // 's'
+                setState(116);
+                break;
+        }
+        if (keyPressed == -6) {
+            okPressed = true;
+        }
+        if (keyPressed == -7) {
+            cancelPressed = true;
+        }
+        if (keyPressed == 42) {
+            okPressed = true;
+        }
+        if (keyPressed == 35) {
+            cancelPressed = true;
+        }
+        if (keyPressed == 49) {
+            leftHeld = true;
+            upHeld = true;
+        }
+        if (keyPressed == 51) {
+            rightHeld = true;
+            upHeld = true;
+        }
+        if (getGameAction(keyPressed) == LEFT) {
+            leftHeld = true;
+        }
+        if (getGameAction(keyPressed) == RIGHT) {
+            rightHeld = true;
+        }
+        if (getGameAction(keyPressed) == UP) {
+            upHeld = true;
+        }
+        if (getGameAction(keyPressed) == DOWN) {
+            downHeld = true;
+        }
+        if (getGameAction(keyPressed) == FIRE) {
+            fireHeld = true;
+            if (autoFire) {
+                fireHeld = false;
+                autoFire = false;
+            }
+        }
+    }
+
+    public final void keyReleased(int keyRelease) {
+
+        if (getGameAction(keyRelease) == LEFT) {
+            leftHeld = false;
+        }
+        if (getGameAction(keyRelease) == RIGHT) {
+            rightHeld = false;
+        }
+        if (getGameAction(keyRelease) == UP) {
+            upHeld = false;
+        }
+        if (getGameAction(keyRelease) == DOWN) {
+            downHeld = false;
+        }
+        if (getGameAction(keyRelease) == FIRE) {
+            fireHeld = false;
+        }
+        if (keyRelease == 49) {
+            leftHeld = false;
+            upHeld = false;
+        }
+        if (keyRelease == 51) {
+            rightHeld = false;
+            upHeld = false;
+        }
+    }
+
+    private void activateMenuItem() {
+        int i;
+        switch (i = getMenuItem(menuIndex).index) {
+            case 0:
+                setState(110);
+                return;
+
+            case 1:
+                setState(103);
+                scrollIndex = 0;
+                scrollData = textRenderer.wrap(helpTexts[0], 140);
+                scrollMode = 0;
+                return;
+
+            case 4:
+                setState(104);
+                scrollIndex = 0;
+                scrollData = textRenderer.wrap(helpTexts[2], 140);
+                scrollMode = 1;
+                return;
+
+            case 5:
+                save.save();
+                stop();
+                midlet.quit();
+                break;
+
+            case 6:
+                setState(2);
+                return;
+
+            case 7:
+                setState(202);
+                return;
+
+            case 8:
+                setState(114);
+                return;
+        }
+    }
+
+    private void updateParticles() {
+        for (int i = 0; i < 100; i++) {
+            particleDX = randomInt(5) - 2;
+            particleDY = randomInt(5) - 1;
+            if (particleAlive[i]) {
+                particleX[i] += particleVX[i] * particleSpeed / particleScale;
+                particleY[i] += particleVY[i] * particleSpeed / particleScale;
+                particleVX[i] += particleDX;
+                particleVY[i] += particleDY;
+                particleLife[i]--;
+                if (particleLife[i] <= 0) {
+                    particleAlive[i] = false;
+                }
+            }
+        }
+
+    }
+
+    private void drawParticles(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        for (int i = 0; i < 100; i++) {
+            if (!particleAlive[i]) {
+                continue;
+            }
+            int j = particleX[i];
+            int k = particleY[i];
+            switch (particleColor[i]) {
+                case 0: // '\0'
+                    graphics.setColor(30, 255, 0);
+                    break;
+
+                case 1: // '\001'
+                    particleTint = 255 * particleLife[i] / 8;
+                    graphics.setColor(255, particleTint, 0);
+                    break;
+
+                case 2: // '\002'   
+                    graphics.setColor(255 * particleLife[i] / 8, 255, 255 * particleLife[i] / 8);
+                    break;
+
+            }
+            graphics.fillRect(j, k, particleSize[i], particleSize[i]);
+        }
+
+    }
+
+    public final void spawnParticles(int i, int j, int k, int l, int i1, int j1) {
+        if (k == 1) {
+            for (int n = 0; n < j1; n++) {
+                particleX[particleIndex] = (i + randomInt(40)) - 20;
+                particleY[particleIndex] = (j + randomInt(40)) - 20;
+                particleSize[particleIndex] = randomInt(i1) + 1;
+                particleVX[particleIndex] = randomInt(80) - 40;
+                particleVY[particleIndex] = randomInt(40) - 20;
+                particleLife[particleIndex] = randomInt(3) + 5;
+                particleAlive[particleIndex] = true;
+                particleColor[particleIndex] = l;
+                particleIndex++;
+                if (particleIndex >= 100) {
+                    particleIndex = 0;
+                }
+            }
+
+            return;
+        }
+        for (int n = 0; n < j1; n++) {
+            particleX[particleIndex] = (i + randomInt(20)) - 10;
+            particleY[particleIndex] = (j + randomInt(20)) - 10;
+            particleSize[particleIndex] = randomInt(i1) + 1;
+            particleVX[particleIndex] = randomInt(30) - 15;
+            particleVY[particleIndex] = randomInt(30) - 15;
+            particleLife[particleIndex] = randomInt(5) + 3;
+            particleAlive[particleIndex] = true;
+            particleColor[particleIndex] = l;
+            particleIndex++;
+            if (particleIndex >= 100) {
+                particleIndex = 0;
+            }
+        }
+
+    }
+
+    public static int randomInt(int i) {
+        return Math.abs(random.nextInt() % i);
+    }
+
+    public final void setState(int i) {
+        if (i == 1 && soundPlayer.players[0].getState() != 400 && save.settings[0] != 0) {
+            soundPlayer.play(0);
+        }
+        if (i == 2 || i == 110) {
+            soundPlayer.stop2(0);
+        }
+        state = i;
+        if (state == 110) {
+            maxLevel = save.settings[2];
+            menuSelect = 0;
+        }
+        if (i == 1) {
+            releaseImages();
+            resetMenu();
+            restartRequested = false;
+        }
+        if (state == 115 || state == 112) {
+            fadeStep = 0;
+        }
+        if (state == 2) {
+            dialogStep = -1;
+        }
+    }
+
+    public final void hideNotify() {
+        if (state == 2) {
+            setState(1);
+            soundPlayer.play(0);
+            menuIndex = 0;
+        }
+    }
+}

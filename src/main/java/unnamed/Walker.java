@@ -1,0 +1,273 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Walker
+  extends Sprite
+  implements Metrics
+{
+  public int attackTimer;
+  public int step;
+  public int threshold;
+  public int width;
+  public int attackWidth;
+  public int height;
+  public int swing;
+  public long calmUntil;
+  public int frame;
+  public int stage;
+  public int attacksLeft;
+  public int moveBudget;
+  public int drift;
+  public int nextX;
+  
+  public Walker(int x, int y, GameScreen game)
+  {
+    super(x, y, sizes[10], sizes[11], 5, game);
+    this.attackTimer = 0;
+    this.step = 0;
+    this.threshold = 4;
+    this.width = 37;
+    this.attackWidth = 41;
+    this.height = 46;
+    this.swing = 0;
+    this.calmUntil = 0L;
+    this.frame = 0;
+    this.stage = 0;
+    this.attacksLeft = 0;
+    this.moveBudget = 0;
+    this.drift = 0;
+    this.nextX = 0;
+    this.hp = 100;
+    setState(2);
+    this.dir = 1;
+    this.swing = -5;
+  }
+  
+  public final void paint(Graphics g)
+  {
+    this.screenX = (this.worldX - this.game.cameraX);
+    this.screenY = (this.worldY - this.game.cameraY);
+    
+    this.shakeX = 0;
+    this.shakeY = 0;
+    if (this.shakeTimer > 0)
+    {
+      this.shakeX = (GameScreen.randomInt(3) - 1);
+      this.shakeY = (GameScreen.randomInt(3) - 1);
+      this.shakeTimer -= 1;
+    }
+    switch (this.state)
+    {
+    case 1: 
+      this.game.hero.active = false;
+      g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.dir, this.screenY - this.height + this.shakeY, this.width, this.height);
+       
+      g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      g.setClip(0, 0, 176, 208);
+      // blinking marker above the defeated walker
+      g.drawImage(this.game.markerFrames[this.game.animTime / 100 & 1], this.screenX, this.screenY - this.height - 5, 3);
+      break;
+    case 2: 
+      if (this.calmUntil < this.game.now)
+      {
+        this.stage = (this.attackTimer / 100);
+        if (this.stage > 6) {
+          this.stage = 6;
+        }
+        g.setClip(this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.width, this.height);
+         
+        g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 - this.stage * this.width + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      }
+      else
+      {
+        this.stage = (this.attackTimer / 100);
+        if (this.stage != 0)
+        {
+          if (this.stage == 2) {
+            this.shakeY -= 2;
+          }
+          this.stage = 1;
+        }
+        g.setClip(this.screenX - this.attackWidth / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.attackWidth, this.height);
+         
+        g.drawImage(this.game.puffFrames[(2 + this.frame)], this.screenX - this.attackWidth / 2 - this.stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      }
+      break;
+    case 3: 
+      this.stage = (this.attackTimer / 100);
+      if (this.stage > 5) {
+        this.stage = 5;
+      }
+      g.setClip(this.screenX - this.attackWidth / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.attackWidth, this.height);
+       
+      g.drawImage(this.game.enemyFrames[1][this.frame], this.screenX - this.attackWidth / 2 - this.stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      break;
+    case 111: 
+      // the walker holds the hero and hits it until attacksLeft runs out
+      this.game.hero.active = false;
+      g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.dir, this.screenY - this.height + this.shakeY, this.width, this.height);
+       
+      g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX + this.swing * this.dir, this.screenY - this.height + this.shakeY, 0);
+      if (this.swing < 0)
+      {
+        this.swing += 1;
+        if (this.swing == 0)
+        {
+          this.swing = -5;
+          if (this.frame == 0) {
+            this.game.hero.facing = 1;
+          } else {
+            this.game.hero.facing = 0;
+          }
+          this.game.hero.onHit(4);
+          this.game.hero.worldX = (this.worldX + 10 * this.dir);
+          this.attacksLeft -= 1;
+          if (this.game.hero.hp <= 0)
+          {
+            setState(2);
+            this.game.hero.active = true;
+          }
+          if (this.attacksLeft == 0)
+          {
+            setState(2);
+            this.game.hero.active = true;
+            this.game.hero.knockBack(-6);
+            this.game.hero.knockDir = this.dir;
+            this.dir = (-this.dir);
+          }
+        }
+      }
+      break;
+    }
+    g.setClip(0, 0, 176, 208);
+  }
+  
+  public final void update()
+  {
+    if (this.dir == -1) {
+      this.frame = 1;
+    }
+    if (this.dir == 1) {
+      this.frame = 0;
+    }
+    switch (this.state)
+    {
+    case 2: 
+      this.step = 50;
+      if ((this.attackTimer == 200) && (this.shakeTimer == 0) && 
+        (this.calmUntil > this.game.now) && 
+        (this.game.hero.overlaps(this.screenX + this.dir * 17, this.screenY - 28)))
+      {
+        this.game.hero.knockBack(-6);
+        this.game.hero.knockDir = this.dir;
+        this.game.hero.reduceTarget(20);
+        this.game.hitX = (this.screenX + this.dir * 19);
+        this.game.hitY = (this.screenY - 28);
+        this.game.hitTimer = 1;
+      }
+      if (this.game.hero.overlaps(this.screenX + this.dir * 10, this.screenY - 28))
+      {
+        setState(111);
+        this.attacksLeft = 7;
+        return;
+      }
+      if (this.shakeTimer == 0) {
+        this.attackTimer += this.step;
+      }
+      if (this.attackTimer / 100 == this.threshold)
+      {
+        if (this.threshold > 5)
+        {
+          this.removed = true;
+          setState(4);
+        }
+        this.attackTimer = 0;
+        return;
+      }
+      if ((this.moveBudget > 0) && (this.attackTimer >= 400))
+      {
+        this.moveBudget -= 1;
+        this.worldX += this.drift * 3;
+      }
+      move(this.dir);
+      break;
+    case 3: 
+      if (this.hp <= 0) {
+        return;
+      }
+      this.step = 50;
+      if (this.shakeTimer == 0) {
+        this.attackTimer += this.step;
+      }
+      if ((this.attackTimer == 200) && (this.game.hero.overlaps(this.screenX + this.dir * 19, this.screenY - 28)))
+      {
+        this.game.hero.knockBack(-6);
+        this.game.hero.knockDir = this.dir;
+        this.game.hero.reduceTarget(20);
+        this.game.hitX = (this.screenX + this.dir * 19);
+        this.game.hitY = (this.screenY - 28);
+        this.game.hitTimer = 1;
+      }
+      move(this.dir);
+      if (this.attackTimer / 100 == 3)
+      {
+        setState(2);
+        this.attackTimer = 0;
+        return;
+      }
+      return;
+    }
+  }
+  
+  public final void setState(int n)
+  {
+    this.attackTimer = 0;
+    super.setState(n);
+  }
+  
+  public final void hit(int damage)
+  {
+    if ((this.hp <= 0) || (this.state == 1)) {
+      return;
+    }
+    this.calmUntil = (this.game.now + 5000L);
+    if ((this.game.hero.worldX > this.worldX) && (this.dir == -1)) {
+      this.dir = 1;
+    }
+    if ((this.game.hero.worldX < this.worldX) && (this.dir == 1)) {
+      this.dir = -1;
+    }
+    this.shakeTimer = 10;
+    this.hp -= damage;
+    if (this.hp <= 0) {
+      die();
+    }
+  }
+  
+  public final void die()
+  {
+    setState(1);
+    this.game.addScore(100);
+    this.game.deadline = (this.game.now + 2000L);
+  }
+  
+  private void move(int direction)
+  {
+    if ((direction == 0) || (this.shakeTimer > 0)) {
+      return;
+    }
+    this.nextX = this.worldX;
+    if (this.calmUntil < this.game.now) {
+      this.nextX += 2 * this.dir;
+    } else {
+      this.nextX += 3 * this.dir;
+    }
+    if ((this.game.blockedAt(this.nextX + this.dir * this.bodyWidth / 2 + this.dir, this.worldY - 1) != 0) && (this.game.tileValue != 45) || (this.game.blockedAt(this.nextX + this.dir * this.bodyWidth / 2 + this.dir, this.worldY + 5) == 0))
+    {
+      this.dir = (-this.dir);
+      return;
+    }
+    this.worldX = this.nextX;
+  }
+}
