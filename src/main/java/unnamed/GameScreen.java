@@ -749,9 +749,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                     spawnParticles(i, j, 1, 1, 2, 10);
                 }
                 if (shieldUntil > now) {
-                    sprite.hit(k + k / 3);
+                    sprite.takeDamage(k + k / 3);
                 } else {
-                    sprite.hit(k);
+                    sprite.takeDamage(k);
                 }
                 if (save.settings[0] != 0) {
                     soundPlayer.play(3);
@@ -879,12 +879,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         break;
 
                     case 38: // '&'
-                        SpringTile springtile = new SpringTile(j * 20 + 10, i * 20 + 20, this);
+                        Spitter springtile = new Spitter(j * 20 + 10, i * 20 + 20, this);
                         sprites.addElement(springtile);
                         break;
 
                     case 35: // '#'
-                        BlockTile blocktile = new BlockTile(j * 20 + 10, i * 20 + 20, this);
+                        Shooter2 blocktile = new Shooter2(j * 20 + 10, i * 20 + 20, this);
                         sprites.addElement(blocktile);
                         break;
 
@@ -895,7 +895,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
                     case 43: // '+'
                         hero = new Player2(j * 20 + 10, i * 20 + 20, worldType, this);
-                        hero.facing = 1;
+                        hero.facingFrame = 1;
                         sprites.addElement(hero);
                         break;
                 }
@@ -917,10 +917,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
 
         if (level >= 0 && level < 3) {
-            sprites.addElement(new Enemy(44, 1, 2, this));
-            sprites.addElement(new Enemy(175, 1, 2, this));
-            sprites.addElement(new Enemy(176, 0, 4, this));
-            sprites.addElement(new Enemy(307, 0, 4, this));
+            sprites.addElement(new Cloud(44, 1, 2, this));
+            sprites.addElement(new Cloud(175, 1, 2, this));
+            sprites.addElement(new Cloud(176, 0, 4, this));
+            sprites.addElement(new Cloud(307, 0, 4, this));
 
             for (int l = 0; l < enemyRows[0].length; l++) {
                 enemyRows[0][l] = 100;
@@ -1225,12 +1225,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         break;
 
                     case 2: // '\002'
-                        hero.moveDir = 0;
+                        hero.direction = 0;
                         if (leftHeld) {
-                            hero.moveDir = -1;
+                            hero.direction = -1;
                         }
                         if (rightHeld) {
-                            hero.moveDir = 1;
+                            hero.direction = 1;
                         }
                         if (hero.state != 4) {
                             if (upHeld) {
@@ -1417,7 +1417,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         for (int i = 0; i < sprites.size(); i++) {
             Sprite sprite;
             (sprite = (Sprite) sprites.elementAt(i)).update();
-            if (sprite.dead) {
+            if (sprite.removed) {
                 sprites.removeElementAt(i);
                 i--;
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Sprite implements GameListener
+public final class Player2 extends Sprite implements Metrics
 {
     public int standWidth = 42;
     public int standHeight = 46;
@@ -42,7 +42,7 @@ public final class Player2 extends Sprite implements GameListener
 
     public Player2(int x, int y, int kind, GameScreen level)
     {
-        super(x, y, GameListener.SPRITE_SIZES[0], GameListener.SPRITE_SIZES[1], 0, level);
+        super(x, y, sizes[0], sizes[1], 0, level);
         startX = x;
         startY = y;
         this.kind = kind;

@@ -16,16 +16,16 @@ public final class Projectile
     switch (this.kind)
     {
     case 13: 
-      this.dir = facingDir;
+      this.direction = facingDir;
       break;
     case 14: 
-      this.animTicks = 0;
+      this.animTime = 0;
       this.velocityY = 0;
       break;
     case 15: 
       this.velocityY = -5;
     }
-    this.dir = facingDir;
+    this.direction = facingDir;
   }
   
   public final void update()
@@ -33,44 +33,44 @@ public final class Projectile
     switch (this.kind)
     {
     case 13: 
-      this.worldX += 3 * this.dir;
-      if (this.game.blockedAt(this.worldX, this.worldY) != 0)
+      this.posX += 3 * this.direction;
+      if (this.game.blockedAt(this.posX, this.posY) != 0)
       {
         this.removed = true;
-        this.game.spawnParticles(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY, 0, 1, 1, 5);
+        this.game.spawnParticles(this.posX - this.game.cameraX, this.posY - this.game.cameraY, 0, 1, 1, 5);
          
         return;
       }
-      if (((this.worldX < this.game.cameraX - 10) && (this.dir == -1)) || ((this.worldX > this.game.cameraX + 176 + 10) && (this.dir == 1))) {
+      if (((this.posX < this.game.cameraX - 10) && (this.direction == -1)) || ((this.posX > this.game.cameraX + 176 + 10) && (this.direction == 1))) {
         this.removed = true;
       }
-      if (this.game.hero.overlaps(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY))
+      if (this.game.hero.hitAt(this.posX - this.game.cameraX, this.posY - this.game.cameraY))
       {
         this.removed = true;
-        this.game.spawnParticles(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY, 0, 1, 1, 5);
+        this.game.spawnParticles(this.posX - this.game.cameraX, this.posY - this.game.cameraY, 0, 1, 1, 5);
          
-        this.game.hero.onHit(15);
+        this.game.hero.takeDamage(15);
         return;
       }
       break;
     case 14: 
-      if (this.dir == -1) {
-        this.facing = 1;
+      if (this.direction == -1) {
+        this.facingFrame = 1;
       }
-      if (this.dir == 1) {
-        this.facing = 0;
+      if (this.direction == 1) {
+        this.facingFrame = 0;
       }
-      if ((this.worldX < this.game.cameraX - 10) || (this.worldX > this.game.cameraX + 176 + 10)) {
+      if ((this.posX < this.game.cameraX - 10) || (this.posX > this.game.cameraX + 176 + 10)) {
         this.removed = true;
       }
-      if (this.worldY < this.game.cameraY - 208) {
+      if (this.posY < this.game.cameraY - 208) {
         this.removed = true;
       }
-      this.animTicks += 50;
-      if (this.animTicks / 100 == 4) {
-        this.animTicks = 200;
+      this.animTime += 50;
+      if (this.animTime / 100 == 4) {
+        this.animTime = 200;
       }
-      this.worldY += this.velocityY / 100;
+      this.posY += this.velocityY / 100;
       this.velocityY -= 20;
       if (this.velocityY / 100 == -10)
       {
@@ -78,11 +78,11 @@ public final class Projectile
       }
       else
       {
-        this.worldX += 3 * this.dir;
+        this.posX += 3 * this.direction;
       }
-      if (this.game.hero.overlaps(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY))
+      if (this.game.hero.hitAt(this.posX - this.game.cameraX, this.posY - this.game.cameraY))
       {
-        this.game.hero.onHit(5);
+        this.game.hero.takeDamage(5);
         if (this.game.hero.reverseTicks <= 0) {
           this.game.hero.reverseTicks = 40;
         }
@@ -91,24 +91,24 @@ public final class Projectile
       }
       break;
     case 15: 
-      this.worldY += this.velocityY;
+      this.posY += this.velocityY;
       this.velocityY += 1;
       if (this.velocityY > 10) {
         this.velocityY = 10;
       }
-      if (this.game.blockedAt(this.worldX, this.worldY) != 0)
+      if (this.game.blockedAt(this.posX, this.posY) != 0)
       {
         this.removed = true;
-        this.game.spawnParticles(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY, 0, 0, 1, 5);
+        this.game.spawnParticles(this.posX - this.game.cameraX, this.posY - this.game.cameraY, 0, 0, 1, 5);
          
         return;
       }
-      if (this.game.hero.overlaps(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY))
+      if (this.game.hero.hitAt(this.posX - this.game.cameraX, this.posY - this.game.cameraY))
       {
         this.removed = true;
-        this.game.spawnParticles(this.worldX - this.game.cameraX, this.worldY - this.game.cameraY, 0, 0, 1, 5);
+        this.game.spawnParticles(this.posX - this.game.cameraX, this.posY - this.game.cameraY, 0, 0, 1, 5);
          
-        this.game.hero.onHit(10);
+        this.game.hero.takeDamage(10);
         this.game.hero.slowTicks = 80;
       }
       return;
@@ -121,14 +121,14 @@ public final class Projectile
     switch (this.kind)
     {
     case 13: 
-      g.drawImage(this.game.tileImageT, this.worldX - this.game.cameraX, this.worldY - this.game.cameraY, 3);
+      g.drawImage(this.game.tileImageT, this.posX - this.game.cameraX, this.posY - this.game.cameraY, 3);
       break;
     case 14: 
-      g.setClip(this.worldX - this.game.cameraX - 9, this.worldY - this.game.cameraY - 8, 19, 17);
-      g.drawImage(this.game.tileImageRow[this.facing], this.worldX - this.game.cameraX - 9 - 19 * (this.animTicks / 100), this.worldY - this.game.cameraY - 8, 0);
+      g.setClip(this.posX - this.game.cameraX - 9, this.posY - this.game.cameraY - 8, 19, 17);
+      g.drawImage(this.game.tileImageRow[this.facingFrame], this.posX - this.game.cameraX - 9 - 19 * (this.animTime / 100), this.posY - this.game.cameraY - 8, 0);
       break;
     case 15: 
-      g.drawImage(this.game.tileImageU, this.worldX - this.game.cameraX, this.worldY - this.game.cameraY, 3);
+      g.drawImage(this.game.tileImageU, this.posX - this.game.cameraX, this.posY - this.game.cameraY, 3);
     }
   }
 }

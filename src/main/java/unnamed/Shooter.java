@@ -32,23 +32,23 @@ public final class Shooter
     this.moveBudget = 0;
     this.drift = 0;
     this.nextX = 0;
-    this.hp = 75;
+    this.health = 75;
     setState(2);
-    this.dir = 1;
+    this.direction = 1;
   }
   
   public final void paint(Graphics g)
   {
-    this.screenX = (this.worldX - this.game.cameraX);
-    this.screenY = (this.worldY - this.game.cameraY);
+    this.screenX = (this.posX - this.game.cameraX);
+    this.screenY = (this.posY - this.game.cameraY);
     
     this.shakeX = 0;
     this.shakeY = 0;
-    if (this.shakeTimer > 0)
+    if (this.hitFlash > 0)
     {
       this.shakeX = (GameScreen.randomInt(3) - 1);
       this.shakeY = (GameScreen.randomInt(3) - 1);
-      this.shakeTimer -= 1;
+      this.hitFlash -= 1;
     }
     switch (this.state)
     {
@@ -77,16 +77,16 @@ public final class Shooter
   
   public final void update()
   {
-    if (this.dir == -1) {
+    if (this.direction == -1) {
       this.frame = 1;
     }
-    if (this.dir == 1) {
+    if (this.direction == 1) {
       this.frame = 0;
     }
     switch (this.state)
     {
     case 2: 
-      if ((this.reloadTimer > 0) && (this.hp > 0))
+      if ((this.reloadTimer > 0) && (this.health > 0))
       {
         this.reloadTimer -= 1;
         if (this.reloadTimer == 0)
@@ -98,7 +98,7 @@ public final class Shooter
         }
       }
       this.step = 50;
-      if (this.shakeTimer == 0) {
+      if (this.hitFlash == 0) {
         this.attackTimer += this.step;
       }
       if (this.attackTimer / 100 == this.threshold)
@@ -114,28 +114,28 @@ public final class Shooter
       if ((this.moveBudget > 0) && (this.attackTimer >= 400))
       {
         this.moveBudget -= 1;
-        this.worldX += this.drift * 3;
+        this.posX += this.drift * 3;
       }
-      move(this.dir);
+      move(this.direction);
       break;
     case 3: 
-      if (this.hp <= 0) {
+      if (this.health <= 0) {
         return;
       }
       this.step = 50;
-      if (this.shakeTimer == 0) {
+      if (this.hitFlash == 0) {
         this.attackTimer += this.step;
       }
-      if ((this.attackTimer == 200) && (this.game.hero.overlaps(this.screenX + this.dir * 19, this.screenY - 28)))
+      if ((this.attackTimer == 200) && (this.game.hero.hitAt(this.screenX + this.direction * 19, this.screenY - 28)))
       {
-        this.game.hero.knockBack(-6);
-        this.game.hero.knockDir = this.dir;
+        this.game.hero.launch(-6);
+        this.game.hero.overrideDirection = this.direction;
         this.game.hero.reduceTarget(20);
-        this.game.hitX = (this.screenX + this.dir * 19);
+        this.game.hitX = (this.screenX + this.direction * 19);
         this.game.hitY = (this.screenY - 28);
         this.game.hitTimer = 1;
       }
-      move(this.dir);
+      move(this.direction);
       if (this.attackTimer / 100 == 3)
       {
         setState(2);
@@ -152,20 +152,20 @@ public final class Shooter
     super.setState(n);
   }
   
-  public final void hit(int damage)
+  public final void takeDamage(int damage)
   {
-    if (this.hp <= 0) {
+    if (this.health <= 0) {
       return;
     }
-    if ((this.game.hero.worldX > this.worldX) && (this.dir == -1)) {
-      this.dir = 1;
+    if ((this.game.hero.posX > this.posX) && (this.direction == -1)) {
+      this.direction = 1;
     }
-    if ((this.game.hero.worldX < this.worldX) && (this.dir == 1)) {
-      this.dir = -1;
+    if ((this.game.hero.posX < this.posX) && (this.direction == 1)) {
+      this.direction = -1;
     }
-    this.shakeTimer = 7;
-    this.hp -= damage;
-    if (this.hp <= 0) {
+    this.hitFlash = 7;
+    this.health -= damage;
+    if (this.health <= 0) {
       die();
     }
   }
@@ -175,24 +175,24 @@ public final class Shooter
     setState(2);
     this.threshold = 15;
     this.attackTimer = 400;
-    this.dir = 0;
+    this.direction = 0;
     this.moveBudget = 5;
-    this.drift = (this.worldX > this.game.hero.worldX ? 1 : -1);
+    this.drift = (this.posX > this.game.hero.posX ? 1 : -1);
     this.game.addScore(25);
   }
   
   private void move(int direction)
   {
-    if ((direction == 0) || (this.shakeTimer > 0)) {
+    if ((direction == 0) || (this.hitFlash > 0)) {
       return;
     }
-    this.nextX = this.worldX;
-    this.nextX += 2 * this.dir;
-    if ((this.game.blockedAt(this.nextX + this.dir * this.bodyWidth / 2 + this.dir, this.worldY - 1) != 0) && (this.game.tileValue != 45) || (this.game.blockedAt(this.nextX + this.dir * this.bodyWidth / 2 + this.dir, this.worldY + 5) == 0))
+    this.nextX = this.posX;
+    this.nextX += 2 * this.direction;
+    if ((this.game.blockedAt(this.nextX + this.direction * this.boxWidth / 2 + this.direction, this.posY - 1) != 0) && (this.game.tileValue != 45) || (this.game.blockedAt(this.nextX + this.direction * this.boxWidth / 2 + this.direction, this.posY + 5) == 0))
     {
-      this.dir = (-this.dir);
+      this.direction = (-this.direction);
       return;
     }
-    this.worldX = this.nextX;
+    this.posX = this.nextX;
   }
 }

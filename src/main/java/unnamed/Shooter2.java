@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Shooter2 extends Sprite implements GameListener {
+public final class Shooter2 extends Sprite implements Metrics {
     public int shotTimer;
     public int stepSize;
     public int fireThreshold;
@@ -14,7 +14,7 @@ public final class Shooter2 extends Sprite implements GameListener {
     public int oldX;
 
     public Shooter2(int x, int y, GameScreen game) {
-        super(x, y, GameListener.SPRITE_SIZES[4], GameListener.SPRITE_SIZES[5], 2, game);
+        super(x, y, sizes[4], sizes[5], 2, game);
         shotTimer = 0;
         stepSize = 0;
         fireThreshold = 4;
@@ -86,7 +86,7 @@ public final class Shooter2 extends Sprite implements GameListener {
                 }
                 if (shotTimer / 100 == fireThreshold) {
                     if (fireThreshold > 10) {
-                        finished = true;
+                        removed = true;
                         setState(4);
                     }
                     shotTimer = 0;

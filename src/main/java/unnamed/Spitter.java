@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Spitter sprite - enemy that periodically fires a projectile in its facing direction.
 
-public final class Spitter extends Sprite implements GameListener
+public final class Spitter extends Sprite implements Metrics
 {
     public int shotTimer;
     public int stepSize;
@@ -20,7 +20,7 @@ public final class Spitter extends Sprite implements GameListener
 
     public Spitter(int x, int y, GameScreen level)
     {
-        super(x, y, GameListener.SPRITE_SIZES[6], GameListener.SPRITE_SIZES[7], 3, level);
+        super(x, y, sizes[6], sizes[7], 3, level);
         shotTimer = 0;
         stepSize = 0;
         fireThreshold = 4;
@@ -97,7 +97,7 @@ public final class Spitter extends Sprite implements GameListener
                 {
                     if(fireThreshold > 10)
                     {
-                        finished = true;
+                        removed = true;
                         setState(4);
                     }
                     shotTimer = 0;

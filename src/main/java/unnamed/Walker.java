@@ -38,35 +38,35 @@ public final class Walker
     this.moveBudget = 0;
     this.drift = 0;
     this.nextX = 0;
-    this.hp = 100;
+    this.health = 100;
     setState(2);
-    this.dir = 1;
+    this.direction = 1;
     this.swing = -5;
   }
   
   public final void paint(Graphics g)
   {
-    this.screenX = (this.worldX - this.game.cameraX);
-    this.screenY = (this.worldY - this.game.cameraY);
+    this.screenX = (this.posX - this.game.cameraX);
+    this.screenY = (this.posY - this.game.cameraY);
     
     this.shakeX = 0;
     this.shakeY = 0;
-    if (this.shakeTimer > 0)
+    if (this.hitFlash > 0)
     {
       this.shakeX = (GameScreen.randomInt(3) - 1);
       this.shakeY = (GameScreen.randomInt(3) - 1);
-      this.shakeTimer -= 1;
+      this.hitFlash -= 1;
     }
     switch (this.state)
     {
     case 1: 
       this.game.hero.active = false;
-      g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.dir, this.screenY - this.height + this.shakeY, this.width, this.height);
+      g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, this.width, this.height);
        
       g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, 0);
       g.setClip(0, 0, 176, 208);
       // blinking marker above the defeated walker
-      g.drawImage(this.game.markerFrames[this.game.animTime / 100 & 1], this.screenX, this.screenY - this.height - 5, 3);
+      g.drawImage(this.game.menuIcons[this.game.animTimer / 100 & 1], this.screenX, this.screenY - this.height - 5, 3);
       break;
     case 2: 
       if (this.calmUntil < this.game.now)
@@ -106,9 +106,9 @@ public final class Walker
     case 111: 
       // the walker holds the hero and hits it until attacksLeft runs out
       this.game.hero.active = false;
-      g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.dir, this.screenY - this.height + this.shakeY, this.width, this.height);
+      g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, this.width, this.height);
        
-      g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX + this.swing * this.dir, this.screenY - this.height + this.shakeY, 0);
+      g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, 0);
       if (this.swing < 0)
       {
         this.swing += 1;
@@ -116,14 +116,14 @@ public final class Walker
         {
           this.swing = -5;
           if (this.frame == 0) {
-            this.game.hero.facing = 1;
+            this.game.hero.facingFrame = 1;
           } else {
-            this.game.hero.facing = 0;
+            this.game.hero.facingFrame = 0;
           }
-          this.game.hero.onHit(4);
-          this.game.hero.worldX = (this.worldX + 10 * this.dir);
+          this.game.hero.takeDamage(4);
+          this.game.hero.posX = (this.posX + 10 * this.direction);
           this.attacksLeft -= 1;
-          if (this.game.hero.hp <= 0)
+          if (this.game.hero.health <= 0)
           {
             setState(2);
             this.game.hero.active = true;
@@ -132,9 +132,9 @@ public final class Walker
           {
             setState(2);
             this.game.hero.active = true;
-            this.game.hero.knockBack(-6);
-            this.game.hero.knockDir = this.dir;
-            this.dir = (-this.dir);
+            this.game.hero.launch(-6);
+            this.game.hero.overrideDirection = this.direction;
+            this.direction = (-this.direction);
           }
         }
       }
@@ -145,34 +145,34 @@ public final class Walker
   
   public final void update()
   {
-    if (this.dir == -1) {
+    if (this.direction == -1) {
       this.frame = 1;
     }
-    if (this.dir == 1) {
+    if (this.direction == 1) {
       this.frame = 0;
     }
     switch (this.state)
     {
     case 2: 
       this.step = 50;
-      if ((this.attackTimer == 200) && (this.shakeTimer == 0) && 
+      if ((this.attackTimer == 200) && (this.hitFlash == 0) && 
         (this.calmUntil > this.game.now) && 
-        (this.game.hero.overlaps(this.screenX + this.dir * 17, this.screenY - 28)))
+        (this.game.hero.hitAt(this.screenX + this.direction * 17, this.screenY - 28)))
       {
-        this.game.hero.knockBack(-6);
-        this.game.hero.knockDir = this.dir;
+        this.game.hero.launch(-6);
+        this.game.hero.overrideDirection = this.direction;
         this.game.hero.reduceTarget(20);
-        this.game.hitX = (this.screenX + this.dir * 19);
+        this.game.hitX = (this.screenX + this.direction * 19);
         this.game.hitY = (this.screenY - 28);
         this.game.hitTimer = 1;
       }
-      if (this.game.hero.overlaps(this.screenX + this.dir * 10, this.screenY - 28))
+      if (this.game.hero.hitAt(this.screenX + this.direction * 10, this.screenY - 28))
       {
         setState(111);
         this.attacksLeft = 7;
         return;
       }
-      if (this.shakeTimer == 0) {
+      if (this.hitFlash == 0) {
         this.attackTimer += this.step;
       }
       if (this.attackTimer / 100 == this.threshold)
@@ -188,28 +188,28 @@ public final class Walker
       if ((this.moveBudget > 0) && (this.attackTimer >= 400))
       {
         this.moveBudget -= 1;
-        this.worldX += this.drift * 3;
+        this.posX += this.drift * 3;
       }
-      move(this.dir);
+      move(this.direction);
       break;
     case 3: 
-      if (this.hp <= 0) {
+      if (this.health <= 0) {
         return;
       }
       this.step = 50;
-      if (this.shakeTimer == 0) {
+      if (this.hitFlash == 0) {
         this.attackTimer += this.step;
       }
-      if ((this.attackTimer == 200) && (this.game.hero.overlaps(this.screenX + this.dir * 19, this.screenY - 28)))
+      if ((this.attackTimer == 200) && (this.game.hero.hitAt(this.screenX + this.direction * 19, this.screenY - 28)))
       {
-        this.game.hero.knockBack(-6);
-        this.game.hero.knockDir = this.dir;
+        this.game.hero.launch(-6);
+        this.game.hero.overrideDirection = this.direction;
         this.game.hero.reduceTarget(20);
-        this.game.hitX = (this.screenX + this.dir * 19);
+        this.game.hitX = (this.screenX + this.direction * 19);
         this.game.hitY = (this.screenY - 28);
         this.game.hitTimer = 1;
       }
-      move(this.dir);
+      move(this.direction);
       if (this.attackTimer / 100 == 3)
       {
         setState(2);
@@ -226,21 +226,21 @@ public final class Walker
     super.setState(n);
   }
   
-  public final void hit(int damage)
+  public final void takeDamage(int damage)
   {
-    if ((this.hp <= 0) || (this.state == 1)) {
+    if ((this.health <= 0) || (this.state == 1)) {
       return;
     }
     this.calmUntil = (this.game.now + 5000L);
-    if ((this.game.hero.worldX > this.worldX) && (this.dir == -1)) {
-      this.dir = 1;
+    if ((this.game.hero.posX > this.posX) && (this.direction == -1)) {
+      this.direction = 1;
     }
-    if ((this.game.hero.worldX < this.worldX) && (this.dir == 1)) {
-      this.dir = -1;
+    if ((this.game.hero.posX < this.posX) && (this.direction == 1)) {
+      this.direction = -1;
     }
-    this.shakeTimer = 10;
-    this.hp -= damage;
-    if (this.hp <= 0) {
+    this.hitFlash = 10;
+    this.health -= damage;
+    if (this.health <= 0) {
       die();
     }
   }
@@ -254,20 +254,20 @@ public final class Walker
   
   private void move(int direction)
   {
-    if ((direction == 0) || (this.shakeTimer > 0)) {
+    if ((direction == 0) || (this.hitFlash > 0)) {
       return;
     }
-    this.nextX = this.worldX;
+    this.nextX = this.posX;
     if (this.calmUntil < this.game.now) {
-      this.nextX += 2 * this.dir;
+      this.nextX += 2 * this.direction;
     } else {
-      this.nextX += 3 * this.dir;
+      this.nextX += 3 * this.direction;
     }
-    if ((this.game.blockedAt(this.nextX + this.dir * this.bodyWidth / 2 + this.dir, this.worldY - 1) != 0) && (this.game.tileValue != 45) || (this.game.blockedAt(this.nextX + this.dir * this.bodyWidth / 2 + this.dir, this.worldY + 5) == 0))
+    if ((this.game.blockedAt(this.nextX + this.direction * this.boxWidth / 2 + this.direction, this.posY - 1) != 0) && (this.game.tileValue != 45) || (this.game.blockedAt(this.nextX + this.direction * this.boxWidth / 2 + this.direction, this.posY + 5) == 0))
     {
-      this.dir = (-this.dir);
+      this.direction = (-this.direction);
       return;
     }
-    this.worldX = this.nextX;
+    this.posX = this.nextX;
   }
 }
