@@ -228,7 +228,7 @@ public final class Player2 extends Sprite implements Metrics
             switch(super.game.levelGrid[tileCol][tileRow])
             {
             case 48: // '0'
-                super.game.unusedTime += 10000L;
+                super.game.unusedTime = super.game.now + 10000L;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 super.game.addScore(15);
                 if(super.game.save.settings[0] != 0)
@@ -285,7 +285,7 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 56: // '8'
-                super.game.shieldUntil += 10000L;
+                super.game.shieldUntil = super.game.now + 10000L;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 super.game.addScore(15);
                 if(super.game.save.settings[0] != 0)
@@ -300,7 +300,7 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 63: // '?'
-                super.game.bonusUntil += 10000L;
+                super.game.bonusUntil = super.game.now + 10000L;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 super.game.addScore(5);
                 if(super.game.save.settings[0] != 0)
