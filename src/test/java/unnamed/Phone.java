@@ -49,6 +49,19 @@ public final class Phone
         return game;
     }
 
+    // From the main menu: Play, the first level, its two opening dialogs closed.
+    public static void playLevelZero() throws Exception
+    {
+        key(FIRE);
+        waitState(110);
+        key(FIRE);
+        until("dialog 16", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") == 16);
+        key(SOFT_RIGHT);
+        until("dialog 10", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") == 10);
+        key(SOFT_RIGHT);
+        waitState(2);
+    }
+
     public static void key(int code) throws Exception
     {
         hold(code, 3);
