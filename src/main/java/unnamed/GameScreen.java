@@ -2186,6 +2186,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 if (fadeStep >= 300 && fadeStep < 850 && fadeLevel >= 255) {
                     setState(115);
                 }
+                drawFade(graphics);
                 return;
 
             case 115: // 's'
@@ -2206,6 +2207,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 if (fadeStep >= 0 && fadeStep < 256) {
                     fadeLevel = 255 - fadeStep;
                 }
+                drawFade(graphics);
                 return;
 
             case 117: // 'u'
@@ -2218,6 +2220,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                     graphics.drawImage(splashOverlay, 63, 72, 0);
                 }
                 return;
+        }
+    }
+
+    // covers the screen with black of opacity fadeLevel
+    private void drawFade(Graphics graphics) {
+        int row[] = new int[176];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = fadeLevel << 24;
+        }
+        Image cover = Image.createRGBImage(row, 176, 1, true);
+        for (int j = 0; j < 208; j++) {
+            graphics.drawImage(cover, 0, j, 0);
         }
     }
 
