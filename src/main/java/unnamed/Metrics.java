@@ -6,6 +6,6 @@ package unnamed;
 public interface Metrics
 {
     int sizes[] = {
-        20, 40, 26, 26, 40, 36, 30, 44, 26, 44, 26, 42
+        20, 40, 30, 30, 64, 42, 43, 50, 39, 49, 37, 46
     };
 }
