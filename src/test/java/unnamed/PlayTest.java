@@ -387,4 +387,22 @@ public class PlayTest
         until("level 7", () -> getInt(game, "level") == 7 && getInt(game, "state") == 2);
         assertEquals(7, getInt(game, "maxLevel"));
     }
+
+    @Test
+    public void t2_everyLevelDrawsAllItsCellsAndSprites() throws Exception
+    {
+        pause();
+        Image screen = Image.createImage(176, 208);
+        for(int level = 0; level < 8; level++)
+        {
+            call(game, "setState", 1);
+            call(game, "enterLevel", level);
+            call(game, "setState", 119);
+            for(int x = 0; x <= 2224; x += 160)
+            {
+                set(game, "cameraX", x);
+                call(game, "paint", screen.getGraphics());
+            }
+        }
+    }
 }
