@@ -20,6 +20,8 @@ public class GameMIDlet extends MIDlet
     public void startApp()
     {
     	display = Display.getDisplay(this);
+	if (game != null)
+	    return;	// resumed: the game that runs goes on
 	game = new GameScreen(this);
 	game.start();
     }

@@ -2504,7 +2504,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     public final void setState(int i) {
-        if (i == 1 && soundPlayer.players[0].getState() != 400 && save.settings[0] != 0) {
+        if (i == 1 && soundPlayer.players[0] != null && soundPlayer.players[0].getState() != 400 && save.settings[0] != 0) {
             soundPlayer.play(0);
         }
         if (i == 2 || i == 110) {
@@ -2531,7 +2531,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public final void hideNotify() {
         if (state == 2) {
             setState(1);
-            soundPlayer.play(0);
+            if (save.settings[0] != 0) {
+                soundPlayer.play(0);
+            }
             menuIndex = 0;
         }
     }

@@ -80,6 +80,8 @@ public final class SoundPlayer
         volume = level;
         for(int i = 0; i < volumeControls.length; i++)
         {
+            if(players[i] == null)
+                continue;
             volumeControls[i] = (VolumeControl)((Controllable)players[i]).getControl("javax.microedition.media.control.VolumeControl");
             if(volumeControls[i] != null)
             {

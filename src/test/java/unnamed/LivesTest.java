@@ -6,11 +6,13 @@ import static unnamed.Phone.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 // Issue 4: pause, lives, game over, name entry and the saved table, as a player runs them.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,6 +30,12 @@ public class LivesTest
     @Test
     public void a_job10_pauseResumesAndQuitsToTheMenuOnlyOnYes() throws Exception
     {
+        // the phone pauses the game (a call) and resumes it: the same game goes on
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(game, midlet.getClass().getField("game").get(null));
+        Thread.sleep(FRAME * 3);
+        assertEquals(2, getInt(game, "state"));
         key(SOFT_RIGHT);
         waitState(119);
         key(SOFT_RIGHT);
@@ -55,6 +63,20 @@ public class LivesTest
         display.setCurrent(new Form("Call"));
         waitState(1);
         until("first item", () -> getInt(game, "menuIndex") == 0);
+        display.setCurrent((Displayable)game);
+
+        // with the sound off, the menu it returns to stays silent
+        byte settings[] = (byte[])get(get(game, "save"), "settings");
+        byte volume = settings[0];
+        settings[0] = 0;
+        playLevelZero();
+        set(game, "menuIndex", 3);
+        display.setCurrent(new Form("Call"));
+        waitState(1);
+        until("first item", () -> getInt(game, "menuIndex") == 0);
+        Player music = ((Player[])get(get(game, "soundPlayer"), "players"))[0];
+        assertNotEquals(Player.STARTED, music.getState());
+        settings[0] = volume;
         display.setCurrent((Displayable)game);
     }
 

@@ -66,6 +66,26 @@ public class MenuTest
     }
 
     @Test
+    public void job2b_aTrackThatDidNotLoadBreaksNeitherTheVolumeNorTheMenu() throws Exception
+    {
+        Object sound = get(game, "soundPlayer");
+        Player players[] = (Player[])get(sound, "players");
+        Player loaded[] = players.clone();
+        players[0] = null;
+        players[3] = null;
+        try
+        {
+            call(sound, "setVolume", 50);
+            call(game, "setState", 1);
+        }
+        finally
+        {
+            System.arraycopy(loaded, 0, players, 0, players.length);
+        }
+        assertEquals(50, getInt(sound, "volume"));
+    }
+
+    @Test
     public void job3_rulesAndAboutScrollAndGoBack() throws Exception
     {
         open(1, 103);
