@@ -827,6 +827,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             } while (true);
         } catch (Exception exception2) {
             System.out.println((new StringBuffer()).append("Dialogs ").append(exception2).toString());
+            try {
+                datainputstream.close();
+            } catch (Exception exception3) {
+            }
         }
     }
 

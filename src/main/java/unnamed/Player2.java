@@ -136,7 +136,7 @@ public final class Player2 extends Sprite implements Metrics
         if(super.game.shieldUntil > super.game.now)
         {
             shotPower += basePower / 3;
-            rate = baseRate / 3;
+            rate += baseRate / 3;
         }
         if(targetSpeed < health)
             health -= 2;

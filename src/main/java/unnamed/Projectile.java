@@ -74,7 +74,7 @@ public final class Projectile
       this.velocityY -= 20;
       if (this.velocityY / 100 == -10)
       {
-        this.velocityY = -10;
+        this.velocityY = -1000;
       }
       else
       {

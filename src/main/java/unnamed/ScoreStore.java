@@ -28,6 +28,7 @@ public final class ScoreStore
 		    }
 
 		    enumeration.destroy();
+		    store.closeRecordStore();
 		}
 		catch(Exception ex) {}
     }
@@ -103,10 +104,11 @@ public final class ScoreStore
     public final void save()
     {
 		System.out.println("saving all");
+		RecordStore store = null;
 		
 		try
 		{
-		    RecordStore store = RecordStore.openRecordStore("MARSrecord", false);
+		    store = RecordStore.openRecordStore("MARSrecord", false);
 		    byte[] ver = new byte[1];
 		    ver[0] = (byte)2;
 
@@ -154,6 +156,12 @@ public final class ScoreStore
 		catch(Exception e)
 		{
 			System.out.println("save all: " + e);
+
+			try
+			{
+			    store.closeRecordStore();
+			}
+			catch(Exception ex) {}
 		}
     }
 
