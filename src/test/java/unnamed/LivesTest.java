@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Issue 4: pause, lives, game over, name entry and the saved table, as a player runs them.
+// Pause, lives, game over, name entry and the saved table, as a player runs them.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LivesTest
 {
@@ -28,7 +28,7 @@ public class LivesTest
     }
 
     @Test
-    public void a_job10_pauseResumesAndQuitsToTheMenuOnlyOnYes() throws Exception
+    public void a_pauseResumesAndQuitsToTheMenuOnlyOnYes() throws Exception
     {
         // the phone pauses the game (a call) and resumes it: the same game goes on
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -55,7 +55,7 @@ public class LivesTest
     }
 
     @Test
-    public void b_job13_hidingTheGameDuringPlayReturnsToTheMainMenu() throws Exception
+    public void b_hidingTheGameDuringPlayReturnsToTheMainMenu() throws Exception
     {
         playLevelZero();
         set(game, "menuIndex", 3);
@@ -89,7 +89,7 @@ public class LivesTest
     }
 
     @Test
-    public void c_job11_losingAllHealthCostsALifeAndTheLastEndsTheGame() throws Exception
+    public void c_losingAllHealthCostsALifeAndTheLastEndsTheGame() throws Exception
     {
         playLevelZero();
         Object hero = get(game, "hero");
@@ -112,7 +112,7 @@ public class LivesTest
     }
 
     @Test
-    public void d_job12_nameEntryPutsTheNameAndScoreInTheKeptTable() throws Exception
+    public void d_nameEntryPutsTheNameAndScoreInTheKeptTable() throws Exception
     {
         set(game, "score", 777);
         key(SOFT_LEFT);

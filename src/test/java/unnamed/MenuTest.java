@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 2: the start and the menus, as a player runs them.
+// The start and the menus, as a player runs them.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
@@ -40,7 +40,7 @@ public class MenuTest
     }
 
     @Test
-    public void job1_logoThenTitleThenMenuWithMusic() throws Exception
+    public void a_logoThenTitleThenMenuWithMusic() throws Exception
     {
         assertTrue(statesSeen.indexOf(112) >= 0);
         assertTrue(statesSeen.indexOf(115) > statesSeen.indexOf(112));
@@ -50,7 +50,7 @@ public class MenuTest
     }
 
     @Test
-    public void job2_selectorWrapsAndSoundIsKept() throws Exception
+    public void b_selectorWrapsAndSoundIsKept() throws Exception
     {
         key(UP);
         assertEquals(4, getInt(game, "menuIndex"));
@@ -66,7 +66,7 @@ public class MenuTest
     }
 
     @Test
-    public void job2b_aTrackThatDidNotLoadBreaksNeitherTheVolumeNorTheMenu() throws Exception
+    public void c_aTrackThatDidNotLoadBreaksNeitherTheVolumeNorTheMenu() throws Exception
     {
         Object sound = get(game, "soundPlayer");
         Player players[] = (Player[])get(sound, "players");
@@ -86,7 +86,7 @@ public class MenuTest
     }
 
     @Test
-    public void job3_rulesAndAboutScrollAndGoBack() throws Exception
+    public void d_rulesAndAboutScrollAndGoBack() throws Exception
     {
         open(1, 103);
         assertEquals(0, getInt(game, "scrollIndex"));
@@ -105,7 +105,7 @@ public class MenuTest
     }
 
     @Test
-    public void job4_highScoresShowTheStoredTable() throws Exception
+    public void e_highScoresShowTheStoredTable() throws Exception
     {
         open(3, 202);
         Object save = get(game, "save");
@@ -120,7 +120,7 @@ public class MenuTest
     }
 
     @Test
-    public void job5_levelSelectOffersOnlyReachedLevels() throws Exception
+    public void f_levelSelectOffersOnlyReachedLevels() throws Exception
     {
         open(0, 110);
         assertEquals(0, getInt(game, "maxLevel"));
@@ -137,7 +137,7 @@ public class MenuTest
     }
 
     @Test
-    public void job6_rightSoftKeySavesAndExits() throws Exception
+    public void g_rightSoftKeySavesAndExits() throws Exception
     {
         ((byte[])get(get(game, "save"), "settings"))[3] = 7;
         key(SOFT_RIGHT);

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 3: the levels, the hero, pickups, enemies and dialogs, as a player runs them; then the rules
+// The levels, the hero, pickups, enemies and dialogs, as a player runs them; then the rules
 // they rest on, checked frame by frame while the game is paused.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
@@ -95,7 +95,7 @@ public class PlayTest
     }
 
     @Test
-    public void s1_job6_walkJumpAttackAndTheCameraFollows() throws Exception
+    public void s1_walkJumpAttackAndTheCameraFollows() throws Exception
     {
         Object hero = hero();
         int x = getInt(hero, "posX");
@@ -114,7 +114,7 @@ public class PlayTest
     }
 
     @Test
-    public void s2_job7_theFourCoinsOnTheWayOpenTheGate() throws Exception
+    public void s2_theFourCoinsOnTheWayOpenTheGate() throws Exception
     {
         Object hero = hero();
         int col = getInt(hero, "posX") / 20;
@@ -129,7 +129,7 @@ public class PlayTest
     }
 
     @Test
-    public void s3_job8_theCoinTileTakesHitsShakesDiesAndScores() throws Exception
+    public void s3_theCoinTileTakesHitsShakesDiesAndScores() throws Exception
     {
         Object enemy = sprite("CoinTile");
         Object hero = hero();
@@ -176,7 +176,7 @@ public class PlayTest
     }
 
     @Test
-    public void s5_job9_aLetterOpensItsDialogAndTheLastOneEntersTheNextLevel() throws Exception
+    public void s5_aLetterOpensItsDialogAndTheLastOneEntersTheNextLevel() throws Exception
     {
         set(hero(), "posX", 59 * 20 + 10);
         waitState(120);
