@@ -16,7 +16,7 @@ public final class Caption
     public final void draw(Graphics g, int x, int y, String text)
     {
         if(visible)
-            canvas.textRenderer.draw(prefix + text, x, y, 17);
+            canvas.textRenderer.draw(prefix + text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public boolean visible;

@@ -34,7 +34,7 @@ public final class Cloud extends Sprite
 
     public final void paint(Graphics g)
     {
-        g.drawImage(super.game.bushFrames[row], posX, posY, 17);
+        g.drawImage(super.game.bushFrames[row], posX, posY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public int row;

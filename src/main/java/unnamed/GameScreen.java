@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
@@ -1493,19 +1494,19 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
             if (cameraY > 86) {
                 for (int j = 0; j < 5; j++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, 36);
+                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (cameraY > 86) {
                 for (int k = 0; k < 5; k++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + k * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k + tileIndexX] + cloudShift, 36);
+                    graphics.drawImage(cloudImage, tileOffsetX + k * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
             if (cameraY > 12) {
                 for (int l = -1; l < 5; l++) {
                     if (enemyRows[0][l + tileIndexY + 1] != 100) {
-                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1], 36);
+                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1], Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                 }
@@ -1519,7 +1520,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 134) {
                 for (int j1 = 0; j1 < 5; j1++) {
-                    graphics.drawImage(grassFrames[flagRow[tileStartX + j1]], bgSubOffset + j1 * 48, 400 - cameraY - 20, 36);
+                    graphics.drawImage(grassFrames[flagRow[tileStartX + j1]], bgSubOffset + j1 * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1531,14 +1532,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
             if (cameraY > 86) {
                 for (int j = 0; j < 4; j++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + j * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][j + tileIndexX] + cloudShift - 20, 36);
+                    graphics.drawImage(cloudImage, tileOffsetX + j * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][j + tileIndexX] + cloudShift - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
             if (cameraY > -26) {
                 for (int l = -1; l < 5; l++) {
                     if (enemyRows[0][l + tileIndexY + 1] != 100) {
-                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1] - 20, 36);
+                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1] - 20, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                 }
@@ -1547,12 +1548,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             if (cameraY > 132) {
                 for (int j1 = 0; j1 < 3; j1++) {
                     graphics.drawImage(skyImage, bgOffset + j1 * 176, 400 - cameraY - 20, 0);
-                    graphics.drawImage(grassFrames[1], bgOffset + j1 * 176, 400 - cameraY - 20 - 20, 36);
+                    graphics.drawImage(grassFrames[1], bgOffset + j1 * 176, 400 - cameraY - 20 - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (cameraY > 134) {
                 for (int j1 = 0; j1 < 5; j1++) {
-                    graphics.drawImage(grassFrames[0], bgSubOffset + j1 * 48, 400 - cameraY - 20, 36);
+                    graphics.drawImage(grassFrames[0], bgSubOffset + j1 * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1568,7 +1569,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             hillIndex = -hillIndex;
             if (cameraY > 12) {
                 for (int j1 = 0; j1 < 5; j1++) {
-                    graphics.drawImage(blockFrames[2 + flagRow[hillIndex2 + j1]], hillIndex + j1 * 48, 400 - cameraY, 36);
+                    graphics.drawImage(blockFrames[2 + flagRow[hillIndex2 + j1]], hillIndex + j1 * 48, 400 - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1576,7 +1577,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 for (int k1 = -1; k1 < 5; k1++) {
                     if (enemyRows[0][k1 + tileIndexY + 1] != 100) {
 
-                        graphics.drawImage(blockFrames[enemyRows[0][k1 + tileIndexY + 1]], tileSubX + k1 * 48 + enemyRows[2][k1 + tileIndexY + 1], 400 - cameraY - 40 + enemyRows[1][k1 + tileIndexY + 1] - 20, 36);
+                        graphics.drawImage(blockFrames[enemyRows[0][k1 + tileIndexY + 1]], tileSubX + k1 * 48 + enemyRows[2][k1 + tileIndexY + 1], 400 - cameraY - 40 + enemyRows[1][k1 + tileIndexY + 1] - 20, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                 }
@@ -1584,13 +1585,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 86) {
                 for (int j = 0; j < 4; j++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, 36);
+                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
             if (cameraY > 86) {
                 for (int k1 = 0; k1 < 4; k1++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + k1 * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k1 + tileIndexX] + cloudShift, 36);
+                    graphics.drawImage(cloudImage, tileOffsetX + k1 * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k1 + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1602,7 +1603,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 134) {
                 for (int l = 0; l < 5; l++) {
-                    graphics.drawImage(grassFrames[0], bgSubOffset + l * 48, 400 - cameraY - 20, 36);
+                    graphics.drawImage(grassFrames[0], bgSubOffset + l * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1753,7 +1754,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         drawParticles(graphics);
         if (hitTimer > 0) {
             hitTimer--;
-            graphics.drawImage(heartImage, hitX, hitY, 3);
+            graphics.drawImage(heartImage, hitX, hitY, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawHud(graphics);
         drawPostButton(graphics);
@@ -1793,7 +1794,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             graphics.drawImage(iconEight, 154, 24, 0);
         }
         if (level >= 2) {
-            textRenderer.draw((new StringBuffer()).append(menuStrings[8]).append(":").append(coinCount).append("/4").toString(), 88, 16, 17);
+            textRenderer.draw((new StringBuffer()).append(menuStrings[8]).append(":").append(coinCount).append("/4").toString(), 88, 16, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1849,10 +1850,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         graphics.drawRect(7, 46, 161, 145);
         for (int i = 0; i < 5; i++) {
             textRenderer.draw(decodeName(save.records[i]), 20, 70 + i * 17, 0);
-            textRenderer.draw((new StringBuffer()).append("").append(save.scores[i]).toString(), 156, 70 + i * 17, 24);
+            textRenderer.draw((new StringBuffer()).append("").append(save.scores[i]).toString(), 156, 70 + i * 17, Graphics.TOP | Graphics.RIGHT);
         }
 
-        textRenderer.draw(menuStrings[21], 88, 50, 17);
+        textRenderer.draw(menuStrings[21], 88, 50, Graphics.TOP | Graphics.HCENTER);
         drawCornerButton(graphics);
     }
 
@@ -1870,15 +1871,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 s = menuStrings[24 + i];
             }
 
-            textRenderer.draw(s, 88, 65 + i * 13, 17);
+            textRenderer.draw(s, 88, 65 + i * 13, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setColor(232, 138, 3);
         graphics.drawRect(10, 62 + 13 * menuSelect, 156, 15);
-        textRenderer.draw(menuStrings[23], 88, 50, 17);
+        textRenderer.draw(menuStrings[23], 88, 50, Graphics.TOP | Graphics.HCENTER);
         drawCornerButton(graphics);
         if (menuSelect <= maxLevel) {
-            textRenderer.draw(menuStrings[2], 1, 208 - textRenderer.lineHeight - 3, 20);
+            textRenderer.draw(menuStrings[2], 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1897,10 +1898,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             textRenderer.draw(menuStrings[0].substring(j, j + 1), 18 + (j - k * 10) * 14, 70 + k * 14, 0);
         }
 
-        textRenderer.draw(menuStrings[20], 88, 50, 17);
-        textRenderer.draw(typedName, 88, 172, 17);
-        textRenderer.draw(menuStrings[1], 1, 208 - textRenderer.lineHeight - 3, 20);
-        textRenderer.draw("<<", 175, 208 - textRenderer.lineHeight - 3, 24);
+        textRenderer.draw(menuStrings[20], 88, 50, Graphics.TOP | Graphics.HCENTER);
+        textRenderer.draw(typedName, 88, 172, Graphics.TOP | Graphics.HCENTER);
+        textRenderer.draw(menuStrings[1], 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
+        textRenderer.draw("<<", 175, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(232, 138, 3);
         graphics.drawRect(18 + cursorX * 14 - 3, 70 + cursorY * 14 - 3, 15, 15);
     }
@@ -1918,7 +1919,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (scrollRange > 0) {
             graphics.setColor(232, 138, 3);
             graphics.drawLine(161, 20 + imageHeight, 161, 23 + imageHeight + 6 * textRenderer.lineHeight);
-            textRenderer.draw("*", 160, 20 + imageHeight - 3 + scrollPos * scrollRange / 100, 3);
+            textRenderer.draw("*", 160, 20 + imageHeight - 3 + scrollPos * scrollRange / 100, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(0x00FF00);
         graphics.setColor(0xE88A03);
@@ -1928,7 +1929,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             graphics.drawImage(previewImage, 15, 15 + (textReveal & 1), 0);
             graphics.drawRect(15 - 1, 15 - 1, previewImage.getWidth() + 1, previewImage.getHeight() + 1);
         } else {
-            graphics.drawImage(previewImage, 176 - 15, 15 + (textReveal & 1), 24);
+            graphics.drawImage(previewImage, 176 - 15, 15 + (textReveal & 1), Graphics.TOP | Graphics.RIGHT);
             graphics.drawRect(162 - imageWidth, 15 - 1, previewImage.getWidth() + 1, previewImage.getHeight() + 1);
         }
         if (textReveal < 5) {
@@ -1954,28 +1955,28 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 g2d.setClip(0, 0, 176, 208);
                 if (state != 120) {
                     drawPauseFrame(g2d);
-                    textRenderer.draw(menuStrings[12], 88, 99, 3);
-                    textRenderer.draw(menuStrings[1], 175, 208 - textRenderer.lineHeight - 3, 24);
-                    textRenderer.draw(menuStrings[7], 1, 208 - textRenderer.lineHeight - 3, 20);
+                    textRenderer.draw(menuStrings[12], 88, 99, Graphics.HCENTER | Graphics.VCENTER);
+                    textRenderer.draw(menuStrings[1], 175, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+                    textRenderer.draw(menuStrings[7], 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 drawDialogBox(g2d);
-                textRenderer.draw("<<", 1, 208 - textRenderer.lineHeight - 3, 20);
+                textRenderer.draw("<<", 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
                 return;
 
             case 121: // 'y'
                 drawPauseFrame(g2d);
-                textRenderer.draw(menuStrings[18], 88, 99, 3);
-                textRenderer.draw(menuStrings[1], 1, 208 - textRenderer.lineHeight - 3, 20);
+                textRenderer.draw(menuStrings[18], 88, 99, Graphics.HCENTER | Graphics.VCENTER);
+                textRenderer.draw(menuStrings[1], 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
                 return;
 
             case 203: // '˛'
                 drawGame(g2d);
                 g2d.setClip(0, 0, 176, 208);
                 drawPauseFrame(g2d);
-                textRenderer.draw(menuStrings[22], 88, 99, 3);
-                textRenderer.draw(menuStrings[10], 175, 208 - textRenderer.lineHeight - 3, 24);
-                textRenderer.draw(menuStrings[11], 1, 208 - textRenderer.lineHeight - 3, 20);
+                textRenderer.draw(menuStrings[22], 88, 99, Graphics.HCENTER | Graphics.VCENTER);
+                textRenderer.draw(menuStrings[10], 175, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+                textRenderer.draw(menuStrings[11], 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
                 return;
 
             default:
@@ -2172,7 +2173,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             case 112: // 'p'
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(logoImage, 88, 104, 3);
+                graphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 
                 fadeStep += 8;
                 if (fadeStep >= 0 && fadeStep < 256) {
@@ -2196,11 +2197,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             case 115: // 's'
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(titleImage, 88, 104, 3);
+                graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 if (fadeStep >= 265) {
                     fadeFrame = fadeStep - 265;
                     if (fadeFrame > 33 || fadeFrame > 15 && fadeFrame < 18 || fadeFrame >= 20 && fadeFrame < 22 || fadeFrame > 3 && fadeFrame <= 4) {
-                        graphics.drawImage(titleOverlay, 88, 104, 3);
+                        graphics.drawImage(titleOverlay, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (++fadeStep >= 345) {
                         setState(116);
@@ -2298,7 +2299,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(232, 138, 3);
             graphics.drawLine(164, 54, 164, 179);
-            textRenderer.draw("*", 163, 49 + scrollPos * scrollRange / 100, 65);
+            textRenderer.draw("*", 163, 49 + scrollPos * scrollRange / 100, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -2318,17 +2319,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (keyPressed == -7) {
             cancelPressed = true;
         }
-        if (keyPressed == 42) {
+        if (keyPressed == KEY_STAR) {
             okPressed = true;
         }
-        if (keyPressed == 35) {
+        if (keyPressed == KEY_POUND) {
             cancelPressed = true;
         }
-        if (keyPressed == 49) {
+        if (keyPressed == KEY_NUM1) {
             leftHeld = true;
             upHeld = true;
         }
-        if (keyPressed == 51) {
+        if (keyPressed == KEY_NUM3) {
             rightHeld = true;
             upHeld = true;
         }
@@ -2370,11 +2371,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (getGameAction(keyRelease) == FIRE) {
             fireHeld = false;
         }
-        if (keyRelease == 49) {
+        if (keyRelease == KEY_NUM1) {
             leftHeld = false;
             upHeld = false;
         }
-        if (keyRelease == 51) {
+        if (keyRelease == KEY_NUM3) {
             rightHeld = false;
             upHeld = false;
         }
@@ -2508,7 +2509,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     public final void setState(int i) {
-        if (i == 1 && soundPlayer.players[0] != null && soundPlayer.players[0].getState() != 400 && save.settings[0] != 0) {
+        if (i == 1 && soundPlayer.players[0] != null && soundPlayer.players[0].getState() != Player.STARTED && save.settings[0] != 0) {
             soundPlayer.play(0);
         }
         if (i == 2 || i == 110) {

@@ -25,7 +25,7 @@ public final class SoundPlayer
     {
         try
         {
-            if(volume > 0 && players[track].getState() != 400)
+            if(volume > 0 && players[track].getState() != Player.STARTED)
                 players[track].start();
         }
         catch(Exception exception)

@@ -66,7 +66,7 @@ public final class Walker
       g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, 0);
       g.setClip(0, 0, 176, 208);
       // blinking marker above the defeated walker
-      g.drawImage(this.game.menuIcons[this.game.animTimer / 100 & 1], this.screenX, this.screenY - this.height - 5, 3);
+      g.drawImage(this.game.menuIcons[this.game.animTimer / 100 & 1], this.screenX, this.screenY - this.height - 5, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2: 
       if (this.calmUntil < this.game.now)
