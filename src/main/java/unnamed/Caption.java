@@ -8,7 +8,6 @@ public final class Caption
     {
         this.canvas = canvas;
         visible = true;
-        prefix = "";
         prefix = text;
         index = id;
     }

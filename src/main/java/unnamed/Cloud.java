@@ -10,8 +10,6 @@ public final class Cloud extends Sprite
     public Cloud(int x, int row, int speed, GameScreen canvas)
     {
         super(x, 0, 0, 0, 12, canvas);
-        this.row = 0;
-        this.speed = 0;
         this.row = row;
         this.speed = speed;
         reposition();

@@ -36,7 +36,7 @@ public final class DataReader
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("").append(e).toString());
+            System.out.println(e);
         }
         input = null;
     }
@@ -52,7 +52,7 @@ public final class DataReader
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("").append(e).toString());
+            System.out.println(e);
         }
         index++;
         return block;
@@ -71,7 +71,7 @@ public final class DataReader
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("").append(e).toString());
+            System.out.println(e);
         }
     }
 

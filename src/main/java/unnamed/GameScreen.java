@@ -199,7 +199,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int particleTint;
 
     public GameScreen(GameMIDlet gamemidlet) {
-        int pattern[] = {120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20};
         cameraX = 0;
         cameraY = 0;
         prevCameraX = 0;
@@ -329,8 +328,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             menuItems.addElement(new Caption(this, menuStrings[21], 7));
             menuItems.addElement(new Caption(this, menuStrings[6], 4));
             setState(108);
-        } catch (Exception exception5) {
-            System.out.println((new StringBuffer()).append("").append(exception5).toString());
+        } catch (Exception e) {
+            System.out.println(e);
             setState(109);
         }
         GameMIDlet.getInstance().setDisplayable(this);
@@ -419,7 +418,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             flushScreen();
             pakReader.close();
             loadMusic();
-        } catch (Exception exception5) {
+        } catch (Exception e) {
         }
         setState(1);
     }
@@ -531,8 +530,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 try {
                     graphics.setColor(red/100, green/100, blue/100);
                     graphics.drawLine(0, k, 88, k);
-                } catch (Exception exception4) {
-                    System.out.println((new StringBuffer()).append("ex ").append(exception4).toString());
+                } catch (Exception e) {
+                    System.out.println("ex " + e);
                 }
                 red += 119;
                 green += 61;
@@ -693,20 +692,19 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         setLoadProgress(85);
         try {
             levelGrid = new byte[120][20];
-            String s = (new StringBuffer()).append("/levels/").append(level).append(".lvl").toString();
+            String s = "/levels/" + level + ".lvl";
             DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
             for (int i = 0; i < 20; i++) {
                 for (int j = 0; j < 120; j++) {
-                    byte byte3 = datainputstream.readByte();
-                    levelGrid[j][i] = byte3;
+                    levelGrid[j][i] = datainputstream.readByte();
                 }
                 datainputstream.readByte();
                 datainputstream.readByte();
             }
 
             datainputstream.close();
-        } catch (Exception exception3) {
-            System.out.println((new StringBuffer()).append("LoadLevel: ").append(exception3).toString());
+        } catch (Exception e) {
+            System.out.println("LoadLevel: " + e);
         }
         pakReader.close();
         loadDialogs();
@@ -725,8 +723,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         dialogScroll = 0;
         int j = 0;
         for (int k = 0; k < dialogs.size(); k++) {
-            String s;
-            if (!(s = (String) dialogs.elementAt(k)).startsWith("// -")) {
+            if (!((String) dialogs.elementAt(k)).startsWith("// -")) {
                 continue;
             }
             if (i == j) {
@@ -740,8 +737,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     public final void collideWithObjects(int i, int j, int k) {
         for (int i1 = 0; i1 < sprites.size(); i1++) {
-            Sprite sprite;
-            if ((sprite = (Sprite) sprites.elementAt(i1)).kind != 0 && sprite.kind != 12 && sprite.health > 0 && sprite.hitAt(i, j)) {
+            Sprite sprite = (Sprite) sprites.elementAt(i1);
+            if (sprite.kind != 0 && sprite.kind != 12 && sprite.health > 0 && sprite.hitAt(i, j)) {
                 hitX = i;
                 hitY = j;
                 hitTimer = 1;
@@ -767,8 +764,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             dialogStep++;
         }
         dialogPos += 2 * i;
-        String s;
-        if ((s = (String) dialogs.elementAt(dialogPos)).startsWith("// -")) {
+        if (((String) dialogs.elementAt(dialogPos)).startsWith("// -")) {
             return false;
         }
         currentLine = (String) dialogs.elementAt(dialogPos + 1);
@@ -805,43 +801,40 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     private void loadDialogs() {
         dialogCount = -1;
         dialogs.removeAllElements();
-        String s = (new StringBuffer()).append("/levels/").append(level).append(".utf").toString();
+        String s = "/levels/" + level + ".utf";
         DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
         try {
-            String s1 = "";
+            String text = "";
             do {
-                String s2 = s1;
-                String s3;
-                if ((s3 = datainputstream.readUTF()).startsWith("// - DIALOG")) {
+                String line = datainputstream.readUTF();
+                if (line.startsWith("// - DIALOG")) {
                     dialogCount++;
                 }
-                if (s3.startsWith("//")) {
-                    dialogs.addElement(s2);
-                    dialogs.addElement(s3);
-                    s1 = "";
+                if (line.startsWith("//")) {
+                    dialogs.addElement(text);
+                    dialogs.addElement(line);
+                    text = "";
                 } else {
-                    if (s2.length() > 0) {
-                        s2 = (new StringBuffer()).append(s2).append('\n').toString();
+                    if (text.length() > 0) {
+                        text = text + '\n';
                     }
-                    s1 = (new StringBuffer()).append(s2).append(s3).toString();
+                    text = text + line;
                 }
             } while (true);
-        } catch (Exception exception2) {
-            System.out.println((new StringBuffer()).append("Dialogs ").append(exception2).toString());
+        } catch (Exception e) {
+            System.out.println("Dialogs " + e);
             try {
                 datainputstream.close();
-            } catch (Exception exception3) {
+            } catch (Exception closing) {
             }
         }
     }
 
     private void buildWorld() {
-        collisionMap = (byte[][]) null;
         collisionMap = new byte[120][20];
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < 120; j++) {
-                byte byte1;
-                switch (byte1 = levelGrid[j][i]) {
+                switch (levelGrid[j][i]) {
                     default:
                         break;
 
@@ -874,28 +867,23 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         break;
 
                     case 125: // '}'
-                        Walker walker = new Walker(j * 20 + 10, i * 20 + 20, this);
-                        sprites.addElement(walker);
+                        sprites.addElement(new Walker(j * 20 + 10, i * 20 + 20, this));
                         break;
 
                     case 64: // '@'
-                        Shooter shooter = new Shooter(j * 20 + 10, i * 20 + 20, this);
-                        sprites.addElement(shooter);
+                        sprites.addElement(new Shooter(j * 20 + 10, i * 20 + 20, this));
                         break;
 
                     case 38: // '&'
-                        Spitter springtile = new Spitter(j * 20 + 10, i * 20 + 20, this);
-                        sprites.addElement(springtile);
+                        sprites.addElement(new Spitter(j * 20 + 10, i * 20 + 20, this));
                         break;
 
                     case 35: // '#'
-                        Shooter2 blocktile = new Shooter2(j * 20 + 10, i * 20 + 20, this);
-                        sprites.addElement(blocktile);
+                        sprites.addElement(new Shooter2(j * 20 + 10, i * 20 + 20, this));
                         break;
 
                     case 36: // '$'
-                        CoinTile cointile = new CoinTile(j * 20 + 10, i * 20 + 20, this);
-                        sprites.addElement(cointile);
+                        sprites.addElement(new CoinTile(j * 20 + 10, i * 20 + 20, this));
                         break;
 
                     case 43: // '+'
@@ -954,8 +942,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             for (int j1 = 0; j1 < enemyRows[0].length; j1++) {
                 enemyRows[0][j1] = 100;
                 enemyRows[2][j1] = (byte) (randomInt(40) - 20);
-                int k1;
-                if ((k1 = randomInt(10)) < 6) {
+                int k1 = randomInt(10);
+                if (k1 < 6) {
                     enemyRows[0][j1] = 1;
                 }
                 if (k1 == 6) {
@@ -981,8 +969,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 if ((i2 & 1) != 1) {
                     continue;
                 }
-                int j2;
-                if ((j2 = randomInt(10)) < 6) {
+                int j2 = randomInt(10);
+                if (j2 < 6) {
                     enemyRows[0][i2] = 1;
                 }
                 if (j2 == 6) {
@@ -1010,7 +998,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 return 1;
             }
 
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             return 1;
         }
         return 0;
@@ -1051,8 +1039,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     public final void run() {
-        Thread thread;
-        for (thread = Thread.currentThread(); thread == this.thread && !stopped; thread = Thread.currentThread()) {
+        while (Thread.currentThread() == thread && !stopped) {
             now = System.currentTimeMillis();
             if (now >= nextFrame) {
                 nextFrame = now + frameDelay;
@@ -1379,8 +1366,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             try {
                 Thread.sleep(sleepTime);
-            } catch (Exception exception) {
-                System.out.println((new StringBuffer()).append("Run timing").append(exception).toString());
+            } catch (Exception e) {
+                System.out.println("Run timing" + e);
             }
         }
 
@@ -1420,8 +1407,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     private void updateActors() {
         prevCameraX = cameraX;
         for (int i = 0; i < sprites.size(); i++) {
-            Sprite sprite;
-            (sprite = (Sprite) sprites.elementAt(i)).update();
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            sprite.update();
             if (sprite.removed) {
                 sprites.removeElementAt(i);
                 i--;
@@ -1435,13 +1422,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         bgOffset -= cameraX - prevCameraX;
     }
 
-    private void drawNumber(Graphics graphics, int i, int j, int k) {
-        String s;
-        char c;
-        for (int l = (s = (new StringBuffer()).append("").append(i).toString()).length() - 1; l >= 0; l--) {
-            int i1 = (byte) (c = s.charAt(l)) - 48;
-            graphics.setClip(j - (s.length() - 1 - l) * 14, k, 14, 16);
-            graphics.drawImage(digitImage, j - (s.length() - 1 - l) * 14 - i1 * 14, k, 0);
+    private void drawNumber(Graphics graphics, int value, int x, int y) {
+        String s = "" + value;
+        for (int l = s.length() - 1; l >= 0; l--) {
+            int digit = s.charAt(l) - '0';
+            graphics.setClip(x - (s.length() - 1 - l) * 14, y, 14, 16);
+            graphics.drawImage(digitImage, x - (s.length() - 1 - l) * 14 - digit * 14, y, 0);
         }
 
     }
@@ -1745,8 +1731,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
         graphics.setClip(0, 0, 176, 208);
         for (int k2 = 0; k2 < sprites.size(); k2++) {
-            Sprite sprite;
-            if ((sprite = (Sprite) sprites.elementAt(k2)).kind != 12) {
+            Sprite sprite = (Sprite) sprites.elementAt(k2);
+            if (sprite.kind != 12) {
                 sprite.paint(graphics);
             }
         }
@@ -1794,7 +1780,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             graphics.drawImage(iconEight, 154, 24, 0);
         }
         if (level >= 2) {
-            textRenderer.draw((new StringBuffer()).append(menuStrings[8]).append(":").append(coinCount).append("/4").toString(), 88, 16, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.draw(menuStrings[8] + ":" + coinCount + "/4", 88, 16, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1804,8 +1790,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (level >= 0 && level < 3) {
             graphics.drawImage(mapImage, 88, 0, 0);
             for (int j = 0; j < sprites.size(); j++) {
-                Sprite sprite;
-                if ((sprite = (Sprite) sprites.elementAt(j)).kind == 12) {
+                Sprite sprite = (Sprite) sprites.elementAt(j);
+                if (sprite.kind == 12) {
                     sprite.paint(graphics);
                 }
             }
@@ -1815,26 +1801,23 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     private void appendLetter() {
         if (typedName.length() == 10) {
             return;
-        } else {
-            typedName = (new StringBuffer()).append(typedName).append(menuStrings[0].substring(cursorY * 10 + cursorX, cursorY * 10 + cursorX + 1)).toString();
-            return;
         }
+        typedName = typedName + menuStrings[0].substring(cursorY * 10 + cursorX, cursorY * 10 + cursorX + 1);
     }
 
     private byte[] encodeName(String s) {
-        byte byte1[] = new byte[s.length()];
-        for (int i = 0; i < byte1.length; i++) {
-            String s1 = s.substring(i, i + 1);
-            byte1[i] = (byte) menuStrings[0].indexOf(s1);
+        byte codes[] = new byte[s.length()];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = (byte) menuStrings[0].indexOf(s.substring(i, i + 1));
         }
 
-        return byte1;
+        return codes;
     }
 
-    private String decodeName(byte byte0[]) {
+    private String decodeName(byte codes[]) {
         String s = "";
-        for (int i = 0; i < byte0.length; i++) {
-            s = (new StringBuffer()).append(s).append(menuStrings[0].substring(byte0[i], byte0[i] + 1)).toString();
+        for (int i = 0; i < codes.length; i++) {
+            s = s + menuStrings[0].substring(codes[i], codes[i] + 1);
         }
 
         return s;
@@ -1850,7 +1833,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         graphics.drawRect(7, 46, 161, 145);
         for (int i = 0; i < 5; i++) {
             textRenderer.draw(decodeName(save.records[i]), 20, 70 + i * 17, 0);
-            textRenderer.draw((new StringBuffer()).append("").append(save.scores[i]).toString(), 156, 70 + i * 17, Graphics.TOP | Graphics.RIGHT);
+            textRenderer.draw("" + save.scores[i], 156, 70 + i * 17, Graphics.TOP | Graphics.RIGHT);
         }
 
         textRenderer.draw(menuStrings[21], 88, 50, Graphics.TOP | Graphics.HCENTER);
@@ -1891,10 +1874,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         graphics.fillRect(5, 44, 166, 150);
         graphics.setColor(255, 192, 102);
         graphics.drawRect(7, 46, 161, 145);
-        int i = 0;
-        int k;
-        for (int j = i = 0; j < menuStrings[0].length(); j++) {
-            k = j / 10;
+        for (int j = 0; j < menuStrings[0].length(); j++) {
+            int k = j / 10;
             textRenderer.draw(menuStrings[0].substring(j, j + 1), 18 + (j - k * 10) * 14, 70 + k * 14, 0);
         }
 
@@ -1921,7 +1902,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             graphics.drawLine(161, 20 + imageHeight, 161, 23 + imageHeight + 6 * textRenderer.lineHeight);
             textRenderer.draw("*", 160, 20 + imageHeight - 3 + scrollPos * scrollRange / 100, Graphics.HCENTER | Graphics.VCENTER);
         }
-        graphics.setColor(0x00FF00);
         graphics.setColor(0xE88A03);
 
         if (levelSelect == 0) {
@@ -1997,29 +1977,29 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     private void loadStrings() {
         try {
-            DataInputStream datainputstream = TextRenderer.openStream(getClass().getResourceAsStream("res/menuStr.utf"));
+            DataInputStream menu = TextRenderer.openStream(getClass().getResourceAsStream("res/menuStr.utf"));
             for (int i = 0; i < menuStrings.length; i++) {
-                menuStrings[i] = datainputstream.readUTF();
+                menuStrings[i] = menu.readUTF();
             }
 
-            datainputstream.close();
-            DataInputStream datainputstream1 = TextRenderer.openStream(getClass().getResourceAsStream("res/rulesStr.utf"));
+            menu.close();
+            DataInputStream rules = TextRenderer.openStream(getClass().getResourceAsStream("res/rulesStr.utf"));
             for (int j = 0; j < 9; j++) {
-                helpTexts[0] = (new StringBuffer()).append(helpTexts[0]).append(datainputstream1.readUTF()).append('\n').toString();
+                helpTexts[0] = helpTexts[0] + rules.readUTF() + '\n';
             }
 
-            datainputstream1.close();
+            rules.close();
             // drops the leading "null" from the first append
             helpTexts[0] = helpTexts[0].substring(4);
-            DataInputStream datainputstream2 = TextRenderer.openStream(getClass().getResourceAsStream("res/aboutStr.utf"));
+            DataInputStream about = TextRenderer.openStream(getClass().getResourceAsStream("res/aboutStr.utf"));
             for (int k = 0; k < 19; k++) {
-                helpTexts[2] = (new StringBuffer()).append(helpTexts[2]).append(datainputstream2.readUTF()).append('\n').toString();
+                helpTexts[2] = helpTexts[2] + about.readUTF() + '\n';
             }
 
-            datainputstream2.close();
+            about.close();
             helpTexts[2] = helpTexts[2].substring(4);
-        } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("").append(exception).toString());
+        } catch (Exception e) {
+            System.out.println(e);
         }
     }
 
@@ -2108,11 +2088,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 int i = 0;
-                String s2;
                 for (int j = menuItems.size() - 1; j >= 0; j--) {
-                    s2 = "";
-                    Caption caption;
-                    if ((caption = (Caption) menuItems.elementAt(j)).index == 2) {
+                    String s2 = "";
+                    Caption caption = (Caption) menuItems.elementAt(j);
+                    if (caption.index == 2) {
                         switch (save.settings[0]) {
                             default:
                                 s2 = menuStrings[10];
@@ -2248,11 +2227,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     private void drawPostButton(Graphics graphics) {
         if (state != 2) {
             return;
-        } else {
-            graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(postButtonImage, 176 - 20, 208 - 17, 0);
-            return;
         }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(postButtonImage, 176 - 20, 208 - 17, 0);
     }
 
 
@@ -2266,24 +2243,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         graphics.setColor(255, 192, 102);
         graphics.drawRect(7, 46, 161, 145);
         visibleRows = 146 / textRenderer.lineHeight;
-        TextRenderer textrenderer;
-        int i, j;
         if (scrollMode == 0) {
-            textrenderer = textRenderer;
-            i = 18;
-            j = 48;
-            int k = 146;
-            int l = -scrollIndex * textRenderer.lineHeight;
-            int i1 = 68;
-            textrenderer.drawRows(msgLines, i, j, k, l, i1, true);
+            textRenderer.drawRows(msgLines, 18, 48, 146, -scrollIndex * textRenderer.lineHeight, Graphics.BASELINE | Graphics.LEFT, true);
         } else {
-            textrenderer = textRenderer;
-            i = 86;
-            j = 48;
-            int k = 146;
-            int l = -scrollIndex * textRenderer.lineHeight;
-            int i1 = 1;
-            textrenderer.drawRows(msgLines, i, j, k, l, i1, true);
+            textRenderer.drawRows(msgLines, 86, 48, 146, -scrollIndex * textRenderer.lineHeight, Graphics.HCENTER, true);
         }
         canScrollUp = false;
         if (scrollIndex > 0) {
@@ -2382,8 +2345,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     private void activateMenuItem() {
-        int i;
-        switch (i = getMenuItem(menuIndex).index) {
+        switch (getMenuItem(menuIndex).index) {
             case 0:
                 setState(110);
                 return;
@@ -2446,8 +2408,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             if (!particleAlive[i]) {
                 continue;
             }
-            int j = particleX[i];
-            int k = particleY[i];
             switch (particleColor[i]) {
                 case 0: // '\0'
                     graphics.setColor(30, 255, 0);
@@ -2463,7 +2423,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                     break;
 
             }
-            graphics.fillRect(j, k, particleSize[i], particleSize[i]);
+            graphics.fillRect(particleX[i], particleY[i], particleSize[i], particleSize[i]);
         }
 
     }

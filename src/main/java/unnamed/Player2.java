@@ -19,10 +19,10 @@ public final class Player2 extends Sprite implements Metrics
     public int rate = baseRate;
     public int shotPower = basePower;
     public byte[] frameTable = new byte[]{
-        (byte)42, (byte)46, (byte)39, (byte)47, (byte)44,
-        (byte)55, (byte)37, (byte)50, (byte)52, (byte)45,
-        (byte)46, (byte)46, (byte)42, (byte)47, (byte)49,
-        (byte)55, (byte)37, (byte)50, (byte)52, (byte)45
+        42, 46, 39, 47, 44,
+        55, 37, 50, 52, 45,
+        46, 46, 42, 47, 49,
+        55, 37, 50, 52, 45
     };
     public boolean active = true;
     public int hitLimit = 0;
@@ -153,7 +153,6 @@ public final class Player2 extends Sprite implements Metrics
             die();
             return;
         }
-        facingSign = 0;
         facingSign = facingFrame != 0 ? 1 : -1;
         if(dead)
         {
@@ -377,15 +376,10 @@ public final class Player2 extends Sprite implements Metrics
     public final void takeDamage(int damage)
     {
         if(super.game.unusedTime > super.game.now)
-        {
             return;
-        } else
-        {
-            stunTimer = 200;
-            direction = 0;
-            targetSpeed -= damage;
-            return;
-        }
+        stunTimer = 200;
+        direction = 0;
+        targetSpeed -= damage;
     }
 
     public final void reduceTarget(int amount)

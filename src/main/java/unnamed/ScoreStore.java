@@ -69,9 +69,7 @@ public final class ScoreStore
 		try
 		{
 		    RecordStore store = RecordStore.openRecordStore("MARSrecord", false);
-		    byte[] ver;
-
-		    if((ver = store.getRecord(1))[0] != 2){ resetStore(); }
+		    if(store.getRecord(1)[0] != 2){ resetStore(); }
 		    else
 		    {
 				for(int k = 2 ; k < 7 ; ++k)
@@ -79,8 +77,7 @@ public final class ScoreStore
 		    		records[k - 2] = store.getRecord(k);
 		    	}
 
-		    	byte[] sc = null;
-		    	sc = store.getRecord(7);
+		    	byte[] sc = store.getRecord(7);
 
 		    	for (int l = 0; l < 5; ++l)
 		    	{

@@ -41,8 +41,8 @@ public final class Shooter2 extends Sprite implements Metrics {
         }
         switch (state) {
             case 2: // '\002'
-                int k;
-                if ((k = shotTimer / 100) > 5) {
+                int k = shotTimer / 100;
+                if (k > 5) {
                     k = 5;
                 }
                 g.setClip((screenX - 32) + shakeX, (screenY - 42) + shakeY, 64, 42);
@@ -50,7 +50,8 @@ public final class Shooter2 extends Sprite implements Metrics {
                 break;
 
             case 3: // '\003'
-                if ((k = shotTimer / 100) > 5) {
+                k = shotTimer / 100;
+                if (k > 5) {
                     k = 5;
                 }
                 g.setClip((screenX - width / 2) + shakeX, (screenY - 42) + shakeY, width, 42);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -13,9 +12,6 @@ public final class SoundPlayer
 {
     public SoundPlayer(int sounds, int volume)
     {
-        volumeControls = null;
-        this.volume = 60;
-        players = null;
         volumeControls = new VolumeControl[sounds];
         players = new Player[sounds];
         this.volume = volume;
@@ -28,10 +24,7 @@ public final class SoundPlayer
             if(volume > 0 && players[track].getState() != Player.STARTED)
                 players[track].start();
         }
-        catch(Exception exception)
-        {
-            (new StringBuffer()).append("PL: ").append(exception).toString();
-        }
+        catch(Exception exception) { }
     }
 
     public final void stopAll()
@@ -43,21 +36,20 @@ public final class SoundPlayer
                 {
                     players[i].stop();
                 }
-                catch(Exception exception1)
-                {
-                    (new StringBuffer()).append("STA:").append(exception1).toString();
-                }
+                catch(Exception e) { }
             }
 
     }
 
-    public final void stop2(int track) { if(players[track] != null) try
+    public final void stop2(int track)
     {
-        players[track].stop();
+        if(players[track] != null)
+            try
+            {
+                players[track].stop();
+            }
+            catch(Exception exception) { }
     }
-    catch(Exception exception) {
-        (new StringBuffer()).append("ST:").append(exception).toString();
-    } }
 
     public final void load(byte audioData[], int track)
     {
@@ -70,8 +62,7 @@ public final class SoundPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("Load MIDI: ").append(e).toString());
-            (new StringBuffer()).append("LO:").append(e).toString();
+            System.out.println("Load MIDI: " + e);
         }
     }
 
@@ -82,7 +73,7 @@ public final class SoundPlayer
         {
             if(players[i] == null)
                 continue;
-            volumeControls[i] = (VolumeControl)((Controllable)players[i]).getControl("javax.microedition.media.control.VolumeControl");
+            volumeControls[i] = (VolumeControl)players[i].getControl("javax.microedition.media.control.VolumeControl");
             if(volumeControls[i] != null)
             {
                 volumeControls[i].setLevel(volume);

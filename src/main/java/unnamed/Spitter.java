@@ -52,14 +52,15 @@ public final class Spitter extends Sprite implements Metrics
         switch(state)
         {
             case 2: // '\002'
-                int i;
-                if((i = shotTimer / 100) > 5)
+                int i = shotTimer / 100;
+                if(i > 5)
                     i = 5;
                 g.setClip((screenX - width / 2) + shakeX , (screenY - height) + shakeY, width, height);
                 g.drawImage(super.game.heroFrames2[0][frame], ((screenX - width / 2) - i * width) + shakeX, (screenY - height) + shakeY, 0);
                 break;
             case 3: // '\003'
-                if((i = shotTimer / 100) > 5)
+                i = shotTimer / 100;
+                if(i > 5)
                     i = 5;
                 g.setClip((screenX - width2 / 2) + shakeX, (screenY - height) + shakeY, width2, height);
                 g.drawImage(super.game.heroFrames2[1][frame], ((screenX - width2 / 2) - i * width2) + shakeX, (screenY - height) + shakeY, 0);
@@ -176,10 +177,7 @@ public final class Spitter extends Sprite implements Metrics
         {
             direction = -direction;
             return;
-        } else
-        {
-            posX = oldX;
-            return;
         }
+        posX = oldX;
     }
 }
