@@ -118,10 +118,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int loadProgress;
     public byte unlockFlags[];
     public int dialogPos;
-    public Image previewImage;
+    public Image portraitImage;
     public String currentLine;
-    public int selectedLevel;
-    public int textReveal;
+    public int dialogNumber;
+    public int portraitBob;
     public int scrollPos;
     public int scrollRange;
     public Vector dialogs;
@@ -139,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int displayScore;
     public int score;
     public int coinCount;
-    public boolean levelDone;
+    public boolean gameOver;
     public long bonusUntil;
     public long shieldUntil;
     public long unusedTime;
@@ -162,8 +162,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int animTimer;
     public int dialogScroll;
     public String typedName;
-    public int menuSelect;
-    public int levelSelect;
+    public int levelCursor;
+    public int portraitSide;
     public int cursorX;
     public int cursorY;
     public int imageWidth;
@@ -240,10 +240,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         loadProgress = 0;
         unlockFlags = new byte[6];
         dialogPos = 0;
-        previewImage = null;
+        portraitImage = null;
         currentLine = "";
-        selectedLevel = -1;
-        textReveal = 0;
+        dialogNumber = -1;
+        portraitBob = 0;
         scrollPos = 0;
         scrollRange = 0;
         dialogs = new Vector();
@@ -260,7 +260,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         displayScore = 0;
         score = 0;
         coinCount = 0;
-        levelDone = false;
+        gameOver = false;
         bonusUntil = 0L;
         shieldUntil = 0L;
         unusedTime = 0L;
@@ -284,8 +284,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         scrollX = -315;
         animTimer = 0;
         typedName = "";
-        menuSelect = 0;
-        levelSelect = 0;
+        levelCursor = 0;
+        portraitSide = 0;
         cursorX = 0;
         cursorY = 0;
         imageWidth = 0;
@@ -713,12 +713,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         setLoadProgress(100);
     }
 
-    public final void startLevel(int i) {
+    public final void openDialog(int i) {
         upHeld = false;
         downHeld = false;
         okPressed = false;
         cancelPressed = false;
-        selectedLevel = i;
+        dialogNumber = i;
         setState(120);
         dialogScroll = 0;
         int j = 0;
@@ -759,7 +759,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     private boolean advanceDialog(int i) {
-        textReveal = 0;
+        portraitBob = 0;
         if (dialogStep > -1) {
             dialogStep++;
         }
@@ -779,20 +779,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
         currentLine = (String) dialogs.elementAt(dialogPos);
         if (currentLine.startsWith("// RABBIT")) {
-            levelSelect = 0;
-            previewImage = rabbitImage;
+            portraitSide = 0;
+            portraitImage = rabbitImage;
         }
         if (currentLine.startsWith("// BEAR")) {
-            levelSelect = 0;
-            previewImage = bearImage;
+            portraitSide = 0;
+            portraitImage = bearImage;
         }
         if (currentLine.startsWith("// FOX")) {
-            levelSelect = 1;
-            previewImage = foxImage;
+            portraitSide = 1;
+            portraitImage = foxImage;
         }
         if (currentLine.startsWith("// WOLF")) {
-            levelSelect = 1;
-            previewImage = wolfImage;
+            portraitSide = 1;
+            portraitImage = wolfImage;
         }
 
         return true;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     private void enterLevel(int i) {
-        levelDone = false;
+        gameOver = false;
         coinCount = 0;
         deadline = -1L;
         displayScore = 0;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         dialogStep = 0;
         if (level == 0) {
             updateCamera();
-            startLevel(16);
+            openDialog(16);
         } else {
             setState(2);
         }
@@ -1045,7 +1045,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 nextFrame = now + frameDelay;
                 frameCount++;
                 if (state == 2 && deadline >= 0L && deadline < now) {
-                    startLevel(dialogCount);
+                    openDialog(dialogCount);
                     deadline = -1L;
                     if (save.settings[0] != 0) {
                         soundPlayer.play(1);
@@ -1109,23 +1109,23 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         if (okPressed || fireHeld) {
                             okPressed = false;
                             fireHeld = false;
-                            if (menuSelect <= maxLevel) { // start level
-                                enterLevel(menuSelect);
+                            if (levelCursor <= maxLevel) { // start level
+                                enterLevel(levelCursor);
                             }
                         }
                         if (downHeld) {
                             downHeld = false;
-                            menuSelect++;
+                            levelCursor++;
                         }
                         if (upHeld) {
                             upHeld = false;
-                            menuSelect--;
+                            levelCursor--;
                         }
-                        if (menuSelect == 8) {
-                            menuSelect = 0;
+                        if (levelCursor == 8) {
+                            levelCursor = 0;
                         }
-                        if (menuSelect == -1) {
-                            menuSelect = 7;
+                        if (levelCursor == -1) {
+                            levelCursor = 7;
                         }
                         break;
 
@@ -1248,7 +1248,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         }
                         if (pendingAction == 1) {
                             pendingAction = -1;
-                            startLevel(10);
+                            openDialog(10);
                         }
                         break;
 
@@ -1289,34 +1289,34 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         }
                         if (cancelPressed) {
                             cancelPressed = false;
-                            if (selectedLevel == dialogCount && level < 7) {
+                            if (dialogNumber == dialogCount && level < 7) {
                                 enterLevel(level + 1);
                             } else
-                            if (selectedLevel == dialogCount && level == 7) {
+                            if (dialogNumber == dialogCount && level == 7) {
                                 setState(121);
                             } else {
                                 setState(2);
-                                armBonusTimer();
+                                armTutorialEnd();
                             }
-                            if (levelDone) {
+                            if (gameOver) {
                                 setState(121);
                             }
                         }
                         if (okPressed) {
                             if (!advanceDialog(1)) {
-                                if (selectedLevel == dialogCount && level < 7) {
+                                if (dialogNumber == dialogCount && level < 7) {
                                     enterLevel(level + 1);
                                 } else
-                                if (selectedLevel == dialogCount && level == 7) {
+                                if (dialogNumber == dialogCount && level == 7) {
                                     setState(121);
                                 } else {
                                     setState(2);
-                                    armBonusTimer();
+                                    armTutorialEnd();
                                 }
                             }
                             dialogScroll = 0;
                             okPressed = false;
-                            if (levelDone) {
+                            if (gameOver) {
                                 setState(121);
                             }
                         }
@@ -1373,8 +1373,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     }
 
-    private void armBonusTimer() {
-        if (level == 0 && selectedLevel == 17) {
+    private void armTutorialEnd() {
+        if (level == 0 && dialogNumber == 17) {
             deadline = now + 3000L;
         }
     }
@@ -1432,7 +1432,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     }
 
-    private void drawBonusScreen(Graphics graphics) {
+    private void drawIntro(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(menuBackground, 0, 0, 0);
         if (dialogStep >= 2) {
@@ -1456,7 +1456,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
 
         if (dialogStep > -1 && state == 120) {
-            drawBonusScreen(graphics);
+            drawIntro(graphics);
             return;
         }
         graphics.setClip(0, 0, 176, 208);
@@ -1858,10 +1858,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
 
         graphics.setColor(232, 138, 3);
-        graphics.drawRect(10, 62 + 13 * menuSelect, 156, 15);
+        graphics.drawRect(10, 62 + 13 * levelCursor, 156, 15);
         textRenderer.draw(menuStrings[23], 88, 50, Graphics.TOP | Graphics.HCENTER);
         drawCornerButton(graphics);
-        if (menuSelect <= maxLevel) {
+        if (levelCursor <= maxLevel) {
             textRenderer.draw(menuStrings[2], 1, 208 - textRenderer.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1890,8 +1890,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
 
     private void drawDialogBox(Graphics graphics) {
-        imageWidth = previewImage.getWidth();
-        imageHeight = previewImage.getHeight();
+        imageWidth = portraitImage.getWidth();
+        imageHeight = portraitImage.getHeight();
         graphics.setColor(83, 27, 34);
         graphics.fillRect(5, 5, 166, 150);
         graphics.setColor(255, 192, 102);
@@ -1904,16 +1904,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
         graphics.setColor(0xE88A03);
 
-        if (levelSelect == 0) {
+        if (portraitSide == 0) {
             
-            graphics.drawImage(previewImage, 15, 15 + (textReveal & 1), 0);
-            graphics.drawRect(15 - 1, 15 - 1, previewImage.getWidth() + 1, previewImage.getHeight() + 1);
+            graphics.drawImage(portraitImage, 15, 15 + (portraitBob & 1), 0);
+            graphics.drawRect(15 - 1, 15 - 1, portraitImage.getWidth() + 1, portraitImage.getHeight() + 1);
         } else {
-            graphics.drawImage(previewImage, 176 - 15, 15 + (textReveal & 1), Graphics.TOP | Graphics.RIGHT);
-            graphics.drawRect(162 - imageWidth, 15 - 1, previewImage.getWidth() + 1, previewImage.getHeight() + 1);
+            graphics.drawImage(portraitImage, 176 - 15, 15 + (portraitBob & 1), Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRect(162 - imageWidth, 15 - 1, portraitImage.getWidth() + 1, portraitImage.getHeight() + 1);
         }
-        if (textReveal < 5) {
-            textReveal++;
+        if (portraitBob < 5) {
+            portraitBob++;
         }
         drawCornerButton(graphics);
         graphics.setClip(0, 0, 176, 208);
@@ -2478,7 +2478,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         state = i;
         if (state == 110) {
             maxLevel = save.settings[2];
-            menuSelect = 0;
+            levelCursor = 0;
         }
         if (i == 1) {
             releaseImages();

@@ -160,14 +160,14 @@ public final class Player2 extends Sprite implements Metrics
             {
                 super.game.lives--;
                 reset();
-                super.game.startLevel(6 + GameScreen.randomInt(3));
+                super.game.openDialog(6 + GameScreen.randomInt(3));
                 return;
             }
             if(super.game.lives == 1)
             {
                 super.game.lives--;
-                super.game.startLevel(9);
-                super.game.levelDone = true;
+                super.game.openDialog(9);
+                super.game.gameOver = true;
                 return;
             }
             if(super.game.lives == 0)
@@ -209,7 +209,7 @@ public final class Player2 extends Sprite implements Metrics
             velocityY++;
             if(screenY - hurtHeight > 208)
             {
-                super.game.startLevel(GameScreen.randomInt(6));
+                super.game.openDialog(GameScreen.randomInt(6));
                 dead = true;
                 return;
             }
@@ -218,7 +218,7 @@ public final class Player2 extends Sprite implements Metrics
         if(super.game.blockedAt(posX, posY - 10) == 0 && super.game.tileValue - 65 >= 0 && super.game.tileValue - 65 < 26)
         {
             super.game.clearTile(posX, posY - 10);
-            super.game.startLevel(super.game.tileValue - 65);
+            super.game.openDialog(super.game.tileValue - 65);
         }
         try
         {

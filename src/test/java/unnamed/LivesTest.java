@@ -84,7 +84,7 @@ public class LivesTest
     {
         Object hero = get(game, "hero");
         set(hero, "targetSpeed", 0);
-        until("the fall", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") < 6);
+        until("the fall", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") < 6);
         key(SOFT_RIGHT);
     }
 
@@ -95,8 +95,8 @@ public class LivesTest
         Object hero = get(game, "hero");
         set(hero, "posX", 200);
         dies();
-        until("lost life", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") >= 6);
-        assertTrue(getInt(game, "selectedLevel") <= 8);
+        until("lost life", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") >= 6);
+        assertTrue(getInt(game, "dialogNumber") <= 8);
         assertEquals(2, getInt(game, "lives"));
         assertEquals(getInt(hero, "startX"), getInt(hero, "posX"));
         key(SOFT_RIGHT);
@@ -105,7 +105,7 @@ public class LivesTest
 
         set(game, "lives", 1);
         dies();
-        until("last life", () -> getInt(game, "selectedLevel") == 9);
+        until("last life", () -> getInt(game, "dialogNumber") == 9);
         assertEquals(0, getInt(game, "lives"));
         key(SOFT_RIGHT);
         waitState(121);

@@ -129,9 +129,9 @@ public class MenuTest
         assertEquals(110, getInt(game, "state"));
         key(UP);
         key(UP);
-        assertEquals(7, getInt(game, "menuSelect"));
+        assertEquals(7, getInt(game, "levelCursor"));
         key(DOWN);
-        assertEquals(0, getInt(game, "menuSelect"));
+        assertEquals(0, getInt(game, "levelCursor"));
         key(SOFT_RIGHT);
         waitState(1);
     }

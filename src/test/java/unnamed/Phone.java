@@ -55,9 +55,9 @@ public final class Phone
         key(FIRE);
         waitState(110);
         key(FIRE);
-        until("dialog 16", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") == 16);
+        until("dialog 16", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") == 16);
         key(SOFT_RIGHT);
-        until("dialog 10", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") == 10);
+        until("dialog 10", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") == 10);
         key(SOFT_RIGHT);
         waitState(2);
     }

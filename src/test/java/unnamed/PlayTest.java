@@ -155,22 +155,22 @@ public class PlayTest
     public void s4_dialogsAreFoundByNumberScrollAndPage() throws Exception
     {
         pause();
-        call(game, "startLevel", 16);
-        assertSame(get(game, "rabbitImage"), get(game, "previewImage"));
-        assertEquals(0, getInt(game, "levelSelect"));
+        call(game, "openDialog", 16);
+        assertSame(get(game, "rabbitImage"), get(game, "portraitImage"));
+        assertEquals(0, getInt(game, "portraitSide"));
         assertTrue(((byte[][])get(game, "dialogLines")).length > 6);
         key(DOWN);
         assertTrue(getInt(game, "dialogScroll") < 0);
         key(UP);
         assertEquals(0, getInt(game, "dialogScroll"));
         key(SOFT_LEFT);
-        assertSame(get(game, "bearImage"), get(game, "previewImage"));
+        assertSame(get(game, "bearImage"), get(game, "portraitImage"));
         key(SOFT_LEFT);
         waitState(2);
         pause();
-        call(game, "startLevel", 10);
-        assertSame(get(game, "foxImage"), get(game, "previewImage"));
-        assertEquals(1, getInt(game, "levelSelect"));
+        call(game, "openDialog", 10);
+        assertSame(get(game, "foxImage"), get(game, "portraitImage"));
+        assertEquals(1, getInt(game, "portraitSide"));
         key(SOFT_RIGHT);
         waitState(2);
     }
@@ -180,11 +180,11 @@ public class PlayTest
     {
         set(hero(), "posX", 59 * 20 + 10);
         waitState(120);
-        assertEquals(17, getInt(game, "selectedLevel"));
-        assertSame(get(game, "bearImage"), get(game, "previewImage"));
+        assertEquals(17, getInt(game, "dialogNumber"));
+        assertSame(get(game, "bearImage"), get(game, "portraitImage"));
         assertEquals(0, grid()[59][17]);
         key(SOFT_RIGHT);
-        until("last dialog", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") == getInt(game, "dialogCount"));
+        until("last dialog", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") == getInt(game, "dialogCount"));
         key(SOFT_LEFT);
         key(SOFT_LEFT);
         until("level 1", () -> getInt(game, "level") == 1 && getInt(game, "state") == 2);
@@ -382,7 +382,7 @@ public class PlayTest
         call(walker, "takeDamage", 500);
         assertEquals(1, getInt(walker, "state"));
         assertEquals(score + 4 * 25 + 100, getInt(game, "score"));
-        until("last dialog", () -> getInt(game, "state") == 120 && getInt(game, "selectedLevel") == getInt(game, "dialogCount"));
+        until("last dialog", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") == getInt(game, "dialogCount"));
         key(SOFT_RIGHT);
         until("level 7", () -> getInt(game, "level") == 7 && getInt(game, "state") == 2);
         assertEquals(7, getInt(game, "maxLevel"));
