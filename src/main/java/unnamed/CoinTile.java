@@ -29,7 +29,7 @@ public final class CoinTile extends Sprite implements Metrics
             hitFlash--;
         }
         g.setClip(0, 0, 176, 208);
-        g.drawImage(super.game.doorFrames[facingFrame], screenX + shakeX, screenY + shakeY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(super.game.coinTileFrames[facingFrame], screenX + shakeX, screenY + shakeY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void update()

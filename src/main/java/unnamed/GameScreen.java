@@ -62,7 +62,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public String midiPath;
     public String menuStrings[];
     public Image backgroundImage;
-    public Image menuIcons[];
+    public Image markerFrames[];
     public Image cornerButtonImage;
     public Image postButtonImage;
     public Image digitImage;
@@ -82,25 +82,25 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public Image titleOverlay;
     public Image splashImage;
     public Image splashOverlay;
-    public Image tileImageT;
-    public Image tileImageU;
-    public Image tileImageRow[];
+    public Image bulletImage;
+    public Image blobImage;
+    public Image bubbleFrames[];
     public Image mapImage;
     public Image floorImage;
     public Image wallLeftImage;
     public Image wallRightImage;
     public Image skyImage;
     public Image heartImage;
-    public Image animFrames[][];
-    public Image hudImage;
-    public Image doorFrames[];
+    public Image heroFrames[][];
+    public Image dyingHeroImage;
+    public Image coinTileFrames[];
     public Image grassFrames[];
     public Image bushFrames[];
     public Image cloudImage;
-    public Image spikeFrames[];
-    public Image heroFrames[][];
-    public Image heroFrames2[][];
-    public Image enemyFrames[][];
+    public Image ledgeFrames[];
+    public Image shooter2Frames[][];
+    public Image spitterFrames[][];
+    public Image shooterFrames[][];
     public Image hillImage;
     public Image blockFrames[];
     public Image rabbitImage;
@@ -111,7 +111,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public Image letterImage;
     public Image dustImage;
     public Image coinImage;
-    public Image puffFrames[];
+    public Image walkerFrames[];
     public int imagesLoaded;
     public int fadeLevel;
     public int fadeStep;
@@ -130,8 +130,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public Player2 hero;
     public byte flagRow[];
     public byte cloudOffsets[][];
-    public byte enemyRows[][];
-    public int slideTable[];
+    public byte sceneryRows[][];
+    public int dustSequence[];
     public int tileValue;
     public int tileX;
     public int tileY;
@@ -150,12 +150,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int tileStartX;
     public int tileOffsetX;
     public int tileIndexX;
-    public int tileSubX;
-    public int tileIndexY;
+    public int sceneryOffsetX;
+    public int sceneryColumn;
     public int hillIndex;
     public int hillIndex2;
     public int cloudShift;
-    public int slideIndex;
+    public int ledgePiece;
     public int animPhase[];
     public int scrollStep;
     public int scrollX;
@@ -222,19 +222,19 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         interfacePath = "res/interface.pak";
         midiPath = "res/midi.pak";
         menuStrings = new String[32];
-        menuIcons = new Image[2];
+        markerFrames = new Image[2];
         tileIcons = new Image[4];
-        tileImageRow = new Image[2];
-        animFrames = new Image[4][2];
-        doorFrames = new Image[2];
+        bubbleFrames = new Image[2];
+        heroFrames = new Image[4][2];
+        coinTileFrames = new Image[2];
         grassFrames = new Image[2];
         bushFrames = new Image[2];
-        spikeFrames = new Image[3];
-        heroFrames = new Image[3][2];
-        heroFrames2 = new Image[3][2];
-        enemyFrames = new Image[2][2];
+        ledgeFrames = new Image[3];
+        shooter2Frames = new Image[3][2];
+        spitterFrames = new Image[3][2];
+        shooterFrames = new Image[2][2];
         blockFrames = new Image[4];
-        puffFrames = new Image[4];
+        walkerFrames = new Image[4];
         imagesLoaded = 0;
         fadeLevel = 0;
         loadProgress = 0;
@@ -251,8 +251,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         sprites = new Vector();
         hero = null;
         cloudOffsets = new byte[2][];
-        enemyRows = new byte[3][];
-        slideTable = (new int[]{
+        sceneryRows = new byte[3][];
+        dustSequence = (new int[]{
             0, 0, 1, 2, 3, 4, 3, 2, 1
         });
         tileValue = 0;
@@ -271,12 +271,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         tileStartX = 0;
         tileOffsetX = 0;
         tileIndexX = 0;
-        tileSubX = 0;
-        tileIndexY = 0;
+        sceneryOffsetX = 0;
+        sceneryColumn = 0;
         hillIndex = 0;
         hillIndex2 = 0;
         cloudShift = 0;
-        slideIndex = 0;
+        ledgePiece = 0;
         animPhase = (new int[]{
             0, 1, 3, 2, 1, 0, 3
         });
@@ -514,9 +514,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             bushFrames[0] = readSprite();
             bushFrames[1] = readSprite();
             setLoadProgress(27);
-            spikeFrames[0] = readSprite();
-            spikeFrames[1] = readSprite();
-            spikeFrames[2] = readSprite();
+            ledgeFrames[0] = readSprite();
+            ledgeFrames[1] = readSprite();
+            ledgeFrames[2] = readSprite();
             groundImage = readSprite();
             setLoadProgress(30);
             mapImage = Image.createImage(88, 208);
@@ -555,9 +555,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             skipPakBlock(3);
             setLoadProgress(22);
             setLoadProgress(27);
-            spikeFrames[0] = readSprite();
-            spikeFrames[1] = readSprite();
-            spikeFrames[2] = readSprite();
+            ledgeFrames[0] = readSprite();
+            ledgeFrames[1] = readSprite();
+            ledgeFrames[2] = readSprite();
             groundImage = readSprite();
             skipPakBlock(15);
             
@@ -566,9 +566,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             blockFrames[1] = readSprite();
             setLoadProgress(30);
             mapImage = readSprite();
-            spikeFrames[0] = readSprite();
-            spikeFrames[1] = readSprite();
-            spikeFrames[2] = readSprite();
+            ledgeFrames[0] = readSprite();
+            ledgeFrames[1] = readSprite();
+            ledgeFrames[2] = readSprite();
         }
         if (level >= 6 && level < 8) {
             setLoadProgress(0);
@@ -587,9 +587,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             
             cloudImage = readSprite();
             setLoadProgress(22);
-            spikeFrames[0] = readSprite();
-            spikeFrames[1] = readSprite();
-            spikeFrames[2] = readSprite();
+            ledgeFrames[0] = readSprite();
+            ledgeFrames[1] = readSprite();
+            ledgeFrames[2] = readSprite();
             setLoadProgress(30);
             mapImage = readSprite();
             groundImage = readSprite();
@@ -598,14 +598,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (worldType == 1) {
             skipPakBlock(8);
         }
-        animFrames[0][0] = readSprite();
-        animFrames[0][1] = readSprite();
-        animFrames[1][0] = readSprite();
-        animFrames[1][1] = readSprite();
-        animFrames[2][0] = readSprite();
-        animFrames[2][1] = readSprite();
-        animFrames[3][0] = readSprite();
-        animFrames[3][1] = readSprite();
+        heroFrames[0][0] = readSprite();
+        heroFrames[0][1] = readSprite();
+        heroFrames[1][0] = readSprite();
+        heroFrames[1][1] = readSprite();
+        heroFrames[2][0] = readSprite();
+        heroFrames[2][1] = readSprite();
+        heroFrames[3][0] = readSprite();
+        heroFrames[3][1] = readSprite();
         if (worldType == 0) {
             skipPakBlock(8);
         }
@@ -621,7 +621,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (worldType == 1) {
             skipPakBlock(1);
         }
-        hudImage = readSprite();
+        dyingHeroImage = readSprite();
         if (worldType == 0) {
         	skipPakBlock(1);
         }
@@ -629,50 +629,50 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         dustImage = readSprite();
         setLoadProgress(50);
         if (unlockFlags[1] == 1) {
-            doorFrames[0] = readSprite();
-            doorFrames[1] = readSprite();
+            coinTileFrames[0] = readSprite();
+            coinTileFrames[1] = readSprite();
         } else {
             skipPakBlock(2);
         }
         setLoadProgress(60);
         if (unlockFlags[5] == 1) {
-            puffFrames[0] = readSprite();
-            puffFrames[1] = readSprite();
-            puffFrames[2] = readSprite();
-            puffFrames[3] = readSprite();
+            walkerFrames[0] = readSprite();
+            walkerFrames[1] = readSprite();
+            walkerFrames[2] = readSprite();
+            walkerFrames[3] = readSprite();
             setLoadProgress(65);
         } else {
             skipPakBlock(4);
         }
         heartImage = readSprite();
         if (unlockFlags[2] == 1) {
-            heroFrames[0][0] = readSprite();
-            heroFrames[0][1] = readSprite();
-            heroFrames[1][0] = readSprite();
+            shooter2Frames[0][0] = readSprite();
+            shooter2Frames[0][1] = readSprite();
+            shooter2Frames[1][0] = readSprite();
 
-            heroFrames[1][1] = readSprite();
+            shooter2Frames[1][1] = readSprite();
         } else {
             pakReader.skipBlocks(4);
         }
         setLoadProgress(75);
         if (unlockFlags[3] == 1) {
-            heroFrames2[0][0] = readSprite();
-            heroFrames2[0][1] = readSprite();
-            heroFrames2[1][0] = readSprite();
-            heroFrames2[1][1] = readSprite();
+            spitterFrames[0][0] = readSprite();
+            spitterFrames[0][1] = readSprite();
+            spitterFrames[1][0] = readSprite();
+            spitterFrames[1][1] = readSprite();
         } else {
             skipPakBlock(4);
         }
-        tileImageT = readSprite();
-        tileImageU = readSprite();
-        tileImageRow[0] = readSprite();
-        tileImageRow[1] = readSprite();
+        bulletImage = readSprite();
+        blobImage = readSprite();
+        bubbleFrames[0] = readSprite();
+        bubbleFrames[1] = readSprite();
         setLoadProgress(80);
         if (unlockFlags[4] == 1) {
-            enemyFrames[0][0] = readSprite();
-            enemyFrames[0][1] = readSprite();
-            enemyFrames[1][0] = readSprite();
-            enemyFrames[1][1] = readSprite();
+            shooterFrames[0][0] = readSprite();
+            shooterFrames[0][1] = readSprite();
+            shooterFrames[1][0] = readSprite();
+            shooterFrames[1][1] = readSprite();
         } else {
             skipPakBlock(4);
         }
@@ -687,8 +687,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         iconQuestion = readSprite();
         iconZero = readSprite();
         flameImage = readSprite();
-        menuIcons[0] = readSprite();
-        menuIcons[1] = readSprite();
+        markerFrames[0] = readSprite();
+        markerFrames[1] = readSprite();
         setLoadProgress(85);
         try {
             levelGrid = new byte[120][20];
@@ -900,8 +900,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         sprites.removeElement(hero);
         sprites.addElement(hero);
         flagRow = new byte[54];
-        enemyRows[0] = new byte[54];
-        enemyRows[1] = new byte[54];
+        sceneryRows[0] = new byte[54];
+        sceneryRows[1] = new byte[54];
         cloudOffsets[0] = new byte[652];
         cloudOffsets[1] = new byte[652];
         for (int k = 0; k < cloudOffsets[0].length; k++) {
@@ -915,11 +915,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             sprites.addElement(new Cloud(176, 0, 4, this));
             sprites.addElement(new Cloud(307, 0, 4, this));
 
-            for (int l = 0; l < enemyRows[0].length; l++) {
-                enemyRows[0][l] = 100;
+            for (int l = 0; l < sceneryRows[0].length; l++) {
+                sceneryRows[0][l] = 100;
                 if (randomInt(10) < 5) {
-                    enemyRows[0][l] = (byte) randomInt(2);
-                    enemyRows[1][l] = (byte) randomInt(25);
+                    sceneryRows[0][l] = (byte) randomInt(2);
+                    sceneryRows[1][l] = (byte) randomInt(25);
                 }
             }
 
@@ -938,21 +938,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
         }
         if (level >= 6 && level < 8) {
-            enemyRows[2] = new byte[54];
-            for (int j1 = 0; j1 < enemyRows[0].length; j1++) {
-                enemyRows[0][j1] = 100;
-                enemyRows[2][j1] = (byte) (randomInt(40) - 20);
+            sceneryRows[2] = new byte[54];
+            for (int j1 = 0; j1 < sceneryRows[0].length; j1++) {
+                sceneryRows[0][j1] = 100;
+                sceneryRows[2][j1] = (byte) (randomInt(40) - 20);
                 int k1 = randomInt(10);
                 if (k1 < 6) {
-                    enemyRows[0][j1] = 1;
+                    sceneryRows[0][j1] = 1;
                 }
                 if (k1 == 6) {
-                    enemyRows[0][j1] = 0;
+                    sceneryRows[0][j1] = 0;
                 }
-                if (enemyRows[0][j1] == 0) {
-                    enemyRows[1][j1] = (byte) randomInt(25);
+                if (sceneryRows[0][j1] == 0) {
+                    sceneryRows[1][j1] = (byte) randomInt(25);
                 } else {
-                    enemyRows[1][j1] = (byte) randomInt(50);
+                    sceneryRows[1][j1] = (byte) randomInt(50);
                 }
             }
 
@@ -962,21 +962,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
         }
         if (level >= 3 && level < 6) {
-            enemyRows[2] = new byte[54];
-            for (int i2 = 0; i2 < enemyRows[0].length; i2++) {
-                enemyRows[0][i2] = 100;
-                enemyRows[2][i2] = (byte) (randomInt(40) - 20);
+            sceneryRows[2] = new byte[54];
+            for (int i2 = 0; i2 < sceneryRows[0].length; i2++) {
+                sceneryRows[0][i2] = 100;
+                sceneryRows[2][i2] = (byte) (randomInt(40) - 20);
                 if ((i2 & 1) != 1) {
                     continue;
                 }
                 int j2 = randomInt(10);
                 if (j2 < 6) {
-                    enemyRows[0][i2] = 1;
+                    sceneryRows[0][i2] = 1;
                 }
                 if (j2 == 6) {
-                    enemyRows[0][i2] = 0;
+                    sceneryRows[0][i2] = 0;
                 }
-                enemyRows[1][i2] = (byte) randomInt(25);
+                sceneryRows[1][i2] = (byte) randomInt(25);
             }
 
         }
@@ -1440,7 +1440,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
         for (int i = 0; i < 7; i++) {
             graphics.setClip(scrollX + i * 45, 208 - 51, 37, 46);
-            graphics.drawImage(puffFrames[0], scrollX + i * 45 - 37 * animPhase[i], 208 - 51, 0);
+            graphics.drawImage(walkerFrames[0], scrollX + i * 45 - 37 * animPhase[i], 208 - 51, 0);
             if (animTimer / 100 == 0) {
                 animPhase[i]++;
                 if (animPhase[i] == 4) {
@@ -1464,9 +1464,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         tileStartX = cameraX / 48;
         bgSubOffset = cameraX - tileStartX * 48;
         bgSubOffset = -bgSubOffset;
-        tileIndexY = (cameraX / 3 * 2) / 48;
-        tileSubX = (cameraX / 3 * 2) - tileIndexY * 48;
-        tileSubX = -tileSubX;
+        sceneryColumn = (cameraX / 3 * 2) / 48;
+        sceneryOffsetX = (cameraX / 3 * 2) - sceneryColumn * 48;
+        sceneryOffsetX = -sceneryOffsetX;
 
         for (; bgOffset > 0; bgOffset -= 176) {
         }
@@ -1491,8 +1491,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 12) {
                 for (int l = -1; l < 5; l++) {
-                    if (enemyRows[0][l + tileIndexY + 1] != 100) {
-                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1], Graphics.BOTTOM | Graphics.LEFT);
+                    if (sceneryRows[0][l + sceneryColumn + 1] != 100) {
+                        graphics.drawImage(blockFrames[sceneryRows[0][l + sceneryColumn + 1]], sceneryOffsetX + l * 48, 400 - cameraY - 40 + sceneryRows[1][l + sceneryColumn + 1], Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                 }
@@ -1524,8 +1524,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > -26) {
                 for (int l = -1; l < 5; l++) {
-                    if (enemyRows[0][l + tileIndexY + 1] != 100) {
-                        graphics.drawImage(blockFrames[enemyRows[0][l + tileIndexY + 1]], tileSubX + l * 48, 400 - cameraY - 40 + enemyRows[1][l + tileIndexY + 1] - 20, Graphics.BOTTOM | Graphics.LEFT);
+                    if (sceneryRows[0][l + sceneryColumn + 1] != 100) {
+                        graphics.drawImage(blockFrames[sceneryRows[0][l + sceneryColumn + 1]], sceneryOffsetX + l * 48, 400 - cameraY - 40 + sceneryRows[1][l + sceneryColumn + 1] - 20, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                 }
@@ -1561,9 +1561,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 12) {
                 for (int k1 = -1; k1 < 5; k1++) {
-                    if (enemyRows[0][k1 + tileIndexY + 1] != 100) {
+                    if (sceneryRows[0][k1 + sceneryColumn + 1] != 100) {
 
-                        graphics.drawImage(blockFrames[enemyRows[0][k1 + tileIndexY + 1]], tileSubX + k1 * 48 + enemyRows[2][k1 + tileIndexY + 1], 400 - cameraY - 40 + enemyRows[1][k1 + tileIndexY + 1] - 20, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(blockFrames[sceneryRows[0][k1 + sceneryColumn + 1]], sceneryOffsetX + k1 * 48 + sceneryRows[2][k1 + sceneryColumn + 1], 400 - cameraY - 40 + sceneryRows[1][k1 + sceneryColumn + 1] - 20, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                 }
@@ -1681,14 +1681,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
                     case 45: // '-'
                         graphics.setClip(0, 0, 176, 208);
-                        slideIndex = 1;
+                        ledgePiece = 1;
                         if (levelGrid[j2 - 1][l] != 45) {
-                            slideIndex = 0;
+                            ledgePiece = 0;
                         }
                         if (levelGrid[j2 + 1][l] != 45) {
-                            slideIndex = 2;
+                            ledgePiece = 2;
                         }
-                        graphics.drawImage(spikeFrames[slideIndex], j2 * 20 - cameraX, l * 20 - cameraY, 0);
+                        graphics.drawImage(ledgeFrames[ledgePiece], j2 * 20 - cameraX, l * 20 - cameraY, 0);
                         break;
 
                     case 126: // '~'
@@ -1698,10 +1698,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
                     case 94: // '^'
                         graphics.setClip(j2 * 20 - cameraX - 3, l * 20 - cameraY - 7, 26, 30);
-                        graphics.drawImage(dustImage, j2 * 20 - cameraX - 26 * slideTable[collisionMap[j2][l] - 3] - 3, l * 20 - cameraY - 7, 0);
+                        graphics.drawImage(dustImage, j2 * 20 - cameraX - 26 * dustSequence[collisionMap[j2][l] - 3] - 3, l * 20 - cameraY - 7, 0);
                         if (collisionMap[j2][l] - 3 > 0) {
                             collisionMap[j2][l]++;
-                            if (collisionMap[j2][l] - 3 >= slideTable.length) {
+                            if (collisionMap[j2][l] - 3 >= dustSequence.length) {
                                 collisionMap[j2][l] = 3;
                             }
                         }
@@ -2013,7 +2013,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     private void releaseImages() {
-        menuIcons = new Image[2];
+        markerFrames = new Image[2];
         tileIcons = new Image[4];
         iconSix = null;
         iconSeven = null;
@@ -2022,25 +2022,25 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         iconQuestion = null;
         iconZero = null;
         flameImage = null;
-        tileImageT = null;
-        tileImageU = null;
-        tileImageRow = new Image[2];
+        bulletImage = null;
+        blobImage = null;
+        bubbleFrames = new Image[2];
         mapImage = null;
         floorImage = null;
         wallLeftImage = null;
         wallRightImage = null;
         skyImage = null;
         heartImage = null;
-        animFrames = new Image[4][2];
-        hudImage = null;
-        doorFrames = new Image[2];
+        heroFrames = new Image[4][2];
+        dyingHeroImage = null;
+        coinTileFrames = new Image[2];
         grassFrames = new Image[2];
         bushFrames = new Image[2];
         cloudImage = null;
-        spikeFrames = new Image[3];
-        heroFrames = new Image[3][2];
-        heroFrames2 = new Image[3][2];
-        enemyFrames = new Image[2][2];
+        ledgeFrames = new Image[3];
+        shooter2Frames = new Image[3][2];
+        spitterFrames = new Image[3][2];
+        shooterFrames = new Image[2][2];
         hillImage = null;
         blockFrames = new Image[4];
         rabbitImage = null;
@@ -2051,7 +2051,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         letterImage = null;
         dustImage = null;
         coinImage = null;
-        puffFrames = new Image[4];
+        walkerFrames = new Image[4];
         System.gc();
     }
 

@@ -72,41 +72,41 @@ public final class Player2 extends Sprite implements Metrics
             {
             case 0: // '\0'
                 g.setClip(screenX - attackWidth / 2, screenY - attackHeight, attackWidth, attackHeight);
-                g.drawImage(super.game.animFrames[1][facingFrame], (screenX - attackWidth / 2) - (animTime / 100) * attackWidth, screenY - attackHeight, 0);
+                g.drawImage(super.game.heroFrames[1][facingFrame], (screenX - attackWidth / 2) - (animTime / 100) * attackWidth, screenY - attackHeight, 0);
                 if(animTime / 100 == 1 || animTime / 100 == 2 && inRange)
                     super.game.collideWithObjects(screenX + facingSign * 20, (screenY - standHeight) + 30, shotPower);
                 break;
 
             case 1: // '\001'
                 g.setClip(screenX - standWidth / 2, screenY - standHeight, standWidth, standHeight);
-                g.drawImage(super.game.animFrames[0][facingFrame], screenX - standWidth / 2, screenY - standHeight, 0);
+                g.drawImage(super.game.heroFrames[0][facingFrame], screenX - standWidth / 2, screenY - standHeight, 0);
                 break;
 
             case 2: // '\002'
                 g.setClip(screenX - standWidth / 2, screenY - standHeight, standWidth, standHeight);
-                g.drawImage(super.game.animFrames[0][facingFrame], (screenX - standWidth / 2) - (animTime / 100) * standWidth, screenY - standHeight, 0);
+                g.drawImage(super.game.heroFrames[0][facingFrame], (screenX - standWidth / 2) - (animTime / 100) * standWidth, screenY - standHeight, 0);
                 break;
 
             case 3: // '\003'
                 g.setClip((screenX - guardWidth / 2) - facingFrame * 3, screenY - guardHeight, guardWidth, guardHeight);
-                g.drawImage(super.game.animFrames[2][facingFrame], (screenX - guardWidth / 2) - (animTime / 100) * guardWidth - facingFrame * 3, screenY - guardHeight, 0);
+                g.drawImage(super.game.heroFrames[2][facingFrame], (screenX - guardWidth / 2) - (animTime / 100) * guardWidth - facingFrame * 3, screenY - guardHeight, 0);
                 break;
 
             case 4: // '\004'
                 g.setClip(screenX - hurtWidth / 2, screenY - hurtHeight, hurtWidth, hurtHeight);
-                g.drawImage(super.game.hudImage, (screenX - hurtWidth / 2) - (super.game.animTimer / 100 & 1) * hurtWidth, screenY - hurtHeight, 0);
+                g.drawImage(super.game.dyingHeroImage, (screenX - hurtWidth / 2) - (super.game.animTimer / 100 & 1) * hurtWidth, screenY - hurtHeight, 0);
                 break;
             }
         } else
         {
             g.setClip(screenX - dashWidth / 2, screenY - dashHeight, dashWidth, dashHeight);
-            g.drawImage(super.game.animFrames[3][facingFrame], (screenX - dashWidth / 2) - ((stunTimer / 100) & 3) * dashWidth, screenY - dashHeight, 0);
+            g.drawImage(super.game.heroFrames[3][facingFrame], (screenX - dashWidth / 2) - ((stunTimer / 100) & 3) * dashWidth, screenY - dashHeight, 0);
             stunTimer -= 50;
         }
         if(reverseTicks > 0)
         {
             g.setClip(posX - super.game.cameraX - 9, posY - super.game.cameraY - boxHeight, 19, 17);
-            g.drawImage(super.game.tileImageRow[facingFrame], ((posX - super.game.cameraX - 9) - 19 * ((3 + super.game.animTimer / 100) & 1)), posY - super.game.cameraY - boxHeight, 0);
+            g.drawImage(super.game.bubbleFrames[facingFrame], ((posX - super.game.cameraX - 9) - 19 * ((3 + super.game.animTimer / 100) & 1)), posY - super.game.cameraY - boxHeight, 0);
         }
     }
 
@@ -189,7 +189,7 @@ public final class Player2 extends Sprite implements Metrics
 
         case 2: // '\002'
             animTime += 50;
-            if(animTime / 100 == super.game.animFrames[0][facingFrame].getWidth() / standWidth)
+            if(animTime / 100 == super.game.heroFrames[0][facingFrame].getWidth() / standWidth)
                 animTime = 0;
             if(direction == 0)
                 setState(1);
@@ -198,7 +198,7 @@ public final class Player2 extends Sprite implements Metrics
         case 3: // '\003'
             step = 50;
             animTime += step;
-            if(animTime / 100 == super.game.animFrames[2][facingFrame].getWidth() / guardWidth)
+            if(animTime / 100 == super.game.heroFrames[2][facingFrame].getWidth() / guardWidth)
                 setState(1);
             if(animTime / 100 >= 3 && inRange)
                 super.game.collideWithObjects(screenX + facingSign * 18, (screenY - standHeight) + 21, rate);

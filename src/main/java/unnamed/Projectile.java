@@ -121,14 +121,14 @@ public final class Projectile
     switch (this.kind)
     {
     case 13: 
-      g.drawImage(this.game.tileImageT, this.posX - this.game.cameraX, this.posY - this.game.cameraY, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(this.game.bulletImage, this.posX - this.game.cameraX, this.posY - this.game.cameraY, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 14: 
       g.setClip(this.posX - this.game.cameraX - 9, this.posY - this.game.cameraY - 8, 19, 17);
-      g.drawImage(this.game.tileImageRow[this.facingFrame], this.posX - this.game.cameraX - 9 - 19 * (this.animTime / 100), this.posY - this.game.cameraY - 8, 0);
+      g.drawImage(this.game.bubbleFrames[this.facingFrame], this.posX - this.game.cameraX - 9 - 19 * (this.animTime / 100), this.posY - this.game.cameraY - 8, 0);
       break;
     case 15: 
-      g.drawImage(this.game.tileImageU, this.posX - this.game.cameraX, this.posY - this.game.cameraY, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(this.game.blobImage, this.posX - this.game.cameraX, this.posY - this.game.cameraY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 }

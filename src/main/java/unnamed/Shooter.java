@@ -59,7 +59,7 @@ public final class Shooter
       }
       g.setClip(this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.width, this.height);
        
-      g.drawImage(this.game.enemyFrames[0][this.frame], this.screenX - this.width / 2 - stage * this.width + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      g.drawImage(this.game.shooterFrames[0][this.frame], this.screenX - this.width / 2 - stage * this.width + this.shakeX, this.screenY - this.height + this.shakeY, 0);
        
       break;
     case 3: 
@@ -69,7 +69,7 @@ public final class Shooter
       }
       g.setClip(this.screenX - this.attackWidth / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.attackWidth, this.height);
        
-      g.drawImage(this.game.enemyFrames[1][this.frame], this.screenX - this.attackWidth / 2 - stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      g.drawImage(this.game.shooterFrames[1][this.frame], this.screenX - this.attackWidth / 2 - stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
        
     }
     g.setClip(0, 0, 176, 208);

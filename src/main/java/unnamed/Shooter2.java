@@ -46,7 +46,7 @@ public final class Shooter2 extends Sprite implements Metrics {
                     k = 5;
                 }
                 g.setClip((screenX - 32) + shakeX, (screenY - 42) + shakeY, 64, 42);
-                g.drawImage(super.game.heroFrames[0][frame], (screenX - 32 - k * 64) + shakeX, (screenY - 42) + shakeY, 0);
+                g.drawImage(super.game.shooter2Frames[0][frame], (screenX - 32 - k * 64) + shakeX, (screenY - 42) + shakeY, 0);
                 break;
 
             case 3: // '\003'
@@ -55,7 +55,7 @@ public final class Shooter2 extends Sprite implements Metrics {
                     k = 5;
                 }
                 g.setClip((screenX - width / 2) + shakeX, (screenY - 42) + shakeY, width, 42);
-                g.drawImage(super.game.heroFrames[1][frame], (screenX - width / 2 - k * width) + shakeX, (screenY - 42) + shakeY, 0);
+                g.drawImage(super.game.shooter2Frames[1][frame], (screenX - width / 2 - k * width) + shakeX, (screenY - 42) + shakeY, 0);
                 // fall through
             default:
                 break;

@@ -56,14 +56,14 @@ public final class Spitter extends Sprite implements Metrics
                 if(i > 5)
                     i = 5;
                 g.setClip((screenX - width / 2) + shakeX , (screenY - height) + shakeY, width, height);
-                g.drawImage(super.game.heroFrames2[0][frame], ((screenX - width / 2) - i * width) + shakeX, (screenY - height) + shakeY, 0);
+                g.drawImage(super.game.spitterFrames[0][frame], ((screenX - width / 2) - i * width) + shakeX, (screenY - height) + shakeY, 0);
                 break;
             case 3: // '\003'
                 i = shotTimer / 100;
                 if(i > 5)
                     i = 5;
                 g.setClip((screenX - width2 / 2) + shakeX, (screenY - height) + shakeY, width2, height);
-                g.drawImage(super.game.heroFrames2[1][frame], ((screenX - width2 / 2) - i * width2) + shakeX, (screenY - height) + shakeY, 0);
+                g.drawImage(super.game.spitterFrames[1][frame], ((screenX - width2 / 2) - i * width2) + shakeX, (screenY - height) + shakeY, 0);
                 break;
             default: // '\0'
                 break;            

@@ -63,10 +63,10 @@ public final class Walker
       this.game.hero.active = false;
       g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, this.width, this.height);
        
-      g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      g.drawImage(this.game.walkerFrames[this.frame], this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, 0);
       g.setClip(0, 0, 176, 208);
       // blinking marker above the defeated walker
-      g.drawImage(this.game.menuIcons[this.game.animTimer / 100 & 1], this.screenX, this.screenY - this.height - 5, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(this.game.markerFrames[this.game.animTimer / 100 & 1], this.screenX, this.screenY - this.height - 5, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2: 
       if (this.calmUntil < this.game.now)
@@ -77,7 +77,7 @@ public final class Walker
         }
         g.setClip(this.screenX - this.width / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.width, this.height);
          
-        g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 - this.stage * this.width + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+        g.drawImage(this.game.walkerFrames[this.frame], this.screenX - this.width / 2 - this.stage * this.width + this.shakeX, this.screenY - this.height + this.shakeY, 0);
       }
       else
       {
@@ -91,7 +91,7 @@ public final class Walker
         }
         g.setClip(this.screenX - this.attackWidth / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.attackWidth, this.height);
          
-        g.drawImage(this.game.puffFrames[(2 + this.frame)], this.screenX - this.attackWidth / 2 - this.stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+        g.drawImage(this.game.walkerFrames[(2 + this.frame)], this.screenX - this.attackWidth / 2 - this.stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
       }
       break;
     case 3: 
@@ -101,14 +101,14 @@ public final class Walker
       }
       g.setClip(this.screenX - this.attackWidth / 2 + this.shakeX, this.screenY - this.height + this.shakeY, this.attackWidth, this.height);
        
-      g.drawImage(this.game.enemyFrames[1][this.frame], this.screenX - this.attackWidth / 2 - this.stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
+      g.drawImage(this.game.shooterFrames[1][this.frame], this.screenX - this.attackWidth / 2 - this.stage * this.attackWidth + this.shakeX, this.screenY - this.height + this.shakeY, 0);
       break;
     case 111: 
       // the walker holds the hero and hits it until attacksLeft runs out
       this.game.hero.active = false;
       g.setClip(this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, this.width, this.height);
        
-      g.drawImage(this.game.puffFrames[this.frame], this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, 0);
+      g.drawImage(this.game.walkerFrames[this.frame], this.screenX - this.width / 2 + this.shakeX + this.swing * this.direction, this.screenY - this.height + this.shakeY, 0);
       if (this.swing < 0)
       {
         this.swing += 1;
