@@ -141,8 +141,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int coinCount;
     public boolean gameOver;
     public long bonusUntil;
-    public long shieldUntil;
-    public long unusedTime;
+    public long powerUntil;
+    public long invulnerableUntil;
     public int tileColumn;
     public int tileRow;
     public int bgOffset;
@@ -262,8 +262,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         coinCount = 0;
         gameOver = false;
         bonusUntil = 0L;
-        shieldUntil = 0L;
-        unusedTime = 0L;
+        powerUntil = 0L;
+        invulnerableUntil = 0L;
         tileColumn = 0;
         tileRow = 0;
         bgOffset = 0;
@@ -742,11 +742,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 hitX = i;
                 hitY = j;
                 hitTimer = 1;
-                hero.inRange = false;
+                hero.canHit = false;
                 if (worldType == 1) {
                     spawnParticles(i, j, 1, 1, 2, 10);
                 }
-                if (shieldUntil > now) {
+                if (powerUntil > now) {
                     sprite.takeDamage(k + k / 3);
                 } else {
                     sprite.takeDamage(k);
@@ -1226,7 +1226,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                         }
                         if (hero.state != 4) {
                             if (upHeld) {
-                                hero.dash(-9);
+                                hero.jump(-9);
                                 upHeld = false;
                             }
                             if (fireHeld) {
@@ -1747,7 +1747,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     }
 
-    public final void clearPushables() {
+    public final void openGates() {
         for (int i = 0; i < 120; i++) {
             for (int j = 0; j < 20; j++) {
                 if (levelGrid[i][j] == 47) {
@@ -1775,7 +1775,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (blinkTimer > 0) {
             blinkTimer--;
         }
-        if (shieldUntil > now) {
+        if (powerUntil > now) {
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(iconEight, 154, 24, 0);
         }

@@ -6,18 +6,18 @@ public final class Player2 extends Sprite implements Metrics
 {
     public int standWidth = 42;
     public int standHeight = 46;
-    public int attackWidth = 39;
-    public int attackHeight = 47;
-    public int guardWidth = 44;
-    public int guardHeight = 55;
-    public int hurtWidth = 52;
-    public int hurtHeight = 45;
-    public int dashWidth = 37;
-    public int dashHeight = 50;
-    public int basePower = 15;
-    public int baseRate = 10;
-    public int rate = baseRate;
-    public int shotPower = basePower;
+    public int airAttackWidth = 39;
+    public int airAttackHeight = 47;
+    public int groundAttackWidth = 44;
+    public int groundAttackHeight = 55;
+    public int dyingWidth = 52;
+    public int dyingHeight = 45;
+    public int stunWidth = 37;
+    public int stunHeight = 50;
+    public int baseAirPower = 15;
+    public int baseGroundPower = 10;
+    public int groundPower = baseGroundPower;
+    public int airPower = baseAirPower;
     public byte[] frameTable = new byte[]{
         42, 46, 39, 47, 44,
         55, 37, 50, 52, 45,
@@ -29,8 +29,8 @@ public final class Player2 extends Sprite implements Metrics
     public int step = 0;
     public int startX = 0;
     public int startY = 0;
-    public int kind;
-    public int targetSpeed;
+    public int world;
+    public int targetHealth;
     public int facingSign = 0;
     public int stunTimer = 0;
     public boolean dead = false;
@@ -38,25 +38,25 @@ public final class Player2 extends Sprite implements Metrics
     public int nextX = 0;
     public int dirSign = 0;
     public int reverseTicks = 0;
-    public boolean inRange = false;
+    public boolean canHit = false;
 
-    public Player2(int x, int y, int kind, GameScreen level)
+    public Player2(int x, int y, int world, GameScreen level)
     {
         super(x, y, sizes[0], sizes[1], 0, level);
         startX = x;
         startY = y;
-        this.kind = kind;
-        if(this.kind == 1)
+        this.world = world;
+        if(this.world == 1)
         {
             standWidth = frameTable[10];
-            attackWidth = frameTable[12];
-            guardWidth = frameTable[14];
+            airAttackWidth = frameTable[12];
+            groundAttackWidth = frameTable[14];
         }
         setState(0);
         direction = 1;
         stunTimer = 0;
         health = 100;
-        targetSpeed = health;
+        targetHealth = health;
         active = true;
     }
 
@@ -64,17 +64,17 @@ public final class Player2 extends Sprite implements Metrics
     {
         screenX = posX - super.game.cameraX;
         screenY = posY - super.game.cameraY;
-        if(super.game.unusedTime > super.game.now && (super.game.animTimer / 100 == 2 || super.game.animTimer / 100 == 0))
+        if(super.game.invulnerableUntil > super.game.now && (super.game.animTimer / 100 == 2 || super.game.animTimer / 100 == 0))
             return;
         if(stunTimer < 0)
         {
             switch(state)
             {
             case 0: // '\0'
-                g.setClip(screenX - attackWidth / 2, screenY - attackHeight, attackWidth, attackHeight);
-                g.drawImage(super.game.heroFrames[1][facingFrame], (screenX - attackWidth / 2) - (animTime / 100) * attackWidth, screenY - attackHeight, 0);
-                if(animTime / 100 == 1 || animTime / 100 == 2 && inRange)
-                    super.game.collideWithObjects(screenX + facingSign * 20, (screenY - standHeight) + 30, shotPower);
+                g.setClip(screenX - airAttackWidth / 2, screenY - airAttackHeight, airAttackWidth, airAttackHeight);
+                g.drawImage(super.game.heroFrames[1][facingFrame], (screenX - airAttackWidth / 2) - (animTime / 100) * airAttackWidth, screenY - airAttackHeight, 0);
+                if(animTime / 100 == 1 || animTime / 100 == 2 && canHit)
+                    super.game.collideWithObjects(screenX + facingSign * 20, (screenY - standHeight) + 30, airPower);
                 break;
 
             case 1: // '\001'
@@ -88,19 +88,19 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 3: // '\003'
-                g.setClip((screenX - guardWidth / 2) - facingFrame * 3, screenY - guardHeight, guardWidth, guardHeight);
-                g.drawImage(super.game.heroFrames[2][facingFrame], (screenX - guardWidth / 2) - (animTime / 100) * guardWidth - facingFrame * 3, screenY - guardHeight, 0);
+                g.setClip((screenX - groundAttackWidth / 2) - facingFrame * 3, screenY - groundAttackHeight, groundAttackWidth, groundAttackHeight);
+                g.drawImage(super.game.heroFrames[2][facingFrame], (screenX - groundAttackWidth / 2) - (animTime / 100) * groundAttackWidth - facingFrame * 3, screenY - groundAttackHeight, 0);
                 break;
 
             case 4: // '\004'
-                g.setClip(screenX - hurtWidth / 2, screenY - hurtHeight, hurtWidth, hurtHeight);
-                g.drawImage(super.game.dyingHeroImage, (screenX - hurtWidth / 2) - (super.game.animTimer / 100 & 1) * hurtWidth, screenY - hurtHeight, 0);
+                g.setClip(screenX - dyingWidth / 2, screenY - dyingHeight, dyingWidth, dyingHeight);
+                g.drawImage(super.game.dyingHeroImage, (screenX - dyingWidth / 2) - (super.game.animTimer / 100 & 1) * dyingWidth, screenY - dyingHeight, 0);
                 break;
             }
         } else
         {
-            g.setClip(screenX - dashWidth / 2, screenY - dashHeight, dashWidth, dashHeight);
-            g.drawImage(super.game.heroFrames[3][facingFrame], (screenX - dashWidth / 2) - ((stunTimer / 100) & 3) * dashWidth, screenY - dashHeight, 0);
+            g.setClip(screenX - stunWidth / 2, screenY - stunHeight, stunWidth, stunHeight);
+            g.drawImage(super.game.heroFrames[3][facingFrame], (screenX - stunWidth / 2) - ((stunTimer / 100) & 3) * stunWidth, screenY - stunHeight, 0);
             stunTimer -= 50;
         }
         if(reverseTicks > 0)
@@ -116,7 +116,7 @@ public final class Player2 extends Sprite implements Metrics
         posX = startX;
         posY = startY;
         health = 2;
-        targetSpeed = 100;
+        targetHealth = 100;
         reverseTicks = 0;
         slowTicks = 0;
         stunTimer = 0;
@@ -131,16 +131,16 @@ public final class Player2 extends Sprite implements Metrics
     public final void update()
     {
         super.update();
-        shotPower = basePower;
-        rate = baseRate;
-        if(super.game.shieldUntil > super.game.now)
+        airPower = baseAirPower;
+        groundPower = baseGroundPower;
+        if(super.game.powerUntil > super.game.now)
         {
-            shotPower += basePower / 3;
-            rate += baseRate / 3;
+            airPower += baseAirPower / 3;
+            groundPower += baseGroundPower / 3;
         }
-        if(targetSpeed < health)
+        if(targetHealth < health)
             health -= 2;
-        if(targetSpeed > health)
+        if(targetHealth > health)
             health += 2;
         if(direction == -1)
             facingFrame = 0;
@@ -198,16 +198,16 @@ public final class Player2 extends Sprite implements Metrics
         case 3: // '\003'
             step = 50;
             animTime += step;
-            if(animTime / 100 == super.game.heroFrames[2][facingFrame].getWidth() / guardWidth)
+            if(animTime / 100 == super.game.heroFrames[2][facingFrame].getWidth() / groundAttackWidth)
                 setState(1);
-            if(animTime / 100 >= 3 && inRange)
-                super.game.collideWithObjects(screenX + facingSign * 18, (screenY - standHeight) + 21, rate);
+            if(animTime / 100 >= 3 && canHit)
+                super.game.collideWithObjects(screenX + facingSign * 18, (screenY - standHeight) + 21, groundPower);
             break;
 
         case 4: // '\004'
             posY += velocityY;
             velocityY++;
-            if(screenY - hurtHeight > 208)
+            if(screenY - dyingHeight > 208)
             {
                 super.game.openDialog(GameScreen.randomInt(6));
                 dead = true;
@@ -227,7 +227,7 @@ public final class Player2 extends Sprite implements Metrics
             switch(super.game.levelGrid[tileCol][tileRow])
             {
             case 48: // '0'
-                super.game.unusedTime = super.game.now + 10000L;
+                super.game.invulnerableUntil = super.game.now + 10000L;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 super.game.addScore(15);
                 if(super.game.save.settings[0] != 0)
@@ -242,7 +242,7 @@ public final class Player2 extends Sprite implements Metrics
                 super.game.coinCount++;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 if(super.game.coinCount == 4)
-                    super.game.clearPushables();
+                    super.game.openGates();
                 if(super.game.save.settings[0] != 0)
                     super.game.soundPlayer.play(4);
                 break;
@@ -260,9 +260,9 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 54: // '6'
-                if(targetSpeed < 100)
+                if(targetHealth < 100)
                 {
-                    targetSpeed = 100;
+                    targetHealth = 100;
                     super.game.levelGrid[tileCol][tileRow] = 0;
                     super.game.addScore(5);
                 }
@@ -271,11 +271,11 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 55: // '7'
-                if(targetSpeed < 100)
+                if(targetHealth < 100)
                 {
-                    targetSpeed += 33;
-                    if(targetSpeed > 100)
-                        targetSpeed = 100;
+                    targetHealth += 33;
+                    if(targetHealth > 100)
+                        targetHealth = 100;
                     super.game.levelGrid[tileCol][tileRow] = 0;
                     super.game.addScore(25);
                     if(super.game.save.settings[0] != 0)
@@ -284,7 +284,7 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 56: // '8'
-                super.game.shieldUntil = super.game.now + 10000L;
+                super.game.powerUntil = super.game.now + 10000L;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 super.game.addScore(15);
                 if(super.game.save.settings[0] != 0)
@@ -351,7 +351,7 @@ public final class Player2 extends Sprite implements Metrics
     {
         if(state == 4)
             return;
-        inRange = true;
+        canHit = true;
         if(state == 0 && velocityY <= 0)
         {
             step = 25;
@@ -375,24 +375,24 @@ public final class Player2 extends Sprite implements Metrics
 
     public final void takeDamage(int damage)
     {
-        if(super.game.unusedTime > super.game.now)
+        if(super.game.invulnerableUntil > super.game.now)
             return;
         stunTimer = 200;
         direction = 0;
-        targetSpeed -= damage;
+        targetHealth -= damage;
     }
 
     public final void reduceTarget(int amount)
     {
-        targetSpeed -= amount;
+        targetHealth -= amount;
     }
 
-    public final void dash(int dir)
+    public final void jump(int velocity)
     {
         if(state == 3 || stunTimer > 0 || state == 4 || !active)
             return;
         launched = 1;
-        launch(dir);
+        launch(velocity);
     }
 
 }

@@ -83,7 +83,7 @@ public class LivesTest
     static void dies() throws Exception
     {
         Object hero = get(game, "hero");
-        set(hero, "targetSpeed", 0);
+        set(hero, "targetHealth", 0);
         until("the fall", () -> getInt(game, "state") == 120 && getInt(game, "dialogNumber") < 6);
         key(SOFT_RIGHT);
     }

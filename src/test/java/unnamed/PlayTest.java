@@ -139,7 +139,7 @@ public class PlayTest
         boolean hit = false;
         for(int i = 0; i < 12 && !(Boolean)get(enemy, "removed"); i++)
         {
-            set(game, "unusedTime", Long.MAX_VALUE);
+            set(game, "invulnerableUntil", Long.MAX_VALUE);
             key(FIRE);
             Thread.sleep(FRAME * 8);
             hit |= getInt(enemy, "health") < 30;
@@ -148,7 +148,7 @@ public class PlayTest
         assertTrue((Boolean)get(enemy, "removed"));
         assertFalse(((Vector<?>)get(game, "sprites")).contains(enemy));
         assertEquals(score + 25, getInt(game, "score"));
-        set(game, "unusedTime", 0L);
+        set(game, "invulnerableUntil", 0L);
     }
 
     @Test
@@ -204,29 +204,29 @@ public class PlayTest
         map()[6][18] = 1;
 
         hero = standAt(6);
-        call(hero, "dash", -9);
+        call(hero, "jump", -9);
         call(hero, "update");
         int rising = getInt(hero, "velocityY");
-        call(hero, "dash", -9);
+        call(hero, "jump", -9);
         assertEquals(rising, getInt(hero, "velocityY"));
         assertEquals(315, flight(hero));
         assertEquals(360, getInt(hero, "posY"));
 
         hero = standAt(6);
         map()[6][15] = 1;
-        call(hero, "dash", -9);
+        call(hero, "jump", -9);
         assertEquals(360, flight(hero));
         grid()[6][15] = '-';
         hero = standAt(6);
         map()[6][15] = 1;
         grid()[6][15] = '-';
-        call(hero, "dash", -9);
+        call(hero, "jump", -9);
         assertEquals(315, flight(hero));
 
         hero = standAt(6);
         map()[6][16] = 1;
         grid()[6][16] = '-';
-        call(hero, "dash", -9);
+        call(hero, "jump", -9);
         flight(hero);
         assertEquals(320, getInt(hero, "posY"));
         standAt(6);
@@ -279,18 +279,18 @@ public class PlayTest
         assertEquals(5, getInt(game, "lives"));
         assertEquals('5', grid()[6][17]);
 
-        set(hero, "targetSpeed", 90);
+        set(hero, "targetHealth", 90);
         pick(hero, '7');
-        assertEquals(100, getInt(hero, "targetSpeed"));
-        set(hero, "targetSpeed", 40);
+        assertEquals(100, getInt(hero, "targetHealth"));
+        set(hero, "targetHealth", 40);
         pick(hero, '7');
-        assertEquals(73, getInt(hero, "targetSpeed"));
+        assertEquals(73, getInt(hero, "targetHealth"));
         pick(hero, '6');
-        assertEquals(100, getInt(hero, "targetSpeed"));
+        assertEquals(100, getInt(hero, "targetHealth"));
 
         pick(hero, '8');
         call(hero, "update");
-        assertEquals(20, getInt(hero, "shotPower"));
+        assertEquals(20, getInt(hero, "airPower"));
 
         int score = getInt(game, "score");
         pick(hero, '9');
@@ -301,12 +301,12 @@ public class PlayTest
 
         set(game, "animTimer", 0);
         pick(hero, '~');
-        assertEquals(95, getInt(hero, "targetSpeed"));
+        assertEquals(95, getInt(hero, "targetHealth"));
         pick(hero, '0');
         call(hero, "takeDamage", 50);
-        assertEquals(95, getInt(hero, "targetSpeed"));
-        set(game, "unusedTime", 0L);
-        set(game, "shieldUntil", 0L);
+        assertEquals(95, getInt(hero, "targetHealth"));
+        set(game, "invulnerableUntil", 0L);
+        set(game, "powerUntil", 0L);
         set(game, "bonusUntil", 0L);
         grid()[6][17] = ' ';
         resume();
@@ -317,7 +317,7 @@ public class PlayTest
     {
         pause();
         Object hero = standAt(6);
-        set(hero, "targetSpeed", 100);
+        set(hero, "targetHealth", 100);
         Vector<Object> shots = new Vector<Object>();
         for(int kind = 13; kind <= 15; kind++)
         {
@@ -326,7 +326,7 @@ public class PlayTest
             assertTrue((Boolean)get(shot, "removed"));
             shots.add(shot);
         }
-        assertEquals(100 - 15 - 5 - 10, getInt(hero, "targetSpeed"));
+        assertEquals(100 - 15 - 5 - 10, getInt(hero, "targetHealth"));
         assertEquals(40, getInt(hero, "reverseTicks"));
         assertEquals(80, getInt(hero, "slowTicks"));
         set(hero, "stunTimer", -1);
@@ -335,7 +335,7 @@ public class PlayTest
         assertEquals(129, getInt(hero, "posX"));
         set(hero, "reverseTicks", 0);
         set(hero, "slowTicks", 0);
-        set(hero, "targetSpeed", 100);
+        set(hero, "targetHealth", 100);
         resume();
     }
 
@@ -354,7 +354,7 @@ public class PlayTest
             key(DOWN);
         key(FIRE);
         until("level 6", () -> getInt(game, "level") == 6 && getInt(game, "state") == 2);
-        set(game, "unusedTime", Long.MAX_VALUE);
+        set(game, "invulnerableUntil", Long.MAX_VALUE);
         String kinds[] = {"Shooter2", "Spitter", "Shooter", "CoinTile"};
         Object enemies[] = new Object[kinds.length];
         for(int i = 0; i < kinds.length; i++)
@@ -374,10 +374,10 @@ public class PlayTest
 
         Object walker = sprite("Walker");
         Object hero = hero();
-        set(game, "unusedTime", 0L);
+        set(game, "invulnerableUntil", 0L);
         set(hero, "posX", getInt(walker, "posX") - 10);
         until("grab", () -> getInt(walker, "state") == 111);
-        until("blows", () -> getInt(hero, "targetSpeed") < 100);
+        until("blows", () -> getInt(hero, "targetHealth") < 100);
         set(hero, "posX", getInt(walker, "posX") - 80);
         call(walker, "takeDamage", 500);
         assertEquals(1, getInt(walker, "state"));
