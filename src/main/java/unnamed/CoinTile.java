@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CoinTile extends Sprite implements Metrics
 {
-    public int idleTimer;
+    public int reloadTimer;
 
     public CoinTile(int x, int y, GameScreen level)
     {
         super(x, y, sizes[2], sizes[3], 1, level);
-        idleTimer = 20;
+        reloadTimer = 20;
         health = 30;
         direction = 1;
     }
@@ -36,13 +36,13 @@ public final class CoinTile extends Sprite implements Metrics
     {
         direction = super.game.hero.posX < posX ? -1 : 1;
         facingFrame = direction == -1 ? 0 : 1;
-        if(idleTimer > 0 && health > 0)
+        if(reloadTimer > 0 && health > 0)
         {
-            idleTimer--;
-            if(idleTimer == 0)
+            reloadTimer--;
+            if(reloadTimer == 0)
             {
                 super.game.sprites.addElement(new Projectile(posX + 20 * direction, posY - 20, 15, direction, super.game));
-                idleTimer = GameScreen.randomInt(40) + 20;
+                reloadTimer = GameScreen.randomInt(40) + 20;
             }
         }
     }

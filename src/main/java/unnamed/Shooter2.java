@@ -3,27 +3,27 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Shooter2 extends Sprite implements Metrics {
-    public int shotTimer;
-    public int stepSize;
-    public int fireThreshold;
+    public int attackTimer;
+    public int step;
+    public int threshold;
     public int width;
     public int frame;
-    public int idleTimer;
-    public int volleyLeft;
-    public int pushDir;
-    public int oldX;
+    public int reloadTimer;
+    public int moveBudget;
+    public int drift;
+    public int nextX;
 
     public Shooter2(int x, int y, GameScreen game) {
         super(x, y, sizes[4], sizes[5], 2, game);
-        shotTimer = 0;
-        stepSize = 0;
-        fireThreshold = 4;
+        attackTimer = 0;
+        step = 0;
+        threshold = 4;
         width = 65;
         frame = 0;
-        idleTimer = 20;
-        volleyLeft = 0;
-        pushDir = 0;
-        oldX = 0;
+        reloadTimer = 20;
+        moveBudget = 0;
+        drift = 0;
+        nextX = 0;
         health = 40;
         setState(2);
         direction = 1;
@@ -41,21 +41,21 @@ public final class Shooter2 extends Sprite implements Metrics {
         }
         switch (state) {
             case 2: // '\002'
-                int k = shotTimer / 100;
-                if (k > 5) {
-                    k = 5;
+                int stage = attackTimer / 100;
+                if (stage > 5) {
+                    stage = 5;
                 }
                 g.setClip((screenX - 32) + shakeX, (screenY - 42) + shakeY, 64, 42);
-                g.drawImage(super.game.shooter2Frames[0][frame], (screenX - 32 - k * 64) + shakeX, (screenY - 42) + shakeY, 0);
+                g.drawImage(super.game.shooter2Frames[0][frame], (screenX - 32 - stage * 64) + shakeX, (screenY - 42) + shakeY, 0);
                 break;
 
             case 3: // '\003'
-                k = shotTimer / 100;
-                if (k > 5) {
-                    k = 5;
+                stage = attackTimer / 100;
+                if (stage > 5) {
+                    stage = 5;
                 }
                 g.setClip((screenX - width / 2) + shakeX, (screenY - 42) + shakeY, width, 42);
-                g.drawImage(super.game.shooter2Frames[1][frame], (screenX - width / 2 - k * width) + shakeX, (screenY - 42) + shakeY, 0);
+                g.drawImage(super.game.shooter2Frames[1][frame], (screenX - width / 2 - stage * width) + shakeX, (screenY - 42) + shakeY, 0);
                 // fall through
             default:
                 break;
@@ -72,30 +72,30 @@ public final class Shooter2 extends Sprite implements Metrics {
         }
         switch (state) {
             case 2: // '\002'
-                if (idleTimer > 0 && health > 0) {
-                    idleTimer--;
-                    if (idleTimer == 0) {
+                if (reloadTimer > 0 && health > 0) {
+                    reloadTimer--;
+                    if (reloadTimer == 0) {
                         setState(3);
-                        idleTimer = GameScreen.randomInt(40) + 20;
-                        shotTimer = 0;
+                        reloadTimer = GameScreen.randomInt(40) + 20;
+                        attackTimer = 0;
                         return;
                     }
                 }
-                stepSize = 50;
+                step = 50;
                 if (hitFlash == 0) {
-                    shotTimer += stepSize;
+                    attackTimer += step;
                 }
-                if (shotTimer / 100 == fireThreshold) {
-                    if (fireThreshold > 10) {
+                if (attackTimer / 100 == threshold) {
+                    if (threshold > 10) {
                         removed = true;
                         setState(4);
                     }
-                    shotTimer = 0;
+                    attackTimer = 0;
                     return;
                 }
-                if (volleyLeft > 0 && shotTimer >= 400) {
-                    volleyLeft--;
-                    posX += pushDir * 3;
+                if (moveBudget > 0 && attackTimer >= 400) {
+                    moveBudget--;
+                    posX += drift * 3;
                 }
                 move(direction);
                 return;
@@ -104,11 +104,11 @@ public final class Shooter2 extends Sprite implements Metrics {
                 if (health <= 0) {
                     return;
                 }
-                stepSize = 50;
+                step = 50;
                 if (hitFlash == 0) {
-                    shotTimer += stepSize;
+                    attackTimer += step;
                 }
-                if (shotTimer == 300 && hitFlash <= 0) {
+                if (attackTimer == 300 && hitFlash <= 0) {
                     if (direction == -1) {
                         super.game.sprites.addElement(new Projectile(posX + 32, posY - 25, 13, 1, super.game));
                         super.game.sprites.addElement(new Projectile(posX - 32, posY - 37, 13, -1, super.game));
@@ -117,9 +117,9 @@ public final class Shooter2 extends Sprite implements Metrics {
                         super.game.sprites.addElement(new Projectile(posX - 32, posY - 25, 13, -1, super.game));
                     }
                 }
-                if (shotTimer / 100 == 4) {
+                if (attackTimer / 100 == 4) {
                     setState(2);
-                    shotTimer = 0;
+                    attackTimer = 0;
                 }
                 // fall through
 
@@ -130,7 +130,7 @@ public final class Shooter2 extends Sprite implements Metrics {
     }
 
     public final void setState(int newState) {
-        shotTimer = 0;
+        attackTimer = 0;
         super.setState(newState);
     }
 
@@ -147,11 +147,11 @@ public final class Shooter2 extends Sprite implements Metrics {
 
     public final void die() {
         setState(2);
-        fireThreshold = 15;
-        shotTimer = 400;
+        threshold = 15;
+        attackTimer = 400;
         direction = 0;
-        volleyLeft = 5;
-        pushDir = posX > super.game.hero.posX ? 1 : -1;
+        moveBudget = 5;
+        drift = posX > super.game.hero.posX ? 1 : -1;
         super.game.addScore(25);
     }
 
@@ -159,12 +159,12 @@ public final class Shooter2 extends Sprite implements Metrics {
         if (dir == 0 || state == 3 || hitFlash > 0) {
             return;
         }
-        oldX = posX;
-        oldX += 2 * direction;
-        if (super.game.blockedAt(oldX + (direction * boxWidth) / 2 + direction, posY - 1) != 0 && super.game.tileValue != 45 || super.game.blockedAt(oldX + (direction * boxWidth) / 2 + direction, posY + 5) == 0) {
+        nextX = posX;
+        nextX += 2 * direction;
+        if (super.game.blockedAt(nextX + (direction * boxWidth) / 2 + direction, posY - 1) != 0 && super.game.tileValue != 45 || super.game.blockedAt(nextX + (direction * boxWidth) / 2 + direction, posY + 5) == 0) {
             direction = -direction;
             return;
         }
-        posX = oldX;
+        posX = nextX;
     }
 }

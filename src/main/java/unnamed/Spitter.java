@@ -6,32 +6,32 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Spitter extends Sprite implements Metrics
 {
-    public int shotTimer;
-    public int stepSize;
-    public int fireThreshold;
+    public int attackTimer;
+    public int step;
+    public int threshold;
     public int width;
-    public int width2;
+    public int attackWidth;
     public int height;
     public int frame;
-    public int idleTimer;
-    public int volleyLeft;
-    public int pushDir;
-    public int oldX;
+    public int reloadTimer;
+    public int moveBudget;
+    public int drift;
+    public int nextX;
 
     public Spitter(int x, int y, GameScreen level)
     {
         super(x, y, sizes[6], sizes[7], 3, level);
-        shotTimer = 0;
-        stepSize = 0;
-        fireThreshold = 4;
+        attackTimer = 0;
+        step = 0;
+        threshold = 4;
         width = 43;
-        width2 = 43;
+        attackWidth = 43;
         height = 50;
         frame = 0;
-        idleTimer = 20;
-        volleyLeft = 0;
-        pushDir = 0;
-        oldX = 0;
+        reloadTimer = 20;
+        moveBudget = 0;
+        drift = 0;
+        nextX = 0;
         health = 50;
         setState(2);
         direction = 1;
@@ -52,18 +52,18 @@ public final class Spitter extends Sprite implements Metrics
         switch(state)
         {
             case 2: // '\002'
-                int i = shotTimer / 100;
-                if(i > 5)
-                    i = 5;
+                int stage = attackTimer / 100;
+                if(stage > 5)
+                    stage = 5;
                 g.setClip((screenX - width / 2) + shakeX , (screenY - height) + shakeY, width, height);
-                g.drawImage(super.game.spitterFrames[0][frame], ((screenX - width / 2) - i * width) + shakeX, (screenY - height) + shakeY, 0);
+                g.drawImage(super.game.spitterFrames[0][frame], ((screenX - width / 2) - stage * width) + shakeX, (screenY - height) + shakeY, 0);
                 break;
             case 3: // '\003'
-                i = shotTimer / 100;
-                if(i > 5)
-                    i = 5;
-                g.setClip((screenX - width2 / 2) + shakeX, (screenY - height) + shakeY, width2, height);
-                g.drawImage(super.game.spitterFrames[1][frame], ((screenX - width2 / 2) - i * width2) + shakeX, (screenY - height) + shakeY, 0);
+                stage = attackTimer / 100;
+                if(stage > 5)
+                    stage = 5;
+                g.setClip((screenX - attackWidth / 2) + shakeX, (screenY - height) + shakeY, attackWidth, height);
+                g.drawImage(super.game.spitterFrames[1][frame], ((screenX - attackWidth / 2) - stage * attackWidth) + shakeX, (screenY - height) + shakeY, 0);
                 break;
             default: // '\0'
                 break;            
@@ -80,34 +80,34 @@ public final class Spitter extends Sprite implements Metrics
         switch(state)
         {
             case 2: // '\002'
-                if(idleTimer > 0 && health > 0)
+                if(reloadTimer > 0 && health > 0)
                 {
-                    idleTimer--;
-                    if(idleTimer == 0)
+                    reloadTimer--;
+                    if(reloadTimer == 0)
                     {
                         setState(3);
-                        idleTimer = GameScreen.randomInt(40) + 20;
-                        shotTimer = 0;
+                        reloadTimer = GameScreen.randomInt(40) + 20;
+                        attackTimer = 0;
                         return;
                     }
                 }
-                stepSize = 50;
+                step = 50;
                 if(hitFlash == 0)
-                    shotTimer += stepSize;
-                if(shotTimer / 100 == fireThreshold)
+                    attackTimer += step;
+                if(attackTimer / 100 == threshold)
                 {
-                    if(fireThreshold > 10)
+                    if(threshold > 10)
                     {
                         removed = true;
                         setState(4);
                     }
-                    shotTimer = 0;
+                    attackTimer = 0;
                     return;
                 }
-                if(volleyLeft > 0 && shotTimer >= 400)
+                if(moveBudget > 0 && attackTimer >= 400)
                 {
-                    volleyLeft--;
-                    posX += pushDir * 3;
+                    moveBudget--;
+                    posX += drift * 3;
                 }
                 move(direction);
                 return;
@@ -115,16 +115,16 @@ public final class Spitter extends Sprite implements Metrics
             case 3: // '\003'
                 if(health <= 0)
                     return;
-                stepSize = 50;
+                step = 50;
                 if(hitFlash == 0)
-                    shotTimer += stepSize;
-                if(shotTimer == 200 && hitFlash <= 0)
+                    attackTimer += step;
+                if(attackTimer == 200 && hitFlash <= 0)
                     super.game.sprites.addElement(new Projectile(posX + 20 * direction, posY - 22, 14, direction, super.game));
-                switch(shotTimer / 100)
+                switch(attackTimer / 100)
                 {
                 case 3: // '\003'
                     setState(2);
-                    shotTimer = 0;
+                    attackTimer = 0;
                     break;
                 }
             //fall through
@@ -137,7 +137,7 @@ public final class Spitter extends Sprite implements Metrics
 
     public final void setState(int newState)
     {
-        shotTimer = 0;
+        attackTimer = 0;
         super.setState(newState);
     }
 
@@ -158,11 +158,11 @@ public final class Spitter extends Sprite implements Metrics
     public final void die()
     {
         setState(2);
-        fireThreshold = 15;
-        shotTimer = 400;
+        threshold = 15;
+        attackTimer = 400;
         direction = 0;
-        volleyLeft = 5;
-        pushDir = posX > super.game.hero.posX ? 1 : -1;
+        moveBudget = 5;
+        drift = posX > super.game.hero.posX ? 1 : -1;
         super.game.addScore(25);
     }
 
@@ -170,14 +170,14 @@ public final class Spitter extends Sprite implements Metrics
     {
         if(dir == 0 || state == 3 || hitFlash > 0)
             return;
-        oldX = posX;
-        oldX += 2 * direction;
-        if(super.game.blockedAt(oldX + (direction * boxWidth) / 2 + direction, posY - 1) != 0 && super.game.tileValue != 45 ||
-                super.game.blockedAt(oldX + (direction * boxWidth) / 2 + direction, posY + 5) == 0)
+        nextX = posX;
+        nextX += 2 * direction;
+        if(super.game.blockedAt(nextX + (direction * boxWidth) / 2 + direction, posY - 1) != 0 && super.game.tileValue != 45 ||
+                super.game.blockedAt(nextX + (direction * boxWidth) / 2 + direction, posY + 5) == 0)
         {
             direction = -direction;
             return;
         }
-        posX = oldX;
+        posX = nextX;
     }
 }

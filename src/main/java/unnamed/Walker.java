@@ -13,7 +13,7 @@ public final class Walker
   public int attackWidth;
   public int height;
   public int swing;
-  public long calmUntil;
+  public long angryUntil;
   public int frame;
   public int stage;
   public int attacksLeft;
@@ -31,7 +31,7 @@ public final class Walker
     this.attackWidth = 41;
     this.height = 46;
     this.swing = 0;
-    this.calmUntil = 0L;
+    this.angryUntil = 0L;
     this.frame = 0;
     this.stage = 0;
     this.attacksLeft = 0;
@@ -69,7 +69,7 @@ public final class Walker
       g.drawImage(this.game.markerFrames[this.game.animTimer / 100 & 1], this.screenX, this.screenY - this.height - 5, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2: 
-      if (this.calmUntil < this.game.now)
+      if (this.angryUntil < this.game.now)
       {
         this.stage = (this.attackTimer / 100);
         if (this.stage > 6) {
@@ -156,7 +156,7 @@ public final class Walker
     case 2: 
       this.step = 50;
       if ((this.attackTimer == 200) && (this.hitFlash == 0) && 
-        (this.calmUntil > this.game.now) && 
+        (this.angryUntil > this.game.now) && 
         (this.game.hero.hitAt(this.screenX + this.direction * 17, this.screenY - 28)))
       {
         this.game.hero.launch(-6);
@@ -231,7 +231,7 @@ public final class Walker
     if ((this.health <= 0) || (this.state == 1)) {
       return;
     }
-    this.calmUntil = (this.game.now + 5000L);
+    this.angryUntil = (this.game.now + 5000L);
     if ((this.game.hero.posX > this.posX) && (this.direction == -1)) {
       this.direction = 1;
     }
@@ -258,7 +258,7 @@ public final class Walker
       return;
     }
     this.nextX = this.posX;
-    if (this.calmUntil < this.game.now) {
+    if (this.angryUntil < this.game.now) {
       this.nextX += 2 * this.direction;
     } else {
       this.nextX += 3 * this.direction;
