@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet
     {
     }
 
-    public void destroyApp(boolean up)
+    public void destroyApp(boolean unconditional)
     {
 	game = null;
 	instance = null;

@@ -19,9 +19,9 @@ public final class DataReader
         try
         {
             input = new DataInputStream(getClass().getResourceAsStream(path));
-            offsets = new int[input.readInt()];
-            for(int k = 0; k < offsets.length; k++)
-                offsets[k] = input.readInt();
+            lengths = new int[input.readInt()];
+            for(int k = 0; k < lengths.length; k++)
+                lengths[k] = input.readInt();
 
         }
         catch(Exception exception) { }
@@ -29,7 +29,7 @@ public final class DataReader
 
     public final void close()
     {
-        offsets = null;
+        lengths = null;
         try
         {
             input.close();
@@ -43,7 +43,7 @@ public final class DataReader
 
     public final byte[] readBlock()
     {
-        byte block[] = new byte[offsets[index]];
+        byte block[] = new byte[lengths[index]];
         try
         {
             for(int i = 0; i < block.length; i++)
@@ -64,7 +64,7 @@ public final class DataReader
         {
             for(int i = 0; i < count; i++)
             {
-                input.skipBytes(offsets[index]);
+                input.skipBytes(lengths[index]);
                 index++;
             }
 
@@ -76,7 +76,7 @@ public final class DataReader
     }
 
     public DataInputStream input;
-    public int offsets[];
+    public int lengths[];
     public byte key;
     public int index;
 }

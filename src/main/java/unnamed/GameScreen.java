@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int worldType = 0;
     public static Random random = new Random(System.currentTimeMillis());
     public DataReader pakReader = new DataReader();
-    public byte pakFlag = 1;
+    public byte pakKey = 1;
     public byte byteBuffer[];
     public int blinkTimer = 0;
     public int hitX = 0;
@@ -353,7 +353,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     }
 
     private void loadMusic() {
-        pakReader.open(midiPath, pakFlag);
+        pakReader.open(midiPath, pakKey);
         soundPlayer.load(pakReader.readBlock(), 0);
         soundPlayer.load(pakReader.readBlock(), 1);
         soundPlayer.load(pakReader.readBlock(), 2);
@@ -365,7 +365,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     private void loadInterfaceBundle() {
         imagesLoaded = 0;
-        pakReader.open(interfacePath, pakFlag);
+        pakReader.open(interfacePath, pakKey);
         logoImage = readImage();
         titleImage = readImage();
         titleOverlay = readImage();
@@ -382,7 +382,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             titleImage = null;
             System.gc();
             setState(117);
-            pakReader.open(interfacePath, pakFlag);
+            pakReader.open(interfacePath, pakKey);
             titleOverlay = null;
             skipPakBlock(3);
             splashImage = readImage();
@@ -423,8 +423,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         setState(1);
     }
 
-    private void skipPakBlock(int i) {
-        pakReader.skipBlocks(i);
+    private void skipPakBlock(int count) {
+        pakReader.skipBlocks(count);
     }
 
     private Image readImage() {
@@ -443,8 +443,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         return image;
     }
 
-    private void setLoadProgress(int i) {
-        loadProgress = i;
+    private void setLoadProgress(int percent) {
+        loadProgress = percent;
         flushScreen();
     }
 
@@ -495,7 +495,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
         sprites = new Vector();
         setState(117);
-        pakReader.open(resourcePath, pakFlag);
+        pakReader.open(resourcePath, pakKey);
         if (level >= 0 && level < 3 ) {
             setLoadProgress(0);
             skyImage = readSprite();
@@ -713,12 +713,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         setLoadProgress(100);
     }
 
-    public final void openDialog(int i) {
+    public final void openDialog(int number) {
         upHeld = false;
         downHeld = false;
         okPressed = false;
         cancelPressed = false;
-        dialogNumber = i;
+        dialogNumber = number;
         setState(120);
         dialogScroll = 0;
         int j = 0;
@@ -726,7 +726,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             if (!((String) dialogs.elementAt(k)).startsWith("// -")) {
                 continue;
             }
-            if (i == j) {
+            if (number == j) {
                 dialogPos = k + 2;
                 break;
             }
@@ -735,21 +735,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         advanceDialog(0);
     }
 
-    public final void collideWithObjects(int i, int j, int k) {
+    public final void collideWithObjects(int x, int y, int damage) {
         for (int i1 = 0; i1 < sprites.size(); i1++) {
             Sprite sprite = (Sprite) sprites.elementAt(i1);
-            if (sprite.kind != 0 && sprite.kind != 12 && sprite.health > 0 && sprite.hitAt(i, j)) {
-                hitX = i;
-                hitY = j;
+            if (sprite.kind != 0 && sprite.kind != 12 && sprite.health > 0 && sprite.hitAt(x, y)) {
+                hitX = x;
+                hitY = y;
                 hitTimer = 1;
                 hero.canHit = false;
                 if (worldType == 1) {
-                    spawnParticles(i, j, 1, 1, 2, 10);
+                    spawnParticles(x, y, 1, 1, 2, 10);
                 }
                 if (powerUntil > now) {
-                    sprite.takeDamage(k + k / 3);
+                    sprite.takeDamage(damage + damage / 3);
                 } else {
-                    sprite.takeDamage(k);
+                    sprite.takeDamage(damage);
                 }
                 if (save.settings[0] != 0) {
                     soundPlayer.play(3);
@@ -982,15 +982,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
     }
 
-    public final void clearTile(int i, int j) {
-        levelGrid[i / 20][j / 20] = 0;
+    public final void clearTile(int x, int y) {
+        levelGrid[x / 20][y / 20] = 0;
     }
 
-    public final int blockedAt(int i, int j) {
+    public final int blockedAt(int x, int y) {
         try {
-            tileX = i / 20;
-            tileY = j / 20;
-            if (i < 0 || j < 0 || i > 2400 || j > 400) {
+            tileX = x / 20;
+            tileY = y / 20;
+            if (x < 0 || y < 0 || x > 2400 || y > 400) {
                 return 1;
             }
             tileValue = levelGrid[tileX][tileY];
@@ -1379,10 +1379,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
     }
 
-    public final void addScore(int i) {
-        score += i;
+    public final void addScore(int points) {
+        score += points;
         if (bonusUntil > now) {
-            score += i;
+            score += points;
         }
     }
 
@@ -2428,17 +2428,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     }
 
-    public final void spawnParticles(int i, int j, int k, int l, int i1, int j1) {
-        if (k == 1) {
-            for (int n = 0; n < j1; n++) {
-                particleX[particleIndex] = (i + randomInt(40)) - 20;
-                particleY[particleIndex] = (j + randomInt(40)) - 20;
-                particleSize[particleIndex] = randomInt(i1) + 1;
+    public final void spawnParticles(int x, int y, int spread, int color, int maxSize, int count) {
+        if (spread == 1) {
+            for (int n = 0; n < count; n++) {
+                particleX[particleIndex] = (x + randomInt(40)) - 20;
+                particleY[particleIndex] = (y + randomInt(40)) - 20;
+                particleSize[particleIndex] = randomInt(maxSize) + 1;
                 particleVX[particleIndex] = randomInt(80) - 40;
                 particleVY[particleIndex] = randomInt(40) - 20;
                 particleLife[particleIndex] = randomInt(3) + 5;
                 particleAlive[particleIndex] = true;
-                particleColor[particleIndex] = l;
+                particleColor[particleIndex] = color;
                 particleIndex++;
                 if (particleIndex >= 100) {
                     particleIndex = 0;
@@ -2447,15 +2447,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
             return;
         }
-        for (int n = 0; n < j1; n++) {
-            particleX[particleIndex] = (i + randomInt(20)) - 10;
-            particleY[particleIndex] = (j + randomInt(20)) - 10;
-            particleSize[particleIndex] = randomInt(i1) + 1;
+        for (int n = 0; n < count; n++) {
+            particleX[particleIndex] = (x + randomInt(20)) - 10;
+            particleY[particleIndex] = (y + randomInt(20)) - 10;
+            particleSize[particleIndex] = randomInt(maxSize) + 1;
             particleVX[particleIndex] = randomInt(30) - 15;
             particleVY[particleIndex] = randomInt(30) - 15;
             particleLife[particleIndex] = randomInt(5) + 3;
             particleAlive[particleIndex] = true;
-            particleColor[particleIndex] = l;
+            particleColor[particleIndex] = color;
             particleIndex++;
             if (particleIndex >= 100) {
                 particleIndex = 0;
@@ -2464,23 +2464,23 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
 
     }
 
-    public static int randomInt(int i) {
-        return Math.abs(random.nextInt() % i);
+    public static int randomInt(int bound) {
+        return Math.abs(random.nextInt() % bound);
     }
 
-    public final void setState(int i) {
-        if (i == 1 && soundPlayer.players[0] != null && soundPlayer.players[0].getState() != Player.STARTED && save.settings[0] != 0) {
+    public final void setState(int newState) {
+        if (newState == 1 && soundPlayer.players[0] != null && soundPlayer.players[0].getState() != Player.STARTED && save.settings[0] != 0) {
             soundPlayer.play(0);
         }
-        if (i == 2 || i == 110) {
-            soundPlayer.stop2(0);
+        if (newState == 2 || newState == 110) {
+            soundPlayer.stop(0);
         }
-        state = i;
+        state = newState;
         if (state == 110) {
             maxLevel = save.settings[2];
             levelCursor = 0;
         }
-        if (i == 1) {
+        if (newState == 1) {
             releaseImages();
             resetMenu();
             restartRequested = false;

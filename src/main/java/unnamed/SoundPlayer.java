@@ -41,7 +41,7 @@ public final class SoundPlayer
 
     }
 
-    public final void stop2(int track)
+    public final void stop(int track)
     {
         if(players[track] != null)
             try

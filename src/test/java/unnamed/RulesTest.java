@@ -88,9 +88,9 @@ public class RulesTest
     {
         DataReader reader = new DataReader();
         reader.open("res/interface.pak", (byte)1);
-        assertEquals(13, reader.offsets.length);
+        assertEquals(13, reader.lengths.length);
         reader.skipBlocks(3);
-        int length = reader.offsets[3];
+        int length = reader.lengths[3];
         byte block[] = reader.readBlock();
         assertEquals(length, block.length);
         assertEquals(4, reader.index);
