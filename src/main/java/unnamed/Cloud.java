@@ -32,7 +32,7 @@ public final class Cloud extends Sprite
 
     public final void paint(Graphics g)
     {
-        g.drawImage(super.game.bushFrames[row], posX, posY, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(super.game.cloudFrames[row], posX, posY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public int row;

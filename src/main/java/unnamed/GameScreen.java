@@ -95,8 +95,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public Image dyingHeroImage;
     public Image coinTileFrames[];
     public Image grassFrames[];
-    public Image bushFrames[];
-    public Image cloudImage;
+    public Image cloudFrames[];
+    public Image bushImage;
     public Image ledgeFrames[];
     public Image shooter2Frames[][];
     public Image spitterFrames[][];
@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public Vector sprites;
     public Player2 hero;
     public byte flagRow[];
-    public byte cloudOffsets[][];
+    public byte bushOffsets[][];
     public byte sceneryRows[][];
     public int dustSequence[];
     public int tileValue;
@@ -148,13 +148,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int bgOffset;
     public int bgSubOffset;
     public int tileStartX;
-    public int tileOffsetX;
-    public int tileIndexX;
+    public int bushOffsetX;
+    public int bushColumn;
     public int sceneryOffsetX;
     public int sceneryColumn;
     public int hillIndex;
     public int hillIndex2;
-    public int cloudShift;
+    public int bushShift;
     public int ledgePiece;
     public int animPhase[];
     public int scrollStep;
@@ -228,7 +228,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         heroFrames = new Image[4][2];
         coinTileFrames = new Image[2];
         grassFrames = new Image[2];
-        bushFrames = new Image[2];
+        cloudFrames = new Image[2];
         ledgeFrames = new Image[3];
         shooter2Frames = new Image[3][2];
         spitterFrames = new Image[3][2];
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         dialogCount = 0;
         sprites = new Vector();
         hero = null;
-        cloudOffsets = new byte[2][];
+        bushOffsets = new byte[2][];
         sceneryRows = new byte[3][];
         dustSequence = (new int[]{
             0, 0, 1, 2, 3, 4, 3, 2, 1
@@ -269,13 +269,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         bgOffset = 0;
         bgSubOffset = 0;
         tileStartX = 0;
-        tileOffsetX = 0;
-        tileIndexX = 0;
+        bushOffsetX = 0;
+        bushColumn = 0;
         sceneryOffsetX = 0;
         sceneryColumn = 0;
         hillIndex = 0;
         hillIndex2 = 0;
-        cloudShift = 0;
+        bushShift = 0;
         ledgePiece = 0;
         animPhase = (new int[]{
             0, 1, 3, 2, 1, 0, 3
@@ -509,10 +509,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             blockFrames[1] = readSprite();
             setLoadProgress(20);
             hillImage = readSprite();
-            cloudImage = readSprite();
+            bushImage = readSprite();
             setLoadProgress(22);
-            bushFrames[0] = readSprite();
-            bushFrames[1] = readSprite();
+            cloudFrames[0] = readSprite();
+            cloudFrames[1] = readSprite();
             setLoadProgress(27);
             ledgeFrames[0] = readSprite();
             ledgeFrames[1] = readSprite();
@@ -561,7 +561,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             groundImage = readSprite();
             skipPakBlock(15);
             
-            cloudImage = readSprite();
+            bushImage = readSprite();
             grassFrames[1] = readSprite();
             blockFrames[1] = readSprite();
             setLoadProgress(30);
@@ -585,7 +585,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             blockFrames[3] = readSprite();
             setLoadProgress(20);
             
-            cloudImage = readSprite();
+            bushImage = readSprite();
             setLoadProgress(22);
             ledgeFrames[0] = readSprite();
             ledgeFrames[1] = readSprite();
@@ -902,11 +902,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         flagRow = new byte[54];
         sceneryRows[0] = new byte[54];
         sceneryRows[1] = new byte[54];
-        cloudOffsets[0] = new byte[652];
-        cloudOffsets[1] = new byte[652];
-        for (int k = 0; k < cloudOffsets[0].length; k++) {
-            cloudOffsets[0][k] = (byte) randomInt(20);
-            cloudOffsets[1][k] = (byte) randomInt(20);
+        bushOffsets[0] = new byte[652];
+        bushOffsets[1] = new byte[652];
+        for (int k = 0; k < bushOffsets[0].length; k++) {
+            bushOffsets[0][k] = (byte) randomInt(20);
+            bushOffsets[1][k] = (byte) randomInt(20);
         }
 
         if (level >= 0 && level < 3) {
@@ -1474,18 +1474,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
 
         if (level >= 0 && level < 3) {
-            tileIndexX = cameraX / 3 / 74;
-            tileOffsetX = cameraX / 3 - tileIndexX * 74;
-            tileOffsetX = -tileOffsetX;
+            bushColumn = cameraX / 3 / 74;
+            bushOffsetX = cameraX / 3 - bushColumn * 74;
+            bushOffsetX = -bushOffsetX;
 
             if (cameraY > 86) {
                 for (int j = 0; j < 5; j++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bushImage, bushOffsetX + j * 74, 400 - cameraY - 40 + 2 + bushOffsets[0][j + bushColumn] + bushShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (cameraY > 86) {
                 for (int k = 0; k < 5; k++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + k * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bushImage, bushOffsetX + k * 74 - 37, 400 - cameraY - 40 + 2 + bushOffsets[1][k + bushColumn] + bushShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1512,13 +1512,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
         }
         if (level >= 3 && level < 6) {
-            tileIndexX = cameraX / 3 / 74;
-            tileOffsetX = cameraX / 3 - tileIndexX * 74;
-            tileOffsetX = -tileOffsetX;
+            bushColumn = cameraX / 3 / 74;
+            bushOffsetX = cameraX / 3 - bushColumn * 74;
+            bushOffsetX = -bushOffsetX;
 
             if (cameraY > 86) {
                 for (int j = 0; j < 4; j++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + j * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][j + tileIndexX] + cloudShift - 20, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bushImage, bushOffsetX + j * 74 - 37, 400 - cameraY - 40 + 2 + bushOffsets[1][j + bushColumn] + bushShift - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1547,9 +1547,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
         if (level >= 6 && level < 8) {
 
-            tileIndexX = cameraX / 74;
-            tileOffsetX = cameraX - tileIndexX * 74;
-            tileOffsetX = -tileOffsetX;
+            bushColumn = cameraX / 74;
+            bushOffsetX = cameraX - bushColumn * 74;
+            bushOffsetX = -bushOffsetX;
             hillIndex2 = cameraX / 3 / 48;
             hillIndex = cameraX / 3 - hillIndex2 * 48;
             hillIndex = -hillIndex;
@@ -1571,13 +1571,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 86) {
                 for (int j = 0; j < 4; j++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + j * 74, 400 - cameraY - 40 + 2 + cloudOffsets[0][j + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bushImage, bushOffsetX + j * 74, 400 - cameraY - 40 + 2 + bushOffsets[0][j + bushColumn] + bushShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
             if (cameraY > 86) {
                 for (int k1 = 0; k1 < 4; k1++) {
-                    graphics.drawImage(cloudImage, tileOffsetX + k1 * 74 - 37, 400 - cameraY - 40 + 2 + cloudOffsets[1][k1 + tileIndexX] + cloudShift, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bushImage, bushOffsetX + k1 * 74 - 37, 400 - cameraY - 40 + 2 + bushOffsets[1][k1 + bushColumn] + bushShift, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -2035,8 +2035,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         dyingHeroImage = null;
         coinTileFrames = new Image[2];
         grassFrames = new Image[2];
-        bushFrames = new Image[2];
-        cloudImage = null;
+        cloudFrames = new Image[2];
+        bushImage = null;
         ledgeFrames = new Image[3];
         shooter2Frames = new Image[3][2];
         spitterFrames = new Image[3][2];
