@@ -6,8 +6,6 @@ public final class Projectile
   extends Sprite
   implements Metrics
 {
-  public int velocityY;
-  
   public Projectile(int x, int y, int type, int facingDir, GameScreen game)
   {
     super(x, y, 4, 4, type, game);
