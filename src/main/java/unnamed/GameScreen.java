@@ -146,14 +146,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int tileColumn;
     public int tileRow;
     public int bgOffset;
-    public int bgSubOffset;
-    public int tileStartX;
+    public int grassOffsetX;
+    public int grassColumn;
     public int bushOffsetX;
     public int bushColumn;
     public int sceneryOffsetX;
     public int sceneryColumn;
-    public int hillIndex;
-    public int hillIndex2;
+    public int hillOffsetX;
+    public int hillColumn;
     public int bushShift;
     public int ledgePiece;
     public int animPhase[];
@@ -267,14 +267,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         tileColumn = 0;
         tileRow = 0;
         bgOffset = 0;
-        bgSubOffset = 0;
-        tileStartX = 0;
+        grassOffsetX = 0;
+        grassColumn = 0;
         bushOffsetX = 0;
         bushColumn = 0;
         sceneryOffsetX = 0;
         sceneryColumn = 0;
-        hillIndex = 0;
-        hillIndex2 = 0;
+        hillOffsetX = 0;
+        hillColumn = 0;
         bushShift = 0;
         ledgePiece = 0;
         animPhase = (new int[]{
@@ -1461,9 +1461,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         }
         graphics.setClip(0, 0, 176, 208);
         drawBackground(graphics);
-        tileStartX = cameraX / 48;
-        bgSubOffset = cameraX - tileStartX * 48;
-        bgSubOffset = -bgSubOffset;
+        grassColumn = cameraX / 48;
+        grassOffsetX = cameraX - grassColumn * 48;
+        grassOffsetX = -grassOffsetX;
         sceneryColumn = (cameraX / 3 * 2) / 48;
         sceneryOffsetX = (cameraX / 3 * 2) - sceneryColumn * 48;
         sceneryOffsetX = -sceneryOffsetX;
@@ -1506,7 +1506,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 134) {
                 for (int j1 = 0; j1 < 5; j1++) {
-                    graphics.drawImage(grassFrames[flagRow[tileStartX + j1]], bgSubOffset + j1 * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(grassFrames[flagRow[grassColumn + j1]], grassOffsetX + j1 * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 134) {
                 for (int j1 = 0; j1 < 5; j1++) {
-                    graphics.drawImage(grassFrames[0], bgSubOffset + j1 * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(grassFrames[0], grassOffsetX + j1 * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1550,12 +1550,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             bushColumn = cameraX / 74;
             bushOffsetX = cameraX - bushColumn * 74;
             bushOffsetX = -bushOffsetX;
-            hillIndex2 = cameraX / 3 / 48;
-            hillIndex = cameraX / 3 - hillIndex2 * 48;
-            hillIndex = -hillIndex;
+            hillColumn = cameraX / 3 / 48;
+            hillOffsetX = cameraX / 3 - hillColumn * 48;
+            hillOffsetX = -hillOffsetX;
             if (cameraY > 12) {
                 for (int j1 = 0; j1 < 5; j1++) {
-                    graphics.drawImage(blockFrames[2 + flagRow[hillIndex2 + j1]], hillIndex + j1 * 48, 400 - cameraY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(blockFrames[2 + flagRow[hillColumn + j1]], hillOffsetX + j1 * 48, 400 - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -1589,7 +1589,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
             }
             if (cameraY > 134) {
                 for (int l = 0; l < 5; l++) {
-                    graphics.drawImage(grassFrames[0], bgSubOffset + l * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(grassFrames[0], grassOffsetX + l * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
