@@ -141,7 +141,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
     public int coinCount;
     public boolean gameOver;
     public long bonusUntil;
-    public long powerUntil;
+    public long shieldUntil;
     public long invulnerableUntil;
     public int tileColumn;
     public int tileRow;
@@ -262,7 +262,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         coinCount = 0;
         gameOver = false;
         bonusUntil = 0L;
-        powerUntil = 0L;
+        shieldUntil = 0L;
         invulnerableUntil = 0L;
         tileColumn = 0;
         tileRow = 0;
@@ -746,7 +746,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
                 if (worldType == 1) {
                     spawnParticles(x, y, 1, 1, 2, 10);
                 }
-                if (powerUntil > now) {
+                if (shieldUntil > now) {
                     sprite.takeDamage(damage + damage / 3);
                 } else {
                     sprite.takeDamage(damage);
@@ -1775,7 +1775,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Metrics {
         if (blinkTimer > 0) {
             blinkTimer--;
         }
-        if (powerUntil > now) {
+        if (shieldUntil > now) {
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(iconEight, 154, 24, 0);
         }

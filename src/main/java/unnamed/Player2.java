@@ -133,7 +133,7 @@ public final class Player2 extends Sprite implements Metrics
         super.update();
         airPower = baseAirPower;
         groundPower = baseGroundPower;
-        if(super.game.powerUntil > super.game.now)
+        if(super.game.shieldUntil > super.game.now)
         {
             airPower += baseAirPower / 3;
             groundPower += baseGroundPower / 3;
@@ -284,7 +284,7 @@ public final class Player2 extends Sprite implements Metrics
                 break;
 
             case 56: // '8'
-                super.game.powerUntil = super.game.now + 10000L;
+                super.game.shieldUntil = super.game.now + 10000L;
                 super.game.levelGrid[tileCol][tileRow] = 0;
                 super.game.addScore(15);
                 if(super.game.save.settings[0] != 0)

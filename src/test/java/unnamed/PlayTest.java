@@ -306,7 +306,7 @@ public class PlayTest
         call(hero, "takeDamage", 50);
         assertEquals(95, getInt(hero, "targetHealth"));
         set(game, "invulnerableUntil", 0L);
-        set(game, "powerUntil", 0L);
+        set(game, "shieldUntil", 0L);
         set(game, "bonusUntil", 0L);
         grid()[6][17] = ' ';
         resume();
